@@ -1,0 +1,79 @@
+/*
+ * Watches the search box. Each edit trims and lowercases the text, bumps a shared turn counter and
+ * cancels the pending search. It then either clears the results for empty input or schedules a new
+ * search 220 ms later. The one-slot arrays are shared with the nested runnables so they see the
+ * latest turn and the latest pending task.
+ */
+package tv.dramerel.player;
+
+import android.app.Dialog;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+class Screens$16 implements TextWatcher {
+    final Screens this$0;
+    /**
+     * Single-slot edit counter; each search keeps its own value and compares it with this one to
+     * reject stale results.
+     */
+    final int[] turn;
+    final ListView results;
+    /**
+     * Holds the latest scheduled search so the next edit, or the retry path, can cancel or repost
+     * it.
+     */
+    final Runnable[] pending;
+    final List matches;
+    final BaseAdapter rows;
+    final TextView note;
+    final String[] kinds;
+    final Dialog dialog;
+    final Map filed;
+
+    Screens$16(Screens screens, int[] iArr, ListView listView, Runnable[] runnableArr, List list, BaseAdapter baseAdapter, TextView textView, String[] strArr, Dialog dialog, Map map) {
+        this.this$0 = screens;
+        this.turn = iArr;
+        this.results = listView;
+        this.pending = runnableArr;
+        this.matches = list;
+        this.rows = baseAdapter;
+        this.note = textView;
+        this.kinds = strArr;
+        this.dialog = dialog;
+        this.filed = map;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable edit) {
+        final String typed = edit.toString().trim();
+        final String needle = typed.toLowerCase(Locale.ROOT);
+        // For example, turn 3 becomes 4, and searches started with 3 stop at their next check.
+        int mine = this.turn[0] + 1;
+        this.turn[0] = mine;
+        // Cancelling first means fast typing starts a search only once there is a 220 ms pause.
+        this.results.removeCallbacks(this.pending[0]);
+        if (needle.isEmpty()) {
+            this.matches.clear();
+            this.rows.notifyDataSetChanged();
+            this.note.setText("Searches Live TV, Movies and Series together");
+            return;
+        }
+        this.pending[0] = new Screens$16$1(this, mine, needle, typed);
+        this.results.postDelayed(this.pending[0], 220);
+    }
+}

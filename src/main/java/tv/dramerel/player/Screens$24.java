@@ -1,0 +1,19 @@
+/*
+ * Click listener that switches the app to the sign-in screen on any click.
+ */
+package tv.dramerel.player;
+
+import android.view.View;
+
+class Screens$24 implements View.OnClickListener {
+    final Screens this$0;
+
+    Screens$24(Screens screens) {
+        this.this$0 = screens;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.this$0.app.show("sign_in");
+    }
+}

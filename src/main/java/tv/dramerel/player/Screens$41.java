@@ -1,0 +1,24 @@
+/*
+ * Loads the live list through the session and adds the sports guide to val$built only if loading
+ * succeeded, leaving the list empty on failure.
+ */
+package tv.dramerel.player;
+
+import java.util.List;
+
+class Screens$41 implements Runnable {
+    final Screens this$0;
+
+    final List val$built;
+
+    Screens$41(Screens screens, List built) {
+        this$0 = screens;
+        val$built = built;
+    }
+
+    @Override
+    public void run() {
+        if (this$0.a.session.load("live"))
+            val$built.add(this$0.a.session.sportsGuide());
+    }
+}

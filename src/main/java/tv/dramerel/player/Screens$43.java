@@ -1,0 +1,17 @@
+/*
+ * Runnable that asks this$0.a to show the live screen.
+ */
+package tv.dramerel.player;
+
+class Screens$43 implements Runnable {
+    final Screens this$0;
+
+    Screens$43(Screens screens) {
+        this$0 = screens;
+    }
+
+    @Override
+    public void run() {
+        this$0.a.show("live");
+    }
+}
