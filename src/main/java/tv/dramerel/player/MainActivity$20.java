@@ -40,7 +40,7 @@ class MainActivity$20 implements Runnable {
                     body.write(buf, 0, n);
                 }
                 String json = body.toString("UTF-8");
-                Updater$Release release = Updater.parse(json, 121);
+                Updater.Release release = Updater.parse(json, 121);
                 Log.i("c9update", "release check: " + (release == null ? "current" : release.name + (release.inApp() ? " in-app" : " Downloader only")));
                 // An in-app release gets an install line; anything else, including no release,
                 // falls back to updateLine with the same constant 121 used for parsing.

@@ -6,7 +6,7 @@ package tv.dramerel.player;
 
 import android.view.View;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class MainActivity$30 implements View.OnClickListener {
     final MainActivity this$0;
@@ -17,6 +17,6 @@ class MainActivity$30 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this$0.screens.catchup((XtreamClient$Item)this$0.playlist.get(this$0.playIndex));
+        this$0.screens.catchup((XtreamClient.Item)this$0.playlist.get(this$0.playIndex));
     }
 }

@@ -12,13 +12,13 @@ import android.util.Log;
 
 import java.util.List;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
-class MainActivity$34 implements StreamPlayer$Events {
+class MainActivity$34 implements StreamPlayer.Events {
     final MainActivity this$0;
-    final XtreamClient$Item val$item;
+    final XtreamClient.Item val$item;
 
-    MainActivity$34(MainActivity this$0, XtreamClient$Item item) {
+    MainActivity$34(MainActivity this$0, XtreamClient.Item item) {
         this.this$0 = this$0;
         this.val$item = item;
     }
@@ -37,7 +37,7 @@ class MainActivity$34 implements StreamPlayer$Events {
             return;
         }
         Log.i("C9", "player completed");
-        if ("live".equals(((XtreamClient$Item)this$0.playlist.get(this$0.playIndex)).kind) && this$0.catchupStart == 0L) {
+        if ("live".equals(((XtreamClient.Item)this$0.playlist.get(this$0.playIndex)).kind) && this$0.catchupStart == 0L) {
             // A live stream that keeps ending quickly is treated as failed after three tries.
             long now = SystemClock.uptimeMillis();
             MainActivity mainActivity = this$0;

@@ -1345,52 +1345,7 @@ public final class MainActivity extends Activity {
         // Catch-up of a live channel opens as non-live.
         boolean live = "live".equals(item.kind) && catchupStart == 0;
         try {
-            StreamPlayer started = new StreamPlayer(this, new StreamPlayer.Listener() {
-                // onPlaying, onEnded and onError do nothing once the player field has been
-                // cleared, as releasePlayer does.
-                @Override public void onPlaying() {
-                    if (player == null) return;
-                    phase = PHASE_PLAYING;
-                    playerSpinner.setVisibility(View.GONE);
-                    playerCurtain.setVisibility(View.GONE);
-                    // A subtitle language chosen earlier is reapplied as soon as the stream plays.
-                    applySubtitleChoice(player);
-                    updateBar();
-                    screens.playerChanged();
-                }
-                @Override public void onVideoSize(int width, int height) {
-                    videoWidth = width;
-                    videoHeight = height;
-                    layoutSurface();
-                }
-                @Override public void onCues(List cues) {
-                    showCues(cues);
-                }
-                @Override public void onEnded() {
-                    if (player == null) return;
-                    // On-demand items and catch-up close the player when they end; a live stream
-                    // that ends is started again.
-                    if (!"live".equals(item.kind) || catchupStart > 0) {
-                        closePlayer();
-                        return;
-                    }
-                    long now = SystemClock.uptimeMillis();
-                    // quickEnds counts ends less than 8 seconds apart: ends at 0, 5 and 9 seconds
-                    // give 1, 2 and 3, so the third shows the error; an end 20 seconds after the
-                    // last resets the count to 1.
-                    quickEnds = now - endedAt < QUICK_END_MILLIS ? quickEnds + 1 : 1;
-                    endedAt = now;
-                    if (quickEnds < QUICK_ENDS) {
-                        startPlayback();
-                        return;
-                    }
-                    quickEnds = 0;
-                    showPlayerError();
-                }
-                @Override public void onError() {
-                    if (player != null) showPlayerError();
-                }
-            });
+            StreamPlayer started = new StreamPlayer(this, new MainActivity$34(this, item));
             // Stored before open so callbacks raised during open find it. The display is attached
             // now only if the surface exists; otherwise surfaceCreated attaches it later.
             player = started;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$14 extends BaseAdapter {
     final Screens this$0;
@@ -76,7 +76,7 @@ class Screens$14 extends BaseAdapter {
             row.addView(category, Ui.wrap(this.this$0.app, 12, 0));
         }
         int labelIndex;
-        XtreamClient$Item item = (XtreamClient$Item) this.matches.get(position);
+        XtreamClient.Item item = (XtreamClient.Item) this.matches.get(position);
         if ("live".equals(item.kind)) {
             labelIndex = 0;
         } else if ("movie".equals(item.kind)) {

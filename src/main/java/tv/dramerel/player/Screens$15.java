@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 
 import java.util.List;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$15 implements AdapterView.OnItemClickListener {
     final Screens this$0;
@@ -25,7 +25,7 @@ class Screens$15 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        final XtreamClient$Item item = (XtreamClient$Item) this.matches.get(position);
+        final XtreamClient.Item item = (XtreamClient.Item) this.matches.get(position);
         this.dialog.dismiss();
         if (this.this$0.titlePage != null && this.this$0.titlePage.isOpen()) {
             this.this$0.titlePage.close();

@@ -8,7 +8,7 @@ package tv.dramerel.player;
 
 import java.util.List;
 
-import tv.cloud9.core.XtreamClient$Category;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$16$1$1$1 implements Runnable {
     final Screens$16$1$1 task;
@@ -49,7 +49,7 @@ class Screens$16$1$1$1 implements Runnable {
         // found items can find their category names.
         if (this.task.job.search.filed.isEmpty() || !unchanged) {
             for (String kind : this.task.job.search.kinds) {
-                for (XtreamClient$Category category : (List<XtreamClient$Category>) this.task.job.search.this$0.app.session.categories(kind)) {
+                for (XtreamClient.Category category : (List<XtreamClient.Category>) this.task.job.search.this$0.app.session.categories(kind)) {
                     this.task.job.search.filed.put(kind + ":" + category.id, category.name);
                 }
             }

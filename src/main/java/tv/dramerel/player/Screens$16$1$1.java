@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$16$1$1 implements Runnable {
     final Screens$16$1 job;
@@ -31,10 +31,10 @@ class Screens$16$1$1 implements Runnable {
             if (!listIterator.hasNext()) {
                 break;
             }
-            List<XtreamClient$Item> items = (List) listIterator.next();
+            List<XtreamClient.Item> items = (List) listIterator.next();
             // used counts matches in the current section only, so every section gets its own 40.
             int used = 0;
-            for (XtreamClient$Item item : items) {
+            for (XtreamClient.Item item : items) {
                 // A newer keystroke started another search
                 if (this.job.mine != this.job.search.turn[0]) {
                     // Returning posts nothing, which leaves the list for the newer search to

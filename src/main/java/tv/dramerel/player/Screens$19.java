@@ -10,16 +10,16 @@ import android.widget.AdapterView;
 
 import java.util.List;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$19 implements AdapterView.OnItemClickListener {
     final Screens this$0;
     final Dialog dialog;
     final List minutes;
-    final XtreamClient$Item item;
+    final XtreamClient.Item item;
     final long now;
 
-    Screens$19(Screens screens, Dialog dialog, List list, XtreamClient$Item item, long j) {
+    Screens$19(Screens screens, Dialog dialog, List list, XtreamClient.Item item, long j) {
         this.this$0 = screens;
         this.dialog = dialog;
         this.minutes = list;

@@ -11,10 +11,10 @@ class Screens$27 implements Runnable {
     final Screens this$0;
     final TextView note;
     final Runnable redraw;
-    final Screens$PinAnswer answer;
+    final Screens.PinAnswer answer;
     final Dialog[] holder;
 
-    Screens$27(Screens screens, TextView textView, Runnable runnable, Screens$PinAnswer pinAnswer, Dialog[] dialogArr) {
+    Screens$27(Screens screens, TextView textView, Runnable runnable, Screens.PinAnswer pinAnswer, Dialog[] dialogArr) {
         this.this$0 = screens;
         this.note = textView;
         this.redraw = runnable;

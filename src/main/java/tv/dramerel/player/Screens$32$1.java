@@ -6,7 +6,7 @@ package tv.dramerel.player;
 import android.app.Dialog;
 import android.widget.TextView;
 
-class Screens$32$1 implements Screens$PinAnswer {
+class Screens$32$1 implements Screens.PinAnswer {
     final Screens$32 this$1;
 
     final String val$first;

@@ -7,7 +7,7 @@ package tv.dramerel.player;
 import android.app.Dialog;
 import android.widget.TextView;
 
-class Screens$32 implements Screens$PinAnswer {
+class Screens$32 implements Screens.PinAnswer {
     final Screens this$0;
 
     final Runnable val$done;

@@ -6,7 +6,7 @@ package tv.dramerel.player;
 
 import android.view.View;
 
-import tv.cloud9.core.ChannelFeeds$Group;
+import tv.cloud9.core.ChannelFeeds;
 
 class Screens$52 implements View.OnClickListener {
     final Screens this$0;
@@ -17,11 +17,11 @@ class Screens$52 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ChannelFeeds$Group group;
+        ChannelFeeds.Group group;
         if (this$0.detail == null)
             group = null;
         else
-            group = (ChannelFeeds$Group) this$0.groupOf.get(this$0.detail.id);
+            group = (ChannelFeeds.Group) this$0.groupOf.get(this$0.detail.id);
         if ((group != null) && (this$0.feedsView == null))
             this$0.openFeeds(group);
     }

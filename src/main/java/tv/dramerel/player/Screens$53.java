@@ -3,7 +3,7 @@
  */
 package tv.dramerel.player;
 
-class Screens$53 implements SearchBox$Listener {
+class Screens$53 implements SearchBox.Listener {
     final Screens this$0;
 
     Screens$53(Screens screens) {

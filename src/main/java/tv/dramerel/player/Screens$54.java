@@ -1,9 +1,9 @@
 /*
- * Ui$Place for the category list, reporting the current category row.
+ * Ui.Place for the category list, reporting the current category row.
  */
 package tv.dramerel.player;
 
-class Screens$54 extends Ui$Place {
+class Screens$54 extends Ui.Place {
     final Screens this$0;
 
     Screens$54(Screens screens) {

@@ -1,9 +1,9 @@
 /*
- * Ui$Place for the item list. It calls settleNow before reading the current item row.
+ * Ui.Place for the item list. It calls settleNow before reading the current item row.
  */
 package tv.dramerel.player;
 
-class Screens$55 extends Ui$Place {
+class Screens$55 extends Ui.Place {
     final Screens this$0;
 
     Screens$55(Screens screens) {

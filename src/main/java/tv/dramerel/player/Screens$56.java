@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 class Screens$56 implements AdapterView.OnItemSelectedListener {
     final Screens this$0;
 
-    final Ui$Place val$categoryPlace;
+    final Ui.Place val$categoryPlace;
 
-    Screens$56(Screens screens, Ui$Place categoryPlace) {
+    Screens$56(Screens screens, Ui.Place categoryPlace) {
         this$0 = screens;
         val$categoryPlace = categoryPlace;
     }

@@ -6,9 +6,9 @@ package tv.dramerel.player;
 
 import java.util.Comparator;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
-class Screens$61 implements Comparator<XtreamClient$Item> {
+class Screens$61 implements Comparator<XtreamClient.Item> {
     final Screens this$0;
 
     final int val$order;
@@ -19,7 +19,7 @@ class Screens$61 implements Comparator<XtreamClient$Item> {
     }
 
     @Override
-    public int compare(XtreamClient$Item first, XtreamClient$Item second) {
+    public int compare(XtreamClient.Item first, XtreamClient.Item second) {
         int result = first.name.compareToIgnoreCase(second.name);
         // Order 2 sorts names from Z to A
         return val$order == 2 ? -result : result;

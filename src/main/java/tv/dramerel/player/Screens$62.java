@@ -4,14 +4,14 @@
  */
 package tv.dramerel.player;
 
-import tv.cloud9.core.XtreamClient$Item;
+import tv.cloud9.core.XtreamClient;
 
 class Screens$62 implements Runnable {
     final Screens this$0;
 
-    final XtreamClient$Item val$asked;
+    final XtreamClient.Item val$asked;
 
-    Screens$62(Screens screens, XtreamClient$Item asked) {
+    Screens$62(Screens screens, XtreamClient.Item asked) {
         this$0 = screens;
         val$asked = asked;
     }
