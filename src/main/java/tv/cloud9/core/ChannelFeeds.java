@@ -48,7 +48,7 @@ public abstract class ChannelFeeds {
    * created.
    */
   public static final class Group {
-    public final List feeds = new ArrayList();
+    public final List<XtreamClient.Item> feeds = new ArrayList();
     public final XtreamClient.Item first;
     public final String name;
     Group(XtreamClient.Item first, String name) { this.first = first; this.name = name; feeds.add(first); }
@@ -85,7 +85,7 @@ public abstract class ChannelFeeds {
     return new Label(region, value, quality.toString(), region + "|" + key);
   }
 
-  public static List grouped(List cleaned) {
+  public static List<Group> grouped(List cleaned) {
     List out = new ArrayList();
     Map canonical = new HashMap();
     for (Object value : cleaned) {

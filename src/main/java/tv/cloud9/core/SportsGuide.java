@@ -97,7 +97,7 @@ public abstract class SportsGuide {
 	}
 
 	// All channels of the sections without duplicates; reuses the All Sports group when present.
-	public static List all(List sections) {
+	public static List<XtreamClient.Item> all(List sections) {
 		// When build has put All Sports first, its single group already holds the deduplicated
 		// union, so that same list object is returned rather than a new one.
 		if (!sections.isEmpty() && "All Sports".equals(((Section) sections.get(0)).name))
@@ -431,7 +431,7 @@ public abstract class SportsGuide {
 		 * Items can repeat across groups and sections; duplicates are collapsed only by count()
 		 * and all().
 		 */
-		public final List channels = new ArrayList();
+		public final List<XtreamClient.Item> channels = new ArrayList();
 
 		Group(String name, String note) {
 			this.name = name;

@@ -553,7 +553,7 @@ final class Session {
         return path == null ? null : mediaBase + path;
     }
 
-    synchronized List categories(String kind) {
+    synchronized List<XtreamClient.Category> categories(String kind) {
         return listOrEmpty((List) (adultOpen ? categories : cleanCategories).get(kind));
     }
 
@@ -684,7 +684,7 @@ final class Session {
         return favorites(item.kind).contains(item.id);
     }
 
-    synchronized List items(String kind) {
+    synchronized List<XtreamClient.Item> items(String kind) {
         return listOrEmpty((List) (adultOpen ? items : cleanItems).get(kind));
     }
 
@@ -932,6 +932,24 @@ final class Session {
         if (hasLogin()) client.reportPlayback();
     }
 
+    /**
+     * Restores the saved state; a paired TV checks in and a manual login asks its provider.
+     * True when there is a login to load the catalog with.
+     */
+    boolean start() {
+        restore();
+        if (client.isPaired()) checkIn();
+        else if (usingManual()) askProvider();
+        return hasLogin();
+    }
+
+    /** Forgets the catalog and loads live, movies and series again; true when all three loaded. */
+    boolean reload() {
+        forgetCatalog();
+        askProvider();
+        return load("live") & load("movie") & load("series");
+    }
+
     void restore() {
         state = client.state();
         manual = readManual();
@@ -1032,11 +1050,13 @@ final class Session {
         return items.containsKey("live") ? sportsGuide : null;
     }
 
-    void toggleFavorite(XtreamClient.Item item) {
+    boolean toggleFavorite(XtreamClient.Item item) {
+        boolean on;
         synchronized (favoriteSets) {
             Set set = new HashSet(favorites(item.kind));
             SharedPreferences.Editor names = favoriteNames.edit();
-            if (set.remove(item.id)) {
+            on = !set.remove(item.id);
+            if (!on) {
                 names.remove(nameKey(item.kind, item.id));
             } else {
                 set.add(item.id);
@@ -1048,6 +1068,7 @@ final class Session {
             favoriteSync.edit().putBoolean("dirty", true).apply();
         }
         backUpFavorites();
+        return on;
     }
 
     void unpair() {

@@ -306,6 +306,31 @@ final class Updater {
         }
     }
 
+    /**
+     * Reads latest.json (at most 4 KB, no redirects) and returns a release newer than this build,
+     * or null when there is none or the check failed. A Downloader code goes to the footer note.
+     */
+    Release check() {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL("https://api.tvappupdate.example/app/latest.json").openConnection();
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(8000);
+            c.setInstanceFollowRedirects(false);
+            if (c.getResponseCode() != 200) return null;
+            try (InputStream in = c.getInputStream()) {
+                final String json = new String(in.readNBytes(4096), "UTF-8");
+                a.updateNote = MainActivity.updateLine(json, 121);
+                return parse(json, 121);
+            }
+        } catch (Exception e) {
+            Log.w("c9update", "release check failed: " + e);
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
     static Release parse(String json, int installed) {
         // Limited to 1–9 digits so parseInt cannot overflow. Example: with 42 in the manifest and
         // installed 41 parsing continues; with installed 42 the result is null.
