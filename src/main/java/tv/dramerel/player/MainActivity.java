@@ -1718,6 +1718,8 @@ public final class MainActivity extends Activity {
 
     final void toMulti() {
         XtreamClient.Item item = (XtreamClient.Item) playlist.get(playIndex);
+        stopPlayer();
+        multi.open(item);
     }
 
     // --- Subtitles --------------------------------------------------------------
