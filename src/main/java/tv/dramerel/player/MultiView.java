@@ -4,7 +4,6 @@
  */
 package tv.dramerel.player;
 
-import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -81,8 +80,8 @@ final class MultiView {
         tile.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 close();
-                a.play(new ArrayList<XtreamClient.Item>(a.session.items("live")),
-                        Math.max(0, a.session.items("live").indexOf(item)), false);
+                List<XtreamClient.Item> live = a.session.items("live");
+                a.play(live, Math.max(0, live.indexOf(item)), false);
             }
         });
         String address = a.session.mediaAddress(item);
@@ -97,7 +96,7 @@ final class MultiView {
             public void error(StreamPlayer p, int code, int httpStatus) {
                 name.setText(item.name + " · couldn't play");
             }
-            public void firstPicture(StreamPlayer p) { name.setTypeface(Typeface.DEFAULT); }
+            public void firstPicture(StreamPlayer p) { }
             public void prepared(StreamPlayer p) { p.start(); }
             public void textTracks(StreamPlayer p) { }
             public void videoSize(StreamPlayer p, int width, int height) { }
