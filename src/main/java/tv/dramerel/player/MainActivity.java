@@ -413,6 +413,7 @@ public final class MainActivity extends Activity {
         tile.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View tile) {
                 if (RELOAD.equals(key)) reload();
+                else if (SEARCH.equals(key)) screens.searchAll();
                 else show(key);
             }
         });
