@@ -49,6 +49,8 @@ abstract class ClientFactory {
         boolean pinned = "edge.first-provider.example".equals(host)
                     || "apps.player.example".equals(host)
                     || "cdn.second-provider.example".equals(host)
+                    || "primary.streams.example".equals(host)
+                    || "secondary.streams.example".equals(host)
                     || (host != null && host.endsWith(".wd.player.example"));
         // Worker transports allow responses up to 32 MB; the host goes in as the fourth argument
         // only for the listed hosts and that subdomain suffix, otherwise null.

@@ -1,0 +1,310 @@
+/*
+ * Stand-ins for the servers the app calls, on this machine (stubs/hosts points every host name at
+ * 127.0.0.1): HTTPS on 443 with stubs/server.p12 and plain HTTP on 80, routed by the Host header.
+ * - The device service (api.player.example) answers unsigned: this stand-in holds no service key,
+ *   so the app refuses every answer as failing verification.
+ * - The TV provider (the provider hosts) serves the player API, guides, HLS playlists and
+ *   placeholder media from stubs/provider.json; the media is no real video.
+ * - The update source answers with the version the app already has.
+ * - The artwork hosts draw a solid placeholder PNG for every address.
+ */
+package tv.dramerel.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import tv.cloud9.core.Json;
+
+public final class Stubs {
+    private static boolean started;
+    private static Map provider;
+
+    /** Starts both servers once per JVM. */
+    public static synchronized void start() {
+        if (started) return;
+        try {
+            provider = (Map) Json.parse(new String(Files.readAllBytes(Paths.get("stubs/provider.json")),
+                    StandardCharsets.UTF_8));
+            InetAddress here = InetAddress.getByName("127.0.0.1");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream("stubs/server.p12")) {
+                keys.load(in, "stubs".toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+            factory.init(keys, "stubs".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress(here, 443), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+            HttpServer clear = HttpServer.create(new InetSocketAddress(here, 80), 0);
+            for (HttpServer server : new HttpServer[] { secure, clear }) {
+                server.createContext("/", new Router());
+                server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+                server.start();
+            }
+            started = true;
+        } catch (Exception e) {
+            throw new IllegalStateException("stubs could not start: " + e, e);
+        }
+    }
+
+    static final class Router implements HttpHandler {
+        public void handle(HttpExchange x) throws IOException {
+            try {
+                String host = x.getRequestHeaders().getFirst("Host");
+                host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+                String path = x.getRequestURI().getRawPath();
+                if (host.equals("api.player.example")) device(x);
+                else if (host.startsWith("art.")) art(x, path);
+                else if (host.startsWith("api.")) send(x, 200, "application/json",
+                        "{\"versionCode\":121,\"versionName\":\"1.0.18\"}");
+                else if (path.equals("/player_api.php")) api(x, query(x.getRequestURI().getRawQuery()));
+                else media(x, path);
+            } catch (RuntimeException e) {
+                send(x, 500, "text/plain", String.valueOf(e));
+            }
+        }
+    }
+
+    static void send(HttpExchange x, int status, String type, String body) throws IOException {
+        send(x, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
+        x.getRequestBody().readAllBytes();
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) x.getResponseBody().write(body);
+        x.close();
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> out = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) out.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    /** The device service: a payload with no valid signature, whatever was asked. */
+    static void device(HttpExchange x) throws IOException {
+        Map envelope = new LinkedHashMap();
+        envelope.put("payload", "{\"status\":\"ready\"}");
+        envelope.put("signature", "");
+        send(x, 200, "application/json", Json.write(envelope));
+    }
+
+    /** A solid image in a colour taken from the address, so different art looks different. */
+    static void art(HttpExchange x, String path) throws IOException {
+        BufferedImage image = new BufferedImage(32, 48, BufferedImage.TYPE_INT_RGB);
+        int colour = 0x203060 | (path.hashCode() & 0x7F7F7F);
+        for (int y = 0; y < 48; y++) for (int x0 = 0; x0 < 32; x0++) image.setRGB(x0, y, colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(x, 200, "image/png", png.toByteArray());
+    }
+
+    static boolean known(String user, String password) {
+        Map account = (Map) ((Map) provider.get("users")).get(user);
+        return account != null && account.get("password").equals(password);
+    }
+
+    /** The player API: the account, categories, lists, details and short guides. */
+    static void api(HttpExchange x, Map<String, String> q) throws IOException {
+        String user = q.getOrDefault("username", ""), action = q.get("action");
+        boolean in = known(user, q.getOrDefault("password", ""));
+        long now = System.currentTimeMillis() / 1000;
+        Object reply;
+        if (action == null || !in) {
+            Map info = new LinkedHashMap(), server = new LinkedHashMap(), shape = new LinkedHashMap();
+            info.put("auth", in ? 1 : 0);
+            if (in) {
+                Map account = (Map) ((Map) provider.get("users")).get(user);
+                info.put("status", "Active");
+                info.put("exp_date", String.valueOf(now + ((Number) account.get("days_left")).longValue() * 86400));
+                info.put("max_connections", String.valueOf(account.get("max_connections")));
+            }
+            server.put("timezone", provider.get("timezone"));
+            shape.put("user_info", info);
+            shape.put("server_info", server);
+            reply = shape;
+        } else if (action.endsWith("_categories")) {
+            List rows = new ArrayList();
+            Map names = (Map) ((Map) provider.get("categories")).get(kind(action));
+            for (Object id : names.keySet()) {
+                Map row = new LinkedHashMap();
+                row.put("category_id", id);
+                row.put("category_name", names.get(id));
+                row.put("parent_id", 0);
+                rows.add(row);
+            }
+            reply = rows;
+        } else if (action.equals("get_live_streams") || action.equals("get_vod_streams") || action.equals("get_series")) {
+            String kind = kind(action), category = q.get("category_id");
+            List rows = new ArrayList();
+            int num = 0;
+            for (Object each : (List) provider.get(kind)) {
+                Map entry = (Map) each;
+                num++;
+                if (category == null || category.equals(entry.get("cat"))) rows.add(row(kind, entry, num, now));
+            }
+            reply = rows;
+        } else if (action.equals("get_vod_info") || action.equals("get_series_info")) {
+            String kind = action.equals("get_vod_info") ? "movie" : "series";
+            Map entry = find(kind, q.get(kind.equals("movie") ? "vod_id" : "series_id"));
+            if (entry == null) {
+                send(x, 404, "application/json", "{}");
+                return;
+            }
+            Map shape = new LinkedHashMap();
+            Map info = row(kind, entry, 0, now);
+            info.put("duration_secs", ((Number) entry.get("minutes")).longValue() * 60);
+            info.put("backdrop_path", List.of(provider.get("art") + "/backdrop/" + entry.get("id") + ".png"));
+            shape.put("info", info);
+            if (kind.equals("series")) shape.put("episodes", episodes(entry));
+            reply = shape;
+        } else if (action.equals("get_short_epg")) {
+            Map entry = find("live", q.get("stream_id"));
+            Map shape = new LinkedHashMap();
+            shape.put("epg_listings", entry == null ? new ArrayList() : guide(entry, now));
+            reply = shape;
+        } else {
+            reply = new ArrayList();
+        }
+        send(x, 200, "application/json", Json.write(reply));
+    }
+
+    static String kind(String action) {
+        return action.contains("live") ? "live" : action.contains("vod") ? "movie" : "series";
+    }
+
+    static Map find(String kind, String id) {
+        for (Object each : (List) provider.get(kind))
+            if (String.valueOf(((Map) each).get("id")).equals(id)) return (Map) each;
+        return null;
+    }
+
+    /** One catalogue row in the provider's shape. */
+    static Map row(String kind, Map entry, int num, long now) {
+        Map row = new LinkedHashMap();
+        String art = provider.get("art") + "/" + kind + "/" + entry.get("id") + ".png";
+        row.put("num", num);
+        row.put("name", entry.get("name"));
+        row.put(kind.equals("series") ? "series_id" : "stream_id", entry.get("id"));
+        row.put(kind.equals("series") ? "cover" : "stream_icon", art);
+        row.put("category_id", entry.get("cat"));
+        if (kind.equals("live")) {
+            int archive = ((Number) entry.get("archive")).intValue();
+            row.put("tv_archive", archive > 0 ? 1 : 0);
+            row.put("tv_archive_duration", String.valueOf(archive));
+            return row;
+        }
+        long added = now - ((Number) entry.get("added_days_ago")).longValue() * 86400;
+        row.put(kind.equals("series") ? "last_modified" : "added", String.valueOf(added));
+        row.put("rating", String.valueOf(entry.get("rating")));
+        row.put("plot", entry.get("plot"));
+        row.put("genre", entry.get("genre"));
+        row.put("releaseDate", entry.get("released"));
+        row.put("tmdb", String.valueOf(entry.get("tmdb")));
+        row.put("country", entry.get("country"));
+        row.put("original_language", entry.get("language"));
+        if (kind.equals("movie")) row.put("container_extension", "mp4");
+        return row;
+    }
+
+    /** Seasons numbered from 1; episode ids are the series id, season and episode. */
+    static Map episodes(Map entry) {
+        Map seasons = new LinkedHashMap();
+        List names = (List) entry.get("seasons");
+        for (int s = 0; s < names.size(); s++) {
+            List rows = new ArrayList();
+            List titles = (List) names.get(s);
+            for (int e = 0; e < titles.size(); e++) {
+                Map row = new LinkedHashMap(), info = new LinkedHashMap();
+                row.put("id", entry.get("id") + "" + (s + 1) + (e + 1));
+                row.put("season", s + 1);
+                row.put("episode_num", e + 1);
+                row.put("title", titles.get(e));
+                row.put("container_extension", "mp4");
+                info.put("duration_secs", ((Number) entry.get("minutes")).longValue() * 60);
+                row.put("info", info);
+                rows.add(row);
+            }
+            seasons.put(String.valueOf(s + 1), rows);
+        }
+        return seasons;
+    }
+
+    /** The channel's shows in turn, one slot each, from six slots ago to four ahead. */
+    static List guide(Map entry, long now) {
+        long slot = ((Number) entry.get("slot")).longValue() * 60;
+        List shows = (List) entry.get("shows");
+        List rows = new ArrayList();
+        long first = now / slot - 6;
+        for (long n = first; n < first + 10; n++) {
+            Map row = new LinkedHashMap();
+            Base64.Encoder b64 = Base64.getEncoder();
+            row.put("title", b64.encodeToString(String.valueOf(shows.get((int) (n % shows.size()))).getBytes(StandardCharsets.UTF_8)));
+            row.put("description", b64.encodeToString(("On " + entry.get("name")).getBytes(StandardCharsets.UTF_8)));
+            row.put("start_timestamp", String.valueOf(n * slot));
+            row.put("stop_timestamp", String.valueOf((n + 1) * slot));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * Media for a known login: a live or catch-up playlist of three four-second segments, each
+     * segment only empty transport-stream packets, and a placeholder file for films and episodes.
+     */
+    static void media(HttpExchange x, String path) throws IOException {
+        String[] part = path.split("/");
+        boolean segment = path.startsWith("/segment/");
+        if (!segment && (part.length < 5 || !known(part[2], part[3]))) {
+            send(x, 401, "text/plain", "");
+            return;
+        }
+        if (path.endsWith(".m3u8")) {
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int i = 0; i < 3; i++) list.append("#EXTINF:4.0,\n/segment/").append(i).append(".ts\n");
+            if (path.startsWith("/timeshift/")) list.append("#EXT-X-ENDLIST\n");
+            send(x, 200, "application/vnd.apple.mpegurl", list.toString());
+            return;
+        }
+        byte[] packets = new byte[188 * 16];
+        for (int i = 0; i < packets.length; i += 188) {
+            packets[i] = 0x47;
+            packets[i + 1] = 0x1F;
+            packets[i + 2] = (byte) 0xFF;
+            packets[i + 3] = 0x10;
+        }
+        send(x, 200, segment ? "video/mp2t" : "video/mp4", packets);
+    }
+}
