@@ -305,7 +305,9 @@ final class Screens {
                 }, new Runnable() {
                     public void run() {
                         if (done[0]) a.show(MainActivity.HOME);
-                        else note.setText(a.providerLine() + ".");
+                        else note.setText(a.session.provider == Session.Provider.REJECTED
+                                ? "The TV provider refused that username or password."
+                                : "The TV provider couldn't be reached. Try again.");
                     }
                 });
             }
@@ -1001,7 +1003,6 @@ final class Screens {
         page.setPadding(Ui.dp(a, 24), Ui.dp(a, 8), Ui.dp(a, 24), 0);
         statusBox = Ui.column(a);
         page.addView(statusBox);
-        refreshStatus();
 
         LinearLayout service = Ui.row(a);
         Button check = Ui.button(a, "Check in now");
@@ -1047,6 +1048,7 @@ final class Screens {
         }
         page.addView(lock, Ui.fill(a, 10));
         put(page, null);
+        refreshStatus();
         check.requestFocus();
         if (notice != null) a.notice(notice);
     }

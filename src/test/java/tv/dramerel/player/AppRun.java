@@ -6,17 +6,20 @@ package tv.dramerel.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.dramerel.stubs.Stubs;
@@ -27,6 +30,44 @@ final class AppRun {
     AppRun() {
         Stubs.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Started, then signed in with the provider stand-in's demo login, on home. */
+    static AppRun signedIn() {
+        AppRun app = new AppRun();
+        app.click("Sign in with a username instead");
+        app.type(app.activity.getWindow().getDecorView(), "demo", "demo");
+        app.click("Sign in");
+        app.until(15000, () -> MainActivity.HOME.equals(app.activity.screen) && app.screen().contains("All movies"));
+        return app;
+    }
+
+    /** Fills the text fields under the view, in order. */
+    void type(View root, String... texts) {
+        java.util.List<View> fields = new java.util.ArrayList<>();
+        fieldsIn(root, fields);
+        for (int i = 0; i < texts.length; i++) ((EditText) fields.get(i)).setText(texts[i]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fieldsIn(View view, java.util.List<View> out) {
+        if (view instanceof EditText) out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fieldsIn(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? new View(activity) : dialog.getWindow().getDecorView();
+    }
+
+    /** Waits until the open dialog shows the text. */
+    boolean dialogShows(String text) {
+        return until(15000, () -> {
+            StringBuilder out = new StringBuilder();
+            collect(dialog(), out);
+            return out.toString().contains(text);
+        });
     }
 
     /** Runs the main looper for about the given time, or until the condition holds. */
@@ -73,10 +114,24 @@ final class AppRun {
 
     /** Clicks the first shown view whose text is the given one. */
     boolean click(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        return click(activity.getWindow().getDecorView(), text);
+    }
+
+    boolean click(View root, String text) {
+        View view = find(root, text);
         if (view == null) return false;
         View target = view;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            // A row of a list is clicked through the list, as a remote's OK does.
+            if (target.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int at = list.getPositionForView(target);
+                list.performItemClick(target, at, list.getItemIdAtPosition(at));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
