@@ -281,8 +281,9 @@ public final class Stubs {
     }
 
     /**
-     * Media for a known login: a live or catch-up playlist of three four-second segments, each
-     * segment only empty transport-stream packets, and a placeholder file for films and episodes.
+     * Media for a known login: a live or catch-up playlist of three four-second segments, each a
+     * transport stream of silent MPEG audio that the stub makes, and the same for films and
+     * episodes.
      */
     static void media(HttpExchange x, String path) throws IOException {
         String[] part = path.split("/");
@@ -291,20 +292,74 @@ public final class Stubs {
             send(x, 401, "text/plain", "");
             return;
         }
-        if (path.endsWith(".m3u8")) {
-            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
-            for (int i = 0; i < 3; i++) list.append("#EXTINF:4.0,\n/segment/").append(i).append(".ts\n");
-            if (path.startsWith("/timeshift/")) list.append("#EXT-X-ENDLIST\n");
-            send(x, 200, "application/vnd.apple.mpegurl", list.toString());
+        if (segment || path.endsWith(".mp4")) {
+            send(x, 200, "video/mp2t", segment(segment ? Integer.parseInt(part[2].replace(".ts", "")) : 0));
             return;
         }
-        byte[] packets = new byte[188 * 16];
-        for (int i = 0; i < packets.length; i += 188) {
-            packets[i] = 0x47;
-            packets[i + 1] = 0x1F;
-            packets[i + 2] = (byte) 0xFF;
-            packets[i + 3] = 0x10;
+        StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (int i = 0; i < 3; i++) list.append("#EXTINF:4.0,\n/segment/").append(i).append(".ts\n");
+        if (path.startsWith("/timeshift/")) list.append("#EXT-X-ENDLIST\n");
+        send(x, 200, "application/vnd.apple.mpegurl", list.toString());
+    }
+
+    /** Four seconds of silent MPEG-1 layer II audio (48 kHz, 64 kbit/s, mono) on PID 0x101. */
+    static byte[] segment(int index) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] counters = new int[3];
+        packets(out, 0, counters, 0, new byte[] { 0, (byte) 0xB0, 0, 0, 1, (byte) 0xC1, 0, 0, 0, 1,
+                (byte) 0xF0, 0 });
+        packets(out, 0x1000, counters, 1, new byte[] { 2, (byte) 0xB0, 0, 0, 1, (byte) 0xC1, 0, 0,
+                (byte) 0xE1, 1, (byte) 0xF0, 0, 3, (byte) 0xE1, 1, (byte) 0xF0, 0 });
+        for (int frame = 0; frame < 167; frame++) {
+            long pts = 90000L * 4 * index + frame * 2160L + 90000;
+            byte[] pes = new byte[14 + 192];
+            byte[] head = { 0, 0, 1, (byte) 0xC0, (byte) ((pes.length - 6) >> 8), (byte) (pes.length - 6),
+                    (byte) 0x80, (byte) 0x80, 5, (byte) (0x21 | ((pts >> 29) & 0x0E)), (byte) (pts >> 22),
+                    (byte) (((pts >> 14) & 0xFE) | 1), (byte) (pts >> 7), (byte) (((pts << 1) & 0xFE) | 1) };
+            System.arraycopy(head, 0, pes, 0, 14);
+            pes[14] = (byte) 0xFF;
+            pes[15] = (byte) 0xFD;
+            pes[16] = 0x44;
+            pes[17] = (byte) 0xC0;
+            packets(out, 0x101, counters, 2, pes);
         }
-        send(x, 200, segment ? "video/mp2t" : "video/mp4", packets);
+        return out.toByteArray();
+    }
+
+    /**
+     * Cuts one section or PES into 188-byte packets; a section (PAT or PMT) gets its pointer
+     * field and MPEG CRC, and the last packet is filled out.
+     */
+    static void packets(ByteArrayOutputStream out, int pid, int[] counters, int counter, byte[] body) {
+        byte[] data = body;
+        if (pid == 0 || pid == 0x1000) {
+            body[2] = (byte) (body.length + 4 - 3);
+            data = new byte[body.length + 5];
+            System.arraycopy(body, 0, data, 1, body.length);
+            int crc = -1;
+            for (byte b : body) {
+                crc ^= (b & 0xFF) << 24;
+                for (int k = 0; k < 8; k++) crc = crc < 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+            }
+            for (int k = 0; k < 4; k++) data[body.length + 1 + k] = (byte) (crc >> (24 - 8 * k));
+        }
+        for (int at = 0; at < data.length; ) {
+            int room = 184, take = Math.min(room, data.length - at);
+            byte[] packet = new byte[188];
+            packet[0] = 0x47;
+            packet[1] = (byte) ((at == 0 ? 0x40 : 0) | (pid >> 8));
+            packet[2] = (byte) pid;
+            int fill = room - take, start = 4;
+            packet[3] = (byte) ((fill > 0 ? 0x30 : 0x10) | (counters[counter]++ & 0x0F));
+            if (fill > 0) {
+                packet[4] = (byte) (fill - 1);
+                if (fill > 1) packet[5] = 0;
+                for (int i = 6; i < 4 + fill; i++) packet[i] = (byte) 0xFF;
+                start = 4 + fill;
+            }
+            System.arraycopy(data, at, packet, start, take);
+            out.write(packet, 0, 188);
+            at += take;
+        }
     }
 }

@@ -117,14 +117,20 @@ public class JobsTest {
     }
 
     @Test
-    public void liveChannelPlaysFullScreen() {
+    public void liveChannelPlaysAndZaps() {
         AppRun app = AppRun.signedIn();
         app.activity.show("live");
         assertTrue(app.shows("US| News 24 HD"));
         app.click("Watch");
         assertEquals(MainActivity.PLAYER_FULL, app.activity.playerMode());
-        assertEquals("US| News 24 HD", app.activity.playingItem().name);
-        assertTrue(app.until(30000, () -> app.activity.playerPhase() != MainActivity.PHASE_STARTING));
+        assertTrue(app.until(20000, () -> app.activity.playerPhase() == MainActivity.PHASE_PLAYING));
+        app.activity.playAlone(named(app, "live", "US| News 24 HD"));
+        app.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(app.until(20000, () -> app.activity.playerPhase() == MainActivity.PHASE_PLAYING
+                && !"US| News 24 HD".equals(app.activity.playingItem().name)));
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertEquals(MainActivity.PLAYER_OFF, app.activity.playerMode());
     }
 
     @Test
