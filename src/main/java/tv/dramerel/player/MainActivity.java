@@ -63,8 +63,8 @@ import tv.cloud9.core.XtreamClient;
 public final class MainActivity extends Activity {
     private static final String TAG = "C9";
     /**
-     * Screen names accepted by show(); any other name, such as "live", "movie", "series" or
-     * SEARCH, falls through to the browser screen in showNow.
+     * Screen names accepted by show(); any other name, such as "live", "movie" or "series",
+     * falls through to the browser screen in showNow.
      */
     static final String PAIRING = "pairing";
     static final String SIGN_IN = "sign_in";
@@ -409,7 +409,8 @@ public final class MainActivity extends Activity {
         tile.addView(words, Ui.wrap(this, 9, 0));
         Ui.lift(tile);
 
-        // RELOAD reloads data in place instead of switching screens.
+        // RELOAD reloads data in place and SEARCH opens the search dialog, instead of switching
+        // screens.
         tile.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View tile) {
                 if (RELOAD.equals(key)) reload();

@@ -4,6 +4,7 @@
 package tv.dramerel.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -175,8 +176,10 @@ public class JobsTest {
     public void multiViewShowsSeveralChannels() {
         AppRun app = AppRun.signedIn();
         app.activity.multi.open(named(app, "live", "US| News 24 HD"));
-        assertTrue(app.activity.multi.isOpen());
+        assertTrue(app.shows("UK: Premier Football HD"));
+        assertTrue(app.screen().contains("US| News 24 HD"));
         app.key(android.view.KeyEvent.KEYCODE_BACK);
+        assertFalse(app.activity.multi.isOpen());
     }
 
     @Test
