@@ -330,7 +330,16 @@ final class Screens {
 
     // --- Home and sports ---------------------------------------------------------------
 
+    /** Without a login there is nothing to load: says why, with a check-in to try again. */
+    private boolean noLogin(Runnable again) {
+        if (a.session.hasLogin()) return false;
+        String why = a.noLoginReason();
+        message("No TV service on this device", why != null ? why : a.providerLine() + ".", "Check in again", again);
+        return true;
+    }
+
     void home() {
+        if (noLogin(new Screens$11(this))) return;
         if (homeLoaded()) {
             buildHome(true);
             return;
@@ -352,12 +361,17 @@ final class Screens {
     }
 
     void sports() {
+        if (noLogin(new Screens$40(this))) return;
         List built = new ArrayList();
         busy("Loading Sports…");
         a.work(new Screens$41(this, built), new Screens$42(this, built));
     }
 
     void buildSports(List sections) {
+        if (sections.isEmpty()) {
+            message("No sports lists", "Nothing in this account's live channels is filed as sports.", "Open Live TV", new Screens$43(this));
+            return;
+        }
         sportsPart = new SportsScreen(a, this, sections);
         put(sportsPart.build(), sportsPart);
         sportsPart.focusFirst();
@@ -367,6 +381,7 @@ final class Screens {
 
     void browser(String target) {
         kind = target;
+        if (noLogin(new Screens$44(this))) return;
         if (a.session.loaded(target)) {
             openBrowser();
             return;
