@@ -334,7 +334,8 @@ final class Screens {
     private boolean noLogin(Runnable again) {
         if (a.session.hasLogin()) return false;
         String why = a.noLoginReason();
-        message("No TV service on this device", why != null ? why : a.providerLine() + ".", "Check in again", again);
+        message("No TV service on this device", why != null ? why : a.providerLine() + ".",
+                "Check in again", again);
         return true;
     }
 
@@ -369,7 +370,8 @@ final class Screens {
 
     void buildSports(List sections) {
         if (sections.isEmpty()) {
-            message("No sports lists", "Nothing in this account's live channels is filed as sports.", "Open Live TV", new Screens$43(this));
+            message("No sports lists", "Nothing in this account's live channels is filed as sports.",
+                    "Open Live TV", new Screens$43(this));
             return;
         }
         sportsPart = new SportsScreen(a, this, sections);
@@ -569,7 +571,8 @@ final class Screens {
         for (Object each : a.session.categories("live")) {
             XtreamClient.Category category = (XtreamClient.Category) each;
             categoryIds.add(category.id);
-            rows.add(new String[] { category.name, String.valueOf(a.session.itemsIn("live", category.id).size()) });
+            rows.add(new String[] { category.name,
+                    String.valueOf(a.session.itemsIn("live", category.id).size()) });
         }
         categoryIds.add(SPORTS);
         rows.add(new String[] { "Sports guide", "" });
@@ -605,12 +608,14 @@ final class Screens {
         if (SPORTS.equals(id) || ADULT.equals(id)) {
             itemsHeader.setText(name.toUpperCase(Locale.ROOT));
             showItems(new ArrayList(), SPORTS.equals(id) ? "Press OK to open the Sports guide."
-                    : a.session.adultUnlocked() ? "Adult lists are open on this TV.\nPress OK here to lock them again."
+                    : a.session.adultUnlocked()
+                    ? "Adult lists are open on this TV.\nPress OK here to lock them again."
                     : "Adult lists are locked with a PIN.\nPress OK here to enter the PIN.");
             return;
         }
         List items = FAVORITES.equals(id) ? favorites() : a.session.itemsIn("live", id);
-        itemsHeader.setText((name + " · " + count(items.size(), "channel", "channels")).toUpperCase(Locale.ROOT));
+        itemsHeader.setText((name + " · " + count(items.size(), "channel", "channels"))
+                .toUpperCase(Locale.ROOT));
         showItems(items, FAVORITES.equals(id) ? "No favorite channels yet." : "This category is empty.");
     }
 
@@ -626,7 +631,8 @@ final class Screens {
         for (Object each : pool)
             if (((XtreamClient.Item) each).matchesSearch(needle)) found.add(each);
         String scope = within ? ((String[]) categoryRows.rows.get(at))[0] : "all Live TV";
-        itemsHeader.setText(("\"" + query + "\" in " + scope + " · " + found.size()).toUpperCase(Locale.ROOT));
+        itemsHeader.setText(("\"" + query + "\" in " + scope + " · " + found.size())
+                .toUpperCase(Locale.ROOT));
         showItems(found, "Nothing in " + scope + " matches \"" + query + "\".");
     }
 
@@ -640,7 +646,8 @@ final class Screens {
     /** The feeds of one channel, each on its own row. */
     void openFeeds(ChannelFeeds.Group group) {
         feedsView = group;
-        itemsHeader.setText(("Feeds of " + group.name + "  ·  " + group.feeds.size()).toUpperCase(Locale.ROOT));
+        itemsHeader.setText(("Feeds of " + group.name + "  ·  " + group.feeds.size())
+                .toUpperCase(Locale.ROOT));
         showItems(group.feeds, "");
         itemList.requestFocus();
     }
@@ -796,7 +803,8 @@ final class Screens {
                 row.setPadding(Ui.dp(a, 12), 0, Ui.dp(a, 10), 0);
                 row.addView(Ui.line(a, 14, 0xFF8497B8, false),
                         new LinearLayout.LayoutParams(channels ? Ui.dp(a, 44) : 0, -2));
-                row.addView(Ui.line(a, channels ? 16 : 14, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(Ui.line(a, channels ? 16 : 14, 0xFFF4F8FF, false),
+                        new LinearLayout.LayoutParams(0, -2, 1));
                 TextView meta = Ui.line(a, 14, 0xFF8497B8, false);
                 meta.setGravity(Gravity.END);
                 row.addView(meta, new LinearLayout.LayoutParams(Ui.dp(a, 40), -2));
@@ -835,7 +843,8 @@ final class Screens {
         ListView results = Ui.list(a);
         List matches = new ArrayList();
         Map filed = new HashMap();
-        BaseAdapter rows = new Screens$14(this, matches, new String[] { "LIVE", "MOVIE", "SERIES" }, filed);
+        BaseAdapter rows = new Screens$14(this, matches,
+                new String[] { "LIVE", "MOVIE", "SERIES" }, filed);
         results.setAdapter(rows);
         results.setOnItemClickListener(new Screens$15(this, matches, dialog));
         box.addView(results, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
@@ -876,7 +885,8 @@ final class Screens {
         LinearLayout box = dialogBox("Catch-up · " + item.name);
         ListView list = Ui.list(a);
         list.setAdapter(new Screens$18(this, labels));
-        list.setOnItemClickListener(new Screens$19(this, dialog, minutes, item, System.currentTimeMillis()));
+        list.setOnItemClickListener(
+                new Screens$19(this, dialog, minutes, item, System.currentTimeMillis()));
         box.addView(list, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
         showDialog(dialog, box);
         list.requestFocus();
@@ -948,7 +958,8 @@ final class Screens {
     }
 
     void createPin(Runnable done) {
-        pinPad("Choose a parental PIN", "Pick 4 digits. Adult lists will need them.", false, new Screens$32(this, done));
+        pinPad("Choose a parental PIN", "Pick 4 digits. Adult lists will need them.", false,
+                new Screens$32(this, done));
     }
 
     /** Four dots and a keypad; four digits go to the answer through Screens$27. */
