@@ -307,9 +307,9 @@ public final class Stubs {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] counters = new int[3];
         packets(out, 0, counters, 0, new byte[] { 0, (byte) 0xB0, 0, 0, 1, (byte) 0xC1, 0, 0, 0, 1,
-                (byte) 0xF0, 0 });
+                (byte) 0xF0, 0 }, -1);
         packets(out, 0x1000, counters, 1, new byte[] { 2, (byte) 0xB0, 0, 0, 1, (byte) 0xC1, 0, 0,
-                (byte) 0xE1, 1, (byte) 0xF0, 0, 3, (byte) 0xE1, 1, (byte) 0xF0, 0 });
+                (byte) 0xE1, 1, (byte) 0xF0, 0, 3, (byte) 0xE1, 1, (byte) 0xF0, 0 }, -1);
         for (int frame = 0; frame < 167; frame++) {
             long pts = 90000L * 4 * index + frame * 2160L + 90000;
             byte[] pes = new byte[14 + 192];
@@ -321,18 +321,18 @@ public final class Stubs {
             pes[15] = (byte) 0xFD;
             pes[16] = 0x44;
             pes[17] = (byte) 0xC0;
-            packets(out, 0x101, counters, 2, pes);
+            packets(out, 0x101, counters, 2, pes, pts);
         }
         return out.toByteArray();
     }
 
     /**
-     * Cuts one section or PES into 188-byte packets; a section (PAT or PMT) gets its pointer
-     * field and MPEG CRC, and the last packet is filled out.
+     * Cuts one section or PES into 188-byte packets; a section (PAT or PMT) gets its pointer field
+     * and MPEG CRC, a PES its clock (PCR) in the first packet, and the last packet is filled out.
      */
-    static void packets(ByteArrayOutputStream out, int pid, int[] counters, int counter, byte[] body) {
+    static void packets(ByteArrayOutputStream out, int pid, int[] counters, int counter, byte[] body, long pcr) {
         byte[] data = body;
-        if (pid == 0 || pid == 0x1000) {
+        if (pcr < 0) {
             body[2] = (byte) (body.length + 4 - 3);
             data = new byte[body.length + 5];
             System.arraycopy(body, 0, data, 1, body.length);
@@ -344,20 +344,24 @@ public final class Stubs {
             for (int k = 0; k < 4; k++) data[body.length + 1 + k] = (byte) (crc >> (24 - 8 * k));
         }
         for (int at = 0; at < data.length; ) {
-            int room = 184, take = Math.min(room, data.length - at);
+            boolean clock = pcr >= 0 && at == 0;
+            int take = Math.min(clock ? 176 : 184, data.length - at), field = 184 - take;
             byte[] packet = new byte[188];
             packet[0] = 0x47;
             packet[1] = (byte) ((at == 0 ? 0x40 : 0) | (pid >> 8));
             packet[2] = (byte) pid;
-            int fill = room - take, start = 4;
-            packet[3] = (byte) ((fill > 0 ? 0x30 : 0x10) | (counters[counter]++ & 0x0F));
-            if (fill > 0) {
-                packet[4] = (byte) (fill - 1);
-                if (fill > 1) packet[5] = 0;
-                for (int i = 6; i < 4 + fill; i++) packet[i] = (byte) 0xFF;
-                start = 4 + fill;
+            packet[3] = (byte) ((field > 0 ? 0x30 : 0x10) | (counters[counter]++ & 0x0F));
+            if (field > 0) packet[4] = (byte) (field - 1);
+            int next = 6;
+            if (clock) {
+                packet[5] = 0x10;
+                byte[] stamp = { (byte) (pcr >> 25), (byte) (pcr >> 17), (byte) (pcr >> 9), (byte) (pcr >> 1),
+                        (byte) (((pcr & 1) << 7) | 0x7E), 0 };
+                System.arraycopy(stamp, 0, packet, 6, 6);
+                next = 12;
             }
-            System.arraycopy(data, at, packet, start, take);
+            for (int k = next; k < 4 + field; k++) packet[k] = (byte) 0xFF;
+            System.arraycopy(data, at, packet, 4 + field, take);
             out.write(packet, 0, 188);
             at += take;
         }

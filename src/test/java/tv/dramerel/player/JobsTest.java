@@ -84,8 +84,10 @@ public class JobsTest {
     @Test
     public void adultListsWaitForThePin() {
         AppRun app = AppRun.signedIn();
-        new Parental(app.activity).setPin("1234");
-        app.activity.session.setAdultUnlocked(false);
+        app.activity.show(MainActivity.SETTINGS);
+        app.click("Add a PIN");
+        for (String digit : "12341234".split("")) app.click(app.dialog(), digit);
+        assertTrue(app.shows("Adult lists now need the PIN."));
         app.activity.show("live");
         assertTrue(app.shows("Adult lists (locked)"));
         app.click("Adult lists (locked)");
@@ -115,6 +117,9 @@ public class JobsTest {
         assertTrue(app.shows("A hospital guard has one night to find a missing patient."));
         assertTrue(app.click("Add Favorite"));
         assertTrue(app.activity.session.isFavorite(film));
+        app.click("Play");
+        assertEquals(film, app.activity.playingItem());
+        assertTrue(app.until(20000, () -> app.activity.playerPhase() == MainActivity.PHASE_PLAYING));
     }
 
     @Test
