@@ -174,7 +174,9 @@ public class JobsTest {
         AppRun app = AppRun.signedIn();
         app.activity.show(MainActivity.SPORTS);
         assertTrue(app.shows("Browse sports".toUpperCase()));
-        assertTrue(app.shows("ESPN"));
+        assertTrue(app.shows("US: ESPN  ·  HD · FHD"));
+        app.click("Feeds · 2");
+        assertTrue(app.shows("FEEDS OF US: ESPN  ·  2"));
     }
 
     @Test
