@@ -9,6 +9,7 @@ package tv.dramerel.player;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +38,9 @@ import tv.cloud9.core.XtreamClient;
 final class Screens {
     /** Names of the list orders kept as "order" in c9_view: 0 provider order, 1 A to Z, 2 Z to A. */
     static final String[] ORDERS = { "Provider order", "A to Z", "Z to A" };
-    // pseudo category ids of the live browser; the NUL keeps them apart from provider ids
-    static final String FAVORITES = "\0favorites", SPORTS = "\0sports", ADULT = "\0adult";
+    // the live browser's own pseudo category id, beside TitleGrid's favorites and adult rows
+    static final String SPORTS = "\0sports", FAVORITES = TitleGrid.Categories.FAVORITES,
+            ADULT = TitleGrid.Categories.ADULT;
 
     interface PinAnswer {
         void entered(String pin, Dialog dialog, TextView note);
@@ -51,9 +53,6 @@ final class Screens {
      * null for messages, pairing, sign-in and settings.
      */
     Object part;
-    HomeScreen homePart;
-    TitleGrid grid;
-    SportsScreen sportsPart;
     Detail titlePage;
     Map versions = new HashMap();
     String kind = "";
@@ -176,7 +175,7 @@ final class Screens {
         if (!time.isEmpty()) parts.add(time);
         String score = info != null && !info.rating.isEmpty() ? info.rating : item.rating;
         if (rating && !score.isEmpty()) parts.add("★ " + score);
-        return android.text.TextUtils.join("   ·   ", parts);
+        return TextUtils.join("   ·   ", parts);
     }
 
     String kindName() {
@@ -258,11 +257,13 @@ final class Screens {
         a.work(new Runnable() {
             public void run() {
                 DeviceClient.State state = a.session.client.pair(typed);
-                if (a.session.client.isPaired()) a.session.checkIn();
-                else a.session.restore();
-                if (!a.session.client.isPaired())
-                    failure[0] = state == DeviceClient.State.UNPAIRED
-                            ? "That code wasn't accepted. Check it and try again." : a.noLoginReason();
+                if (a.session.client.isPaired()) {
+                    a.session.checkIn();
+                    return;
+                }
+                a.session.restore();
+                failure[0] = state == DeviceClient.State.UNPAIRED
+                        ? "That code wasn't accepted. Check it and try again." : a.noLoginReason();
             }
         }, new Screens$10(this, failure));
     }
@@ -271,8 +272,8 @@ final class Screens {
         LinearLayout box = centered();
         words(box, "Sign in to your TV service", 28, 0xFFF4F8FF);
         words(box, "Use the username and password from your welcome email.", 16, 0xFFB4C3DC);
-        final EditText user = field("Username");
-        final EditText pass = field("Password");
+        final EditText user = Ui.field(a, "Username");
+        final EditText pass = Ui.field(a, "Password");
         pass.setInputType(524417);
         box.addView(user, new LinearLayout.LayoutParams(Ui.dp(a, 420), -2));
         box.addView(pass, new LinearLayout.LayoutParams(Ui.dp(a, 420), -2));
@@ -318,16 +319,6 @@ final class Screens {
         user.requestFocus();
     }
 
-    private EditText field(String hint) {
-        EditText box = new EditText(a);
-        box.setSingleLine(true);
-        box.setHint(hint);
-        box.setTextColor(0xFFF4F8FF);
-        box.setHintTextColor(0xFF8FA3C4);
-        box.setBackground(Ui.well(a));
-        return box;
-    }
-
     // --- Home and sports ---------------------------------------------------------------
 
     /** Without a login there is nothing to load: says why, with a check-in to try again. */
@@ -355,10 +346,10 @@ final class Screens {
 
     /** Lists that were only just loaded are also searched for their production origins. */
     void buildHome(boolean cached) {
-        homePart = new HomeScreen(a, this);
-        put(homePart.build(), homePart);
-        homePart.focusFirst();
-        if (!cached) homePart.discoverOrigins();
+        HomeScreen home = new HomeScreen(a, this);
+        put(home.build(), home);
+        home.focusFirst();
+        if (!cached) home.discoverOrigins();
     }
 
     void sports() {
@@ -374,9 +365,9 @@ final class Screens {
                     "Open Live TV", new Screens$43(this));
             return;
         }
-        sportsPart = new SportsScreen(a, this, sections);
-        put(sportsPart.build(), sportsPart);
-        sportsPart.focusFirst();
+        SportsScreen sports = new SportsScreen(a, this, sections);
+        put(sports.build(), sports);
+        sports.focusFirst();
     }
 
     // --- Browsers ----------------------------------------------------------------------
@@ -398,7 +389,7 @@ final class Screens {
             buildLive();
             return;
         }
-        grid = new TitleGrid(a, this, kind);
+        TitleGrid grid = new TitleGrid(a, this, kind);
         put(grid.build(), grid);
         grid.focusFirst();
     }
@@ -414,8 +405,8 @@ final class Screens {
     }
 
     void favoritesChanged() {
-        if (part == homePart && homePart != null) homePart.favoritesChanged();
-        else if (part == grid && grid != null) grid.favoritesChanged();
+        if (part instanceof HomeScreen) ((HomeScreen) part).favoritesChanged();
+        else if (part instanceof TitleGrid) ((TitleGrid) part).favoritesChanged();
         else if (part == this) {
             itemRows.notifyDataSetChanged();
             fillCategories(false);
@@ -429,9 +420,9 @@ final class Screens {
 
     void afterPlayer() {
         if (titlePage != null && titlePage.isOpen()) titlePage.afterPlayer();
-        else if (part == homePart && homePart != null) homePart.afterPlayer();
-        else if (part == grid && grid != null) grid.afterPlayer();
-        else if (part == sportsPart && sportsPart != null) sportsPart.afterPlayer();
+        else if (part instanceof HomeScreen) ((HomeScreen) part).afterPlayer();
+        else if (part instanceof TitleGrid) ((TitleGrid) part).afterPlayer();
+        else if (part instanceof SportsScreen) ((SportsScreen) part).afterPlayer();
         else if (part == this) {
             itemRows.notifyDataSetChanged();
             (shown.isEmpty() ? categoryList : itemList).requestFocus();
@@ -444,8 +435,8 @@ final class Screens {
             titlePage.close();
             return true;
         }
-        if (part == grid && grid != null) return grid.onBack();
-        if (part == sportsPart && sportsPart != null) return sportsPart.onBack();
+        if (part instanceof TitleGrid) return ((TitleGrid) part).onBack();
+        if (part instanceof SportsScreen) return ((SportsScreen) part).onBack();
         if (part != this) return false;
         settleNow();
         if (feedsView != null) {
@@ -468,8 +459,8 @@ final class Screens {
 
     /** The adult lock changed: the screen on show is redrawn to match. */
     void refreshAfterLock() {
-        if (part == grid && grid != null) grid.afterLock();
-        else if (part == homePart && homePart != null) buildHome(true);
+        if (part instanceof TitleGrid) ((TitleGrid) part).afterLock();
+        else if (part instanceof HomeScreen) buildHome(true);
         else if (part == this) {
             fillCategories(false);
             openCategory(Math.min(categoryRows.current, categoryIds.size() - 1));
@@ -567,7 +558,8 @@ final class Screens {
         List rows = new ArrayList();
         categoryIds.clear();
         categoryIds.add(FAVORITES);
-        rows.add(new String[] { "★  Favorites", String.valueOf(favorites().size()) });
+        int saved = favorites().size();
+        rows.add(new String[] { "★  Favorites", String.valueOf(saved) });
         for (Object each : a.session.categories("live")) {
             XtreamClient.Category category = (XtreamClient.Category) each;
             categoryIds.add(category.id);
@@ -585,7 +577,7 @@ final class Screens {
         categoryRows.set(rows);
         categoriesHeader.setText(("Categories · " + (rows.size() - 1)).toUpperCase(Locale.ROOT));
         if (open) {
-            int wanted = favorites().isEmpty() ? 1 : 0;
+            int wanted = saved == 0 ? 1 : 0;
             categoryList.setSelection(wanted);
             openCategory(wanted);
         }
@@ -676,7 +668,7 @@ final class Screens {
             XtreamClient.Item item = (XtreamClient.Item) shown.get(i);
             ChannelFeeds.Group g = (ChannelFeeds.Group) groupOf.get(item.id);
             rows.add(new String[] { g != null ? g.name : item.name, String.valueOf(item.number),
-                    g != null ? android.text.TextUtils.join(" · ", ChannelFeeds.feedLabels(g))
+                    g != null ? TextUtils.join(" · ", ChannelFeeds.feedLabels(g))
                             : labels != null ? (String) labels.get(i) : "" });
         }
         itemRows.current = -1;
@@ -718,8 +710,7 @@ final class Screens {
         detailNote.setText((now == null ? "" : "Now  " + now.title + "\n")
                 + (next == null ? "" : "Next  " + Guide.clock(clock, next.start) + "  " + next.title));
         a.guide.want(item, new Screens$62(this, item), true);
-        boolean previewing = a.playerMode() == MainActivity.PLAYER_PREVIEW && a.playingItem() == item;
-        Ui.setAction(playButton, previewing ? "Full screen" : "Watch", 1);
+        Ui.setAction(playButton, previewing(item) ? "Full screen" : "Watch", 1);
         boolean favorite = a.session.isFavorite(item);
         Ui.setAction(favoriteButton, favorite ? "Remove Favorite" : "Add Favorite", favorite ? 22 : 21);
         Ui.setAvailable(catchupButton, item.archiveDays > 0);
@@ -734,10 +725,13 @@ final class Screens {
     void playDetail(boolean full) {
         if (detail == null) return;
         int at = Math.max(0, shown.indexOf(detail));
-        boolean previewing = a.playerMode() == MainActivity.PLAYER_PREVIEW && a.playingItem() == detail;
-        if (previewing) a.fullscreen();
+        if (previewing(detail)) a.fullscreen();
         else if (full) a.play(shown, at, true);
         else a.preview(shown, at);
+    }
+
+    private boolean previewing(XtreamClient.Item item) {
+        return a.playerMode() == MainActivity.PLAYER_PREVIEW && a.playingItem() == item;
     }
 
     /** Waits 140 ms before opening a category the selection moved to, so scrolling stays quick. */
@@ -835,7 +829,7 @@ final class Screens {
         if (!homeLoaded()) a.work(new Screens$12(this), null);
         Dialog dialog = new Dialog(a);
         LinearLayout box = dialogBox("Search everything");
-        EditText field = field("Channel, movie or series");
+        EditText field = Ui.field(a, "Channel, movie or series");
         box.addView(field, Ui.fill(a, 12));
         TextView note = Ui.line(a, 14, 0xFF8497B8, false);
         note.setText("Searches Live TV, Movies and Series together");
@@ -882,14 +876,19 @@ final class Screens {
         for (int day = 1; day <= item.archiveDays; day++) minutes.add(day * 1440);
         for (Object each : minutes) labels.add("Start " + ago((Integer) each));
         Dialog dialog = new Dialog(a);
-        LinearLayout box = dialogBox("Catch-up · " + item.name);
+        listDialog(dialog, "Catch-up · " + item.name, labels).setOnItemClickListener(
+                new Screens$19(this, dialog, minutes, item, System.currentTimeMillis()));
+    }
+
+    /** A dialog with a title over a list of labels (Screens$18); the list is returned for its clicks. */
+    private ListView listDialog(Dialog dialog, String title, List labels) {
+        LinearLayout box = dialogBox(title);
         ListView list = Ui.list(a);
         list.setAdapter(new Screens$18(this, labels));
-        list.setOnItemClickListener(
-                new Screens$19(this, dialog, minutes, item, System.currentTimeMillis()));
         box.addView(list, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
         showDialog(dialog, box);
         list.requestFocus();
+        return list;
     }
 
     /** After a catch-up failed: another start time. */
@@ -913,10 +912,8 @@ final class Screens {
         if (item.archiveDays > 0) labels.add("Choose a start time…");
         if (labels.isEmpty()) labels.add("No guide for this channel yet.");
         final Dialog dialog = new Dialog(a);
-        LinearLayout box = dialogBox("Guide · " + item.name);
-        ListView rows = Ui.list(a);
-        rows.setAdapter(new Screens$18(this, labels));
-        rows.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listDialog(dialog, "Guide · " + item.name, labels).setOnItemClickListener(
+                new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 if (i >= list.size()) {
                     dialog.dismiss();
@@ -927,9 +924,6 @@ final class Screens {
                 }
             }
         });
-        box.addView(rows, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
-        showDialog(dialog, box);
-        rows.requestFocus();
         if (programs == null) a.guide.want(item, new Runnable() {
             public void run() {
                 if (!dialog.isShowing()) return;
@@ -1005,7 +999,7 @@ final class Screens {
         TextView line = Ui.text(a, 15, 0xFFB4C3DC, false);
         line.setText("Type this TV's service password to remove the PIN.");
         box.addView(line, Ui.fill(a, 8));
-        EditText word = field("Password");
+        EditText word = Ui.field(a, "Password");
         box.addView(word, Ui.fill(a, 10));
         TextView note = Ui.line(a, 14, 0xFFFF7A7A, false);
         box.addView(note, Ui.fill(a, 6));
@@ -1081,8 +1075,8 @@ final class Screens {
 
     /** Redraws the status lines of home or settings after a check-in. */
     void refreshStatus() {
-        if (part == homePart && homePart != null) {
-            homePart.refreshAlert();
+        if (part instanceof HomeScreen) {
+            ((HomeScreen) part).refreshAlert();
             return;
         }
         if (statusBox == null || !MainActivity.SETTINGS.equals(a.screen)) return;

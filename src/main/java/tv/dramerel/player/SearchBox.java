@@ -26,12 +26,7 @@ final class SearchBox {
         this.allLabel = allLabel;
         this.withinLabel = withinLabel;
         LinearLayout box = Ui.row(activity);
-        field = new EditText(activity);
-        field.setSingleLine(true);
-        field.setHint("Search");
-        field.setTextColor(0xFFF4F8FF);
-        field.setHintTextColor(0xFF8FA3C4);
-        field.setBackground(Ui.well(activity));
+        field = Ui.field(activity, "Search");
         field.setId(View.generateViewId());
         field.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -163,6 +164,17 @@ abstract class Ui {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(0, dp(c, topDp), 0, 0);
         return lp;
+    }
+
+    /** A one-line text field on the well background, with a hint. */
+    static EditText field(Context c, String hint) {
+        EditText box = new EditText(c);
+        box.setSingleLine(true);
+        box.setHint(hint);
+        box.setTextColor(0xFFF4F8FF);
+        box.setHintTextColor(0xFF8FA3C4);
+        box.setBackground(well(c));
+        return box;
     }
 
     static Drawable focusable(Context c, float cornerDp) {

@@ -77,7 +77,7 @@ public class JobsTest {
         assertTrue(app.shows("Now  "));
         app.activity.show("movie");
         assertTrue(app.shows("ACTION · 2 TITLES"));
-        app.activity.screens.grid.search.field.setText("quiet");
+        ((TitleGrid) app.activity.screens.part).search.field.setText("quiet");
         assertTrue(app.shows("\"QUIET\" IN ALL MOVIES · 1"));
     }
 
