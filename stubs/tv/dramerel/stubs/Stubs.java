@@ -131,8 +131,12 @@ public final class Stubs {
         send(x, 200, "image/png", png.toByteArray());
     }
 
+    static Map account(String user) {
+        return (Map) ((Map) provider.get("users")).get(user);
+    }
+
     static boolean known(String user, String password) {
-        Map account = (Map) ((Map) provider.get("users")).get(user);
+        Map account = account(user);
         return account != null && account.get("password").equals(password);
     }
 
@@ -146,7 +150,7 @@ public final class Stubs {
             Map info = new LinkedHashMap(), server = new LinkedHashMap(), shape = new LinkedHashMap();
             info.put("auth", in ? 1 : 0);
             if (in) {
-                Map account = (Map) ((Map) provider.get("users")).get(user);
+                Map account = account(user);
                 info.put("status", "Active");
                 info.put("exp_date", String.valueOf(now + ((Number) account.get("days_left")).longValue() * 86400));
                 info.put("max_connections", String.valueOf(account.get("max_connections")));
@@ -268,9 +272,9 @@ public final class Stubs {
         List shows = (List) entry.get("shows");
         List rows = new ArrayList();
         long first = now / slot - 6;
+        Base64.Encoder b64 = Base64.getEncoder();
         for (long n = first; n < first + 10; n++) {
             Map row = new LinkedHashMap();
-            Base64.Encoder b64 = Base64.getEncoder();
             row.put("title", b64.encodeToString(String.valueOf(shows.get((int) (n % shows.size()))).getBytes(StandardCharsets.UTF_8)));
             row.put("description", b64.encodeToString(("On " + entry.get("name")).getBytes(StandardCharsets.UTF_8)));
             row.put("start_timestamp", String.valueOf(n * slot));
