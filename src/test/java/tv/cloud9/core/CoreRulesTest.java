@@ -1,6 +1,6 @@
 /*
- * Rules of tv.cloud9.core that the screens rest on: provider rows, feed grouping, title versions
- * and the byte encodings of the device service.
+ * Rules of tv.cloud9.core that the screens rest on: provider rows, catalog rows, feed grouping,
+ * title versions and the byte encodings of the device service.
  */
 package tv.cloud9.core;
 
@@ -33,6 +33,23 @@ public class CoreRulesTest {
         assertEquals("7.5", row("movie", "1", "A", "1", "rating", "7.46").rating);
         assertEquals("", row("movie", "1", "A", "1", "rating", "0").rating);
         assertNull(row("movie", "", "A", "1"));
+    }
+
+    @Test
+    public void catalogRowsRenameHideAndRank() {
+        CatalogOrder order = new CatalogOrder("[[\"category\", \"1\", \"Films\", 2, \"\", \"\", true],"
+                + " [\"category\", \"2\", \"Gone\", 1, \"\", \"Hide\", true],"
+                + " [\"movie\", \"10\", \"Ten\", 5, \"Backup\", \"\", true], [\"movie\", \"11\", \"Eleven\", 1, \"\", \"\", true],"
+                + " [\"movie\", \"12\", \"Twelve\", 0, \"\", \"\", false], [\"movie\", \"13\", \"In gone\", 0, \"\", \"\", true]]");
+        List items = order.items(Arrays.asList(row("movie", "10", "a", "1"), row("movie", "11", "b", "3"),
+                row("movie", "12", "c", "1"), row("movie", "13", "d", "2"), row("movie", "14", "e", "1")));
+        assertEquals(Arrays.asList("11", "10"), ids(items));
+        assertEquals("Ten (Backup)", ((XtreamClient.Item) items.get(1)).name);
+        List cats = order.categories(Arrays.asList(new XtreamClient.Category("2", "Two"),
+                new XtreamClient.Category("3", "Three"), new XtreamClient.Category("1", "One")), items);
+        assertEquals("Films", ((XtreamClient.Category) cats.get(0)).name);
+        assertEquals("Three", ((XtreamClient.Category) cats.get(1)).name);
+        assertEquals(2, cats.size());
     }
 
     @Test
