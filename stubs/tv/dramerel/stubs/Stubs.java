@@ -5,7 +5,8 @@
  *   so the app refuses every answer as failing verification.
  * - The TV provider (the provider hosts) serves the player API, guides, HLS playlists and
  *   placeholder media from stubs/provider.json; the media is no real video.
- * - The update source answers with the version the app already has.
+ * - The update source answers /app/latest.json from stubs/update.json, a release newer than the
+ *   app, with the SHA-256 of the file it names, and serves that file from stubs/.
  * - The artwork hosts draw a solid placeholder PNG for every address.
  */
 package tv.dramerel.stubs;
@@ -28,9 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,8 +85,7 @@ public final class Stubs {
                 String path = x.getRequestURI().getRawPath();
                 if (host.equals("api.player.example")) device(x);
                 else if (host.startsWith("art.")) art(x, path);
-                else if (host.startsWith("api.")) send(x, 200, "application/json",
-                        "{\"versionCode\":121,\"versionName\":\"1.0.18\"}");
+                else if (host.startsWith("api.")) update(x, path);
                 else if (path.equals("/player_api.php")) api(x, query(x.getRequestURI().getRawQuery()));
                 else media(x, path);
             } catch (RuntimeException e) {
@@ -119,6 +121,23 @@ public final class Stubs {
         envelope.put("payload", "{\"status\":\"ready\"}");
         envelope.put("signature", "");
         send(x, 200, "application/json", Json.write(envelope));
+    }
+
+    /** The update source: the release of stubs/update.json with its file's hash, and the file. */
+    static void update(HttpExchange x, String path) throws IOException {
+        Map release = (Map) Json.parse(new String(Files.readAllBytes(Paths.get("stubs/update.json")),
+                StandardCharsets.UTF_8));
+        byte[] apk = Files.readAllBytes(Paths.get("stubs", (String) release.get("apk")));
+        if (path.equals("/app/" + release.get("apk"))) {
+            send(x, 200, "application/vnd.android.package-archive", apk);
+        } else if (path.equals("/app/latest.json")) {
+            try {
+                release.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            send(x, 200, "application/json", Json.write(release));
+        } else send(x, 404, "text/plain", "");
     }
 
     /** A solid image in a colour taken from the address, so different art looks different. */

@@ -636,8 +636,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Builds a screen and logs two times: built_ms for showNow itself, and shown_ms taken when a
-     * runnable posted to body runs, after the current main-thread task. The finally block logs
-     * even when building throws.
+     * runnable posted to body runs, after the current main-thread task, which then offers any
+     * pending update. The finally block logs even when building throws.
      */
     void show(final String name) {
         if (session == null) return;
@@ -646,12 +646,7 @@ public final class MainActivity extends Activity {
             showNow(name);
         } finally {
             final long took = SystemClock.uptimeMillis() - before;
-            body.post(new Runnable() {
-                @Override public void run() {
-                    Log.i(TAG, "screen " + name + " built_ms=" + took
-                            + " shown_ms=" + (SystemClock.uptimeMillis() - before));
-                }
-            });
+            body.post(new MainActivity$21(this, name, took, before));
         }
     }
 

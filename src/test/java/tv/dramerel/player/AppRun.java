@@ -19,17 +19,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.dramerel.stubs.Stubs;
 
 final class AppRun {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
     AppRun() {
         Stubs.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Started, then signed in with the provider stand-in's demo login, on home. */

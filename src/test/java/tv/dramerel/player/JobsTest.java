@@ -3,10 +3,18 @@
  */
 package tv.dramerel.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.provider.Settings;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -208,8 +216,31 @@ public class JobsTest {
     }
 
     @Test
-    public void updateCheckFindsNoNewerRelease() {
+    public void homeOffersTheUpdateAndHandsTheCheckedFileToTheInstaller() throws Exception {
+        AppRun app = AppRun.signedIn();
+        assertTrue(app.dialogShows("Version 1.0.19 of Cloud9 FreedomTV is ready."));
+        app.click(app.dialog(), "Update now");
+        assertTrue(app.dialogShows("One quick setting"));
+        app.click(app.dialog(), "Open settings");
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app.activity).getNextStartedActivity().getAction());
+        shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        app.controller.pause().resume();
+        assertTrue(app.dialogShows("Almost done"));
+        Intent install = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        try (InputStream in = app.activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/cloud9-1.0.19.apk")), in.readAllBytes());
+        }
+        app.activity.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.activity.getPackageName()));
+        app.until(1000, () -> false);
+        assertEquals(MainActivity.class.getName(), shadowOf(app.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateThatFailsTheHashIsNotInstalled() {
         AppRun app = new AppRun();
-        assertEquals(null, new Updater(app.activity).check());
+        app.activity.updater.offer(new Updater.Release(122, "1.0.19", "cloud9-1.0.19.apk", "0".repeat(64), null));
+        app.click(app.dialog(), "Update now");
+        assertTrue(app.dialogShows("The downloaded file did not pass Cloud9's check, so it was not installed."));
     }
 }
