@@ -495,6 +495,7 @@ final class Detail {
         item = opened;
         episodes = Collections.emptyList();
         episodeAt = 0;
+        loading = false;
         failed = false;
         savedChanged = false;
         // Focus is captured before the layer is added, so it still points into the screen

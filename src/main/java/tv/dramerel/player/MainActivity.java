@@ -1365,6 +1365,7 @@ public final class MainActivity extends Activity {
         clearCaptions();
         startWaiting = false;
         phase = PHASE_STARTING;
+        startedAt = SystemClock.uptimeMillis();
         paused = false;
         playerSpinner.setVisibility(View.VISIBLE);
         playerCurtain.setVisibility(View.VISIBLE);

@@ -488,9 +488,10 @@ final class TitleGrid {
     }
 
     final void settleNow() {
-        if (pending != null) {
+        Runnable p = pending;
+        if (p != null) {
             cancelSettle();
-            pending.run();
+            p.run();
         }
     }
 

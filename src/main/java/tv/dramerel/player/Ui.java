@@ -385,8 +385,8 @@ abstract class Ui {
     }
 
     static Drawable row(Context c, boolean odd) {
-        // odd is passed through as the focused flag for group 0.
-        return row(c, 0, odd);
+        // Odd rows take group 1's faint fill, even rows group 0's clear one.
+        return row(c, odd ? 1 : 0, false);
     }
 
     static LinearLayout row(Context c) {

@@ -67,7 +67,7 @@ final class Updater {
 
     /** Bumped whenever the dialog's fate changes (close, cancel, new download) so a download
      *  thread that was abandoned can never paint over the screen the user navigated to. */
-    int attempt;
+    volatile int attempt;
     /** The user was sent to the install settings page; resumed() continues the flow. */
     boolean waitingForSetting;
 

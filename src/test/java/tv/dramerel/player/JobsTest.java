@@ -85,7 +85,14 @@ public class JobsTest {
         assertTrue(app.shows("Now  "));
         app.activity.show("movie");
         assertTrue(app.shows("ACTION · 2 TITLES"));
-        ((TitleGrid) app.activity.screens.part).search.field.setText("quiet");
+        // A title clicked right after a move down the categories comes from the row that waited.
+        TitleGrid movies = (TitleGrid) app.activity.screens.part;
+        movies.categoryList.requestFocus();
+        app.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        movies.posterGrid.performItemClick(null, 0, 0);
+        assertTrue(app.shows("Two sisters reopen their late father's boatyard."));
+        app.key(android.view.KeyEvent.KEYCODE_BACK);
+        movies.search.field.setText("quiet");
         assertTrue(app.shows("\"QUIET\" IN ALL MOVIES · 1"));
     }
 
