@@ -15,7 +15,6 @@ import android.provider.Settings;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +86,6 @@ public class JobsTest {
         assertTrue(app.shows("ACTION · 2 TITLES"));
         // A title clicked right after a move down the categories comes from the row that waited.
         TitleGrid movies = (TitleGrid) app.activity.screens.part;
-        movies.categoryList.requestFocus();
         app.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
         movies.posterGrid.performItemClick(null, 0, 0);
         assertTrue(app.shows("Two sisters reopen their late father's boatyard."));
