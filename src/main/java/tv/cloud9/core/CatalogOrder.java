@@ -25,28 +25,28 @@ public final class CatalogOrder {
     final int rank;
     final boolean hidden;
     final boolean eligible;
-    Entry(List<?> e) {
-      String mark = (String) e.get(4);
-      name = e.get(2) + ("Backup".equals(mark) ? " (Backup)" : "");
-      rank = ((Number) e.get(3)).intValue();
-      hidden = "Hide".equals(e.get(5));
-      eligible = Boolean.TRUE.equals(e.get(6));
+    Entry(List<?> row) {
+      String mark = (String) row.get(4);
+      name = row.get(2) + ("Backup".equals(mark) ? " (Backup)" : "");
+      rank = ((Number) row.get(3)).intValue();
+      hidden = "Hide".equals(row.get(5));
+      eligible = Boolean.TRUE.equals(row.get(6));
     }
   }
 
   /**
    * Keyed by row id, so a later row with the same id replaces an earlier one.
    */
-  final Map titles = new HashMap();
-  final Map groups = new HashMap();
+  final Map<String, Entry> titles = new HashMap<>();
+  final Map<String, Entry> groups = new HashMap<>();
 
   public CatalogOrder(String body) {
     // Rows whose first element is "category" go to groups, and every other kind goes to titles.
     Json.visitArray(body, new Json.RowVisitor() {
       public void accept(Object value) {
-        List e = (List) value;
-        if ("category".equals(e.get(0))) groups.put((String) e.get(1), new Entry(e));
-        else titles.put((String) e.get(1), new Entry(e));
+        List<?> row = (List<?>) value;
+        if ("category".equals(row.get(0))) groups.put((String) row.get(1), new Entry(row));
+        else titles.put((String) row.get(1), new Entry(row));
       }
     });
   }
@@ -56,12 +56,12 @@ public final class CatalogOrder {
    * ties broken by the id string. So "b" ranked 3 precedes "a" ranked 7, while two unranked ids
    * order "a" before "b".
    */
-  static int compareRank(Map entries, String left, String right) {
-    Entry a = (Entry) entries.get(left);
-    Entry b = (Entry) entries.get(right);
-    int ai = a != null && a.eligible ? a.rank : Integer.MAX_VALUE;
-    int bi = b != null && b.eligible ? b.rank : Integer.MAX_VALUE;
-    int order = Integer.compare(ai, bi);
+  static int compareRank(Map<String, Entry> entries, String left, String right) {
+    Entry a = entries.get(left);
+    Entry b = entries.get(right);
+    int leftRank = a != null && a.eligible ? a.rank : Integer.MAX_VALUE;
+    int rightRank = b != null && b.eligible ? b.rank : Integer.MAX_VALUE;
+    int order = Integer.compare(leftRank, rightRank);
     return order == 0 ? left.compareTo(right) : order;
   }
 
@@ -70,39 +70,37 @@ public final class CatalogOrder {
    * here, so a hidden category drops out only if the items passed in were already filtered by
    * items().
    */
-  public List categories(List all, List items) {
-    Set visible = new HashSet();
-    for (Object value : items) visible.add(((XtreamClient.Item) value).categoryId);
-    List out = new ArrayList();
-    for (Object value : all) {
-      XtreamClient.Category e = (XtreamClient.Category) value;
-      if (!visible.contains(e.id)) continue;
-      Entry order = (Entry) groups.get(e.id);
+  public List<XtreamClient.Category> categories(List<XtreamClient.Category> all, List<XtreamClient.Item> items) {
+    Set<String> visible = new HashSet<>();
+    for (XtreamClient.Item item : items) visible.add(item.categoryId);
+    List<XtreamClient.Category> out = new ArrayList<>();
+    for (XtreamClient.Category category : all) {
+      if (!visible.contains(category.id)) continue;
+      Entry order = groups.get(category.id);
       // A category with a row is rebuilt with the catalog name, passing the provider name as the
       // third argument.
-      out.add(order == null ? e : new XtreamClient.Category(e.id, order.name, e.name));
+      out.add(order == null ? category : new XtreamClient.Category(category.id, order.name, category.name));
     }
-    out.sort(new Comparator() {
-      public int compare(Object a, Object b) {
-        return compareRank(groups, ((XtreamClient.Category) a).id, ((XtreamClient.Category) b).id);
+    out.sort(new Comparator<XtreamClient.Category>() {
+      public int compare(XtreamClient.Category a, XtreamClient.Category b) {
+        return compareRank(groups, a.id, b.id);
       }
     });
     return out;
   }
 
-  public List items(List items) {
-    List out = new ArrayList();
-    for (Object value : items) {
-      XtreamClient.Item item = (XtreamClient.Item) value;
-      Entry order = (Entry) titles.get(item.id);
-      Entry group = (Entry) groups.get(item.categoryId);
+  public List<XtreamClient.Item> items(List<XtreamClient.Item> items) {
+    List<XtreamClient.Item> out = new ArrayList<>();
+    for (XtreamClient.Item item : items) {
+      Entry order = titles.get(item.id);
+      Entry group = groups.get(item.categoryId);
       // An item survives only with an eligible title row and a category that is not hidden. A
       // category without any row counts as visible.
       if (order != null && order.eligible && (group == null || !group.hidden)) out.add(item.withDisplayName(order.name));
     }
-    out.sort(new Comparator() {
-      public int compare(Object a, Object b) {
-        return compareRank(titles, ((XtreamClient.Item) a).id, ((XtreamClient.Item) b).id);
+    out.sort(new Comparator<XtreamClient.Item>() {
+      public int compare(XtreamClient.Item a, XtreamClient.Item b) {
+        return compareRank(titles, a.id, b.id);
       }
     });
     return out;

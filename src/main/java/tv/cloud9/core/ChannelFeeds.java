@@ -48,7 +48,7 @@ public abstract class ChannelFeeds {
    * created.
    */
   public static final class Group {
-    public final List<XtreamClient.Item> feeds = new ArrayList();
+    public final List<XtreamClient.Item> feeds = new ArrayList<>();
     public final XtreamClient.Item first;
     public final String name;
     Group(XtreamClient.Item first, String name) { this.first = first; this.name = name; feeds.add(first); }
@@ -62,7 +62,7 @@ public abstract class ChannelFeeds {
       region = regionMatch.group(1);
       value = value.substring(regionMatch.end());
     }
-    List qualities = new ArrayList();
+    List<String> qualities = new ArrayList<>();
     Matcher qualityMatch = QUALITY.matcher(value);
     StringBuffer stripped = new StringBuffer();
     while (qualityMatch.find()) {
@@ -78,18 +78,17 @@ public abstract class ChannelFeeds {
     qualityMatch.appendTail(stripped);
     value = stripped.toString().replaceAll("\\s+", " ").trim();
     StringBuilder quality = new StringBuilder();
-    for (Object tag : qualities) { quality.append(quality.length() == 0 ? "" : " · ").append(tag); }
+    for (String tag : qualities) { quality.append(quality.length() == 0 ? "" : " · ").append(tag); }
     String key = GAPS.matcher(value.toUpperCase(Locale.ROOT)).replaceAll(" ").trim();
     // "UK: City News FHD 50FPS" gives region "UK", name "City News", quality "FHD · 50fps" and key
     // "UK|CITY NEWS".
     return new Label(region, value, quality.toString(), region + "|" + key);
   }
 
-  public static List<Group> grouped(List cleaned) {
-    List out = new ArrayList();
-    Map canonical = new HashMap();
-    for (Object value : cleaned) {
-      XtreamClient.Item item = (XtreamClient.Item) value;
+  public static List<Group> grouped(List<XtreamClient.Item> cleaned) {
+    List<Group> out = new ArrayList<>();
+    Map<String, Group> canonical = new HashMap<>();
+    for (XtreamClient.Item item : cleaned) {
       Label label = label(item.sourceName);
       String stem = label.key.substring(label.key.indexOf('|') + 1);
       // Only live items whose stem has at least three characters including a letter, and whose
@@ -100,8 +99,8 @@ public abstract class ChannelFeeds {
           && LETTER.matcher(stem).find();
       // Merging needs the same region, stem and category, so "UK: City News HD" and "UK: City News
       // SD" in one category share one group.
-      String map = label.key + "|" + item.categoryId;
-      Group group = safe ? (Group) canonical.get(map) : null;
+      String groupKey = label.key + "|" + item.categoryId;
+      Group group = safe ? canonical.get(groupKey) : null;
       if (group != null) group.feeds.add(item);
       else {
         // Strips empty parentheses and trailing separators left by tag removal: "News (HD)"
@@ -115,27 +114,25 @@ public abstract class ChannelFeeds {
         group = new Group(item, displayName);
         out.add(group);
         // Unmergeable groups are never registered, so later identical items cannot join them.
-        if (safe) canonical.put(map, group);
+        if (safe) canonical.put(groupKey, group);
       }
     }
     return out;
   }
 
   public static String describe(XtreamClient.Item item) {
-    Label label = label(item.sourceName);
-    return label.quality;
+    return label(item.sourceName).quality;
   }
 
   public static List feedLabels(Group group) {
     List out = new ArrayList();
-    Map seen = new HashMap();
-    for (Object value : group.feeds) {
-      XtreamClient.Item feed = (XtreamClient.Item) value;
+    Map<String, Integer> seen = new HashMap<>();
+    for (XtreamClient.Item feed : group.feeds) {
       String quality = describe(feed);
       // Untagged feeds are labelled "Listing" and repeats are numbered, so HD, HD and an untagged
       // feed give "HD", "HD (2)" and "Listing".
       if (quality.isEmpty()) quality = "Listing";
-      Integer count = (Integer) seen.get(quality);
+      Integer count = seen.get(quality);
       seen.put(quality, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
       out.add(count == null ? quality : quality + " (" + (count.intValue() + 1) + ")");
     }
@@ -150,8 +147,7 @@ public abstract class ChannelFeeds {
     List unique = new ArrayList();
     Set ids = new HashSet();
     int position = -1;
-    for (Object value : group.feeds) {
-      XtreamClient.Item feed = (XtreamClient.Item) value;
+    for (XtreamClient.Item feed : group.feeds) {
       if (!ids.add(feed.id)) continue;
       if (feed.id.equals(selected)) position = unique.size();
       unique.add(feed);

@@ -16,7 +16,7 @@ final class GuideCategory {
 	final String region;
 	// The uppercase comparison key is computed once; the raw title remains for display.
 	final String text;
-	final List entries = new ArrayList();
+	final List<GuideEntry> entries = new ArrayList<>();
 	boolean backup;
 	int place;
 

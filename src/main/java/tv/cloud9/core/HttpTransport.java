@@ -29,7 +29,7 @@ public final class HttpTransport implements Ports.Transport {
     this(service, allowClearLoopback, maxResponse, null);
   }
 
-  public HttpTransport(String service, boolean allowClearLoopback, int maxResponse, String invalidationHost) {
+  public HttpTransport(String service, boolean allowClearLoopback, int maxResponse, String plainHttpHost) {
     this.maxResponse = maxResponse;
     URI target;
     try {
@@ -52,7 +52,7 @@ public final class HttpTransport implements Ports.Transport {
     boolean loopback = host.equals("127.0.0.1") || host.equals("localhost");
     if (!scheme.equals("https")
         && (!scheme.equals("http") || ((!allowClearLoopback || !loopback)
-            && (invalidationHost == null || !invalidationHost.equals(host)
+            && (plainHttpHost == null || !plainHttpHost.equals(host)
                 || target.getPort() != -1)))) {
       throw new IllegalArgumentException("the service URL must be https");
     }
@@ -62,21 +62,21 @@ public final class HttpTransport implements Ports.Transport {
 
   public String base() { return base; }
 
-  private String read(InputStream value) throws IOException {
+  private String read(InputStream in) throws IOException {
     // getErrorStream may return null when there is no body, which becomes an empty string.
-    if (value == null) return "";
+    if (in == null) return "";
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
       int read;
-      while ((read = value.read(buffer)) > 0) {
+      while ((read = in.read(buffer)) > 0) {
         // Checked before writing, so the buffer never passes maxResponse: with a limit of 10000, a
         // third 4096-byte chunk fails, since 8192 + 4096 > 10000.
         if (read > maxResponse - out.size()) throw new IOException("response too large");
         out.write(buffer, 0, read);
       }
       return out.toString("UTF-8");
-    } finally { value.close(); }
+    } finally { in.close(); }
   }
 
   public Ports.Response send(String method, String path, Map headers, byte[] body) throws IOException {

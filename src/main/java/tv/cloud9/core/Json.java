@@ -152,8 +152,8 @@ public final class Json {
         continue;
       }
       if (at >= text.length()) break;
-      char e = text.charAt(at++);
-      switch (e) {
+      char escaped = text.charAt(at++);
+      switch (escaped) {
         case 'n': out.append('\n'); break;
         case 't': out.append('\t'); break;
         case 'r': out.append('\r'); break;
@@ -168,7 +168,7 @@ public final class Json {
           }
           at += 4;
           break;
-        default: out.append(e);
+        default: out.append(escaped);
       }
     }
     throw fail();

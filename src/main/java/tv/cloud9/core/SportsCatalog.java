@@ -46,7 +46,7 @@ final class SportsCatalog {
 	}
 
 	/** The network a title names, "Pay-per-view" for PPV, else "Other networks". */
-	static String source(String text) {
+	static String network(String text) {
 		if (PPV.matcher(text).find()) return "Pay-per-view";
 		for (int i = 0; i < NETWORKS.length; i++) {
 			if (NETWORK_WORDS[i].matcher(text).find()) return NETWORKS[i][0];

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -84,31 +83,30 @@ public abstract class SportsGuide {
 	 * A section with no distinct channel id is dropped, so every section passed through here holds
 	 * at least one channel.
 	 */
-	private static void add(List result, Section section) {
+	private static void add(List<Section> result, Section section) {
 		if (section.count() > 0) result.add(section);
 	}
 
 	/**
 	 * Only the items are copied; each entry's category link and comparison text stay behind.
 	 */
-	private static void addAll(Group group, List entries) {
-		for (Iterator i = entries.iterator(); i.hasNext();)
-			group.channels.add(((GuideEntry) i.next()).item);
+	private static void addAll(Group group, List<GuideEntry> entries) {
+		for (GuideEntry entry : entries)
+			group.channels.add(entry.item);
 	}
 
 	// All channels of the sections without duplicates; reuses the All Sports group when present.
-	public static List<XtreamClient.Item> all(List sections) {
+	public static List<XtreamClient.Item> all(List<Section> sections) {
 		// When build has put All Sports first, its single group already holds the deduplicated
 		// union, so that same list object is returned rather than a new one.
-		if (!sections.isEmpty() && "All Sports".equals(((Section) sections.get(0)).name))
-			return ((Group) ((Section) sections.get(0)).groups.get(0)).channels;
+		if (!sections.isEmpty() && "All Sports".equals(sections.get(0).name))
+			return sections.get(0).groups.get(0).channels;
 
-		List result = new ArrayList();
-		Set seen = new HashSet();
-		for (Iterator i = sections.iterator(); i.hasNext();)
-			for (Iterator g = ((Section) i.next()).groups.iterator(); g.hasNext();)
-				for (Iterator c = ((Group) g.next()).channels.iterator(); c.hasNext();) {
-					XtreamClient.Item item = (XtreamClient.Item) c.next();
+		List<XtreamClient.Item> result = new ArrayList<>();
+		Set<String> seen = new HashSet<>();
+		for (Section section : sections)
+			for (Group group : section.groups)
+				for (XtreamClient.Item item : group.channels) {
 					// Deduplication is by item id and keeps each id at its first position, so
 					// section order decides the flattened order.
 					if (seen.add(item.id)) result.add(item);
@@ -116,15 +114,14 @@ public abstract class SportsGuide {
 		return result;
 	}
 
-	public static List build(List categories, List items) {
+	public static List<Section> build(List<XtreamClient.Category> categories, List<XtreamClient.Item> items) {
 		// Keyed by provider category id so that each item's categoryId can find its GuideCategory;
 		// unknown ids give null.
-		Map catsById = new LinkedHashMap();
+		Map<String, GuideCategory> catsById = new LinkedHashMap<>();
 		// A backup list follows its primary. If no primary is available, it stands alone.
-		Map firstByKey = new HashMap();
-		List cats = new ArrayList();
-		for (Iterator i = categories.iterator(); i.hasNext();) {
-			XtreamClient.Category c = (XtreamClient.Category) i.next();
+		Map<String, GuideCategory> firstByKey = new HashMap<>();
+		List<GuideCategory> cats = new ArrayList<>();
+		for (XtreamClient.Category c : categories) {
 			// place starts as the category's index in provider order, which later drives the sort.
 			GuideCategory gc = new GuideCategory(c.name, cats.size());
 			ChannelFeeds.Label label = ChannelFeeds.label(c.sourceName);
@@ -134,7 +131,7 @@ public abstract class SportsGuide {
 			// Only the first non-backup category with a key becomes the primary; a later
 			// non-backup with the same key stays independent, and a backup seen before any primary
 			// waits for the second pass.
-			GuideCategory first = (GuideCategory) firstByKey.get(label.key);
+			GuideCategory first = firstByKey.get(label.key);
 			// Taking the primary's place makes the sort put this backup directly after its
 			// primary.
 			if (backup && first != null) { gc.backup = true; gc.place = first.place; }
@@ -144,10 +141,10 @@ public abstract class SportsGuide {
 		}
 		// A backup list can appear before its primary; attach it on a second pass.
 		for (int i = 0; i < categories.size(); i++) {
-			GuideCategory gc = (GuideCategory) cats.get(i);
+			GuideCategory gc = cats.get(i);
 			ChannelFeeds.Label label = ChannelFeeds.label(
-					((XtreamClient.Category) categories.get(i)).sourceName);
-			GuideCategory first = (GuideCategory) firstByKey.get(label.key);
+					categories.get(i).sourceName);
+			GuideCategory first = firstByKey.get(label.key);
 			// first != gc stops a primary from being attached to itself, and the backup check
 			// skips lists already attached. For example, with [Sports BK, Sports] sharing one key,
 			// the first gets place 1 here, taken from the second.
@@ -161,12 +158,11 @@ public abstract class SportsGuide {
 		// The uncategorized bucket takes the place after every real category, and its empty name
 		// gives it no region, so rank 1.
 		GuideCategory uncategorized = new GuideCategory("", cats.size());
-		List entries = new ArrayList();
-		for (Iterator j = items.iterator(); j.hasNext();) {
-			XtreamClient.Item item = (XtreamClient.Item) j.next();
+		List<GuideEntry> entries = new ArrayList<>();
+		for (XtreamClient.Item item : items) {
 			// Non-live kinds are dropped before any sports test.
 			if (!"live".equals(item.kind)) continue;
-			GuideCategory cat = (GuideCategory) catsById.get(item.categoryId);
+			GuideCategory cat = catsById.get(item.categoryId);
 			String title = plain(item.sourceName);
 			// A channel in a sports category counts even when its own title doesn't look like sports.
 			if ((cat != null && cat.sports) || SportsCatalog.isSports(title)) {
@@ -179,14 +175,13 @@ public abstract class SportsGuide {
 		}
 
 		// US lists first, then untagged, then other regions; ties by place, backup last, then provider order.
-		List ordered = new ArrayList(cats); ordered.add(uncategorized);
+		List<GuideCategory> ordered = new ArrayList<>(cats); ordered.add(uncategorized);
 		// Indexes recorded before sorting give the final tiebreak, so categories equal on region,
 		// place and backup keep provider order, with the uncategorized bucket last.
-		final Map originalIndex = new HashMap();
+		final Map<GuideCategory, Integer> originalIndex = new HashMap<>();
 		for (int i = 0; i < ordered.size(); i++) originalIndex.put(ordered.get(i), Integer.valueOf(i));
-		Collections.sort(ordered, new Comparator() {
-			public int compare(Object a, Object b) {
-				GuideCategory x = (GuideCategory) a, y = (GuideCategory) b;
+		Collections.sort(ordered, new Comparator<GuideCategory>() {
+			public int compare(GuideCategory x, GuideCategory y) {
 				// Ranks span 0 to 2 and places are list indexes, so these differences cannot
 				// overflow. For example, a UK list at place 0 still sorts after an untagged list
 				// at place 5.
@@ -195,15 +190,14 @@ public abstract class SportsGuide {
 				// A backup that shares its primary's place sorts after it.
 				if (result == 0) result = (x.backup ? 1 : 0) - (y.backup ? 1 : 0);
 				return result == 0
-						? ((Integer) originalIndex.get(x)).intValue()
-								- ((Integer) originalIndex.get(y)).intValue() : result;
+						? originalIndex.get(x).intValue()
+								- originalIndex.get(y).intValue() : result;
 			}
 		});
 
-		List sections = new ArrayList();
+		List<Section> sections = new ArrayList<>();
 		boolean usList = false;
-		for (Iterator i = ordered.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
+		for (GuideCategory cat : ordered) {
 			// The first section is titled for the US only if some US or USA sports category
 			// actually kept entries.
 			usList |= rank(cat.region) == 0 && cat.sports && !cat.entries.isEmpty();
@@ -212,8 +206,7 @@ public abstract class SportsGuide {
 		Group loose = new Group(
 				usList ? "Sports channels in other US lists" : "Sports channels in other lists", "");
 		// Outside international lists, sports categories get their own group; other channels share one.
-		for (Iterator i = ordered.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
+		for (GuideCategory cat : ordered) {
 			// International lists (rank 2) are left to the International section.
 			if (rank(cat.region) == 2 || cat.entries.isEmpty()) continue;
 			// Non-sports categories hold only entries whose own titles looked like sports, and
@@ -230,14 +223,12 @@ public abstract class SportsGuide {
 			Pattern p = Pattern.compile(LEAGUES[i][1]);
 			boolean soccer = "Soccer".equals(LEAGUES[i][0]);
 			Section section = new Section(LEAGUES[i][0]);
-			for (Iterator j = ordered.iterator(); j.hasNext();) {
-				GuideCategory cat = (GuideCategory) j.next();
+			for (GuideCategory cat : ordered) {
 				// A matching category name pulls in all its entries; otherwise each entry is
 				// tested on its own title.
 				boolean catMatch = carries(p, soccer, cat, cat.text);
 				Group group = null;
-				for (Iterator e = cat.entries.iterator(); e.hasNext();) {
-					GuideEntry entry = (GuideEntry) e.next();
+				for (GuideEntry entry : cat.entries) {
 					// Titles containing "##" are never matched on their own, only through a
 					// matching category.
 					if (catMatch || (!entry.item.sourceName.contains("##")
@@ -254,8 +245,7 @@ public abstract class SportsGuide {
 
 		// Pay-per-view and fight groups retain their source category name and order.
 		Section ppv = new Section("PPV & Fights");
-		for (Iterator i = ordered.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
+		for (GuideCategory cat : ordered) {
 			// Since shelf() is false for international regions, only US and untagged PPV
 			// categories arrive here.
 			if (cat.ppv && cat.sports && !cat.entries.isEmpty())
@@ -275,17 +265,15 @@ public abstract class SportsGuide {
 
 		// Case-insensitive keys merge network names that differ only in case and sort the groups
 		// alphabetically; the first spelling seen names the group.
-		Map networks = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-		for (Iterator i = ordered.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
-			for (Iterator j = cat.entries.iterator(); j.hasNext();) {
-				GuideEntry entry = (GuideEntry) j.next();
+		Map<String, Group> networks = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		for (GuideCategory cat : ordered) {
+			for (GuideEntry entry : cat.entries) {
 				// The network is looked up on the entry title plus the category name, so a channel
 				// can get its network from its category alone.
-				String network = SportsCatalog.source(entry.text + " " + cat.text);
+				String network = SportsCatalog.network(entry.text + " " + cat.text);
 				if ("Other networks".equals(network) || "Pay-per-view".equals(network)
 						|| entry.item.sourceName.contains("##")) continue;
-				Group group = (Group) networks.get(network);
+				Group group = networks.get(network);
 				if (group == null) {
 					group = new Group(network, "");
 					networks.put(network, group);
@@ -296,7 +284,7 @@ public abstract class SportsGuide {
 		Section byNetwork = new Section("Sports Networks");
 		// ESPN is taken out first so it leads the section, and the rest follow in alphabetical
 		// order.
-		if (networks.containsKey("ESPN")) byNetwork.groups.add((Group) networks.remove("ESPN"));
+		if (networks.containsKey("ESPN")) byNetwork.groups.add(networks.remove("ESPN"));
 		byNetwork.groups.addAll(networks.values());
 		add(sections, byNetwork);
 
@@ -310,21 +298,20 @@ public abstract class SportsGuide {
 		add(sections, more);
 
 		Section intl = new Section("International");
-		Group loose2 = new Group("Sports channels in other lists", "");
-		for (Iterator i = ordered.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
+		Group looseInternational = new Group("Sports channels in other lists", "");
+		for (GuideCategory cat : ordered) {
 			if (rank(cat.region) != 2 || cat.entries.isEmpty()) continue;
 			// International categories never get the PPV flag, so every sports category of theirs
 			// gets its own group.
 			if (cat.sports) addAll(group(intl, cat), cat.entries);
-			else addAll(loose2, cat.entries);
+			else addAll(looseInternational, cat.entries);
 		}
-		if (!loose2.channels.isEmpty()) intl.groups.add(loose2);
+		if (!looseInternational.channels.isEmpty()) intl.groups.add(looseInternational);
 		add(sections, intl);
 
 		Section all = new Section("All Sports");
 		Group allChannels = new Group("All Sports Channels", "");
-		List flattened = new ArrayList(sections);
+		List<Section> flattened = new ArrayList<>(sections);
 		// PPV goes at index 1 of the copy, so its channels follow those of the first section; for
 		// example, [US Sports, NBA] becomes [US Sports, PPV & Fights, NBA]. With no sections, PPV
 		// is the only one.
@@ -351,19 +338,17 @@ public abstract class SportsGuide {
 	}
 
 	// Collects channels whose category name or own title matches the pattern.
-	private static Group gathered(String name, Pattern p, List categories,
+	private static Group gathered(String name, Pattern p, List<GuideCategory> categories,
 			boolean international, boolean homeOnly) {
 		Group result = new Group(name, "");
-		for (Iterator i = categories.iterator(); i.hasNext();) {
-			GuideCategory cat = (GuideCategory) i.next();
+		for (GuideCategory cat : categories) {
 			// Skip international categories entirely.
 			if (homeOnly && (rank(cat.region) == 2 || rank(region(cat.name)) == 2)) continue;
 			// The category name counts unless international is set and the list is international;
 			// entry titles are tested either way.
 			boolean catMatch = !(international && rank(cat.region) >= 2)
 					&& p.matcher(cat.text).find();
-			for (Iterator j = cat.entries.iterator(); j.hasNext();) {
-				GuideEntry entry = (GuideEntry) j.next();
+			for (GuideEntry entry : cat.entries) {
 				if (catMatch || (!entry.item.sourceName.contains("##")
 						&& p.matcher(entry.text).find())) result.channels.add(entry.item);
 			}
@@ -372,13 +357,13 @@ public abstract class SportsGuide {
 	}
 
 	// Adds a group for the category to the section.
-	private static Group group(Section list, GuideCategory cat) {
+	private static Group group(Section section, GuideCategory cat) {
 		// Each call appends a new group, so callers make one per category per section; the
 		// uncategorized bucket shows as "Not in a category".
 		Group result = new Group(
 				cat.name.isEmpty() ? "Not in a category" : cat.name,
 				cat.backup ? "Backup list" : "");
-		list.groups.add(result);
+		section.groups.add(result);
 		return result;
 	}
 
@@ -416,9 +401,9 @@ public abstract class SportsGuide {
 			if (Pattern.compile(FIGHTS[i][1]).matcher(title).find()) return true;
 		if (!PPV_WORDS.matcher(title).find()) return false;
 		// The region prefix is stripped so its letters are not counted as leftover text.
-		String leadingRegion = title.replaceFirst("^\\s*[A-Z0-9]{2,3}\\s*[|:]", "");
+		String withoutRegion = title.replaceFirst("^\\s*[A-Z0-9]{2,3}\\s*[|:]", "");
 		// A PPV word alone counts only when nothing but markers remains beside it.
-		String tail = PPV_WORDS.matcher(leadingRegion).replaceAll(" ");
+		String tail = PPV_WORDS.matcher(withoutRegion).replaceAll(" ");
 		// MARKS also deletes every non-letter. Example: "US| PPV HD" becomes " PPV HD", then "
 		// HD", then empty, so it is a shelf; "US| PPV MOVIES" leaves MOVIES and is not.
 		return MARKS.matcher(tail).replaceAll("").isEmpty();
@@ -431,7 +416,7 @@ public abstract class SportsGuide {
 		 * Items can repeat across groups and sections; duplicates are collapsed only by count()
 		 * and all().
 		 */
-		public final List<XtreamClient.Item> channels = new ArrayList();
+		public final List<XtreamClient.Item> channels = new ArrayList<>();
 
 		Group(String name, String note) {
 			this.name = name;
@@ -441,7 +426,7 @@ public abstract class SportsGuide {
 
 	public static final class Section {
 		public final String name;
-		public final List groups = new ArrayList();
+		public final List<Group> groups = new ArrayList<>();
 
 		Section(String name) {
 			this.name = name;
@@ -452,10 +437,10 @@ public abstract class SportsGuide {
 		 * sections.
 		 */
 		public int count() {
-			Set ids = new HashSet();
-			for (Iterator i = groups.iterator(); i.hasNext();)
-				for (Iterator j = ((Group) i.next()).channels.iterator(); j.hasNext();)
-					ids.add(((XtreamClient.Item) j.next()).id);
+			Set<String> ids = new HashSet<>();
+			for (Group group : groups)
+				for (XtreamClient.Item item : group.channels)
+					ids.add(item.id);
 			return ids.size();
 		}
 	}

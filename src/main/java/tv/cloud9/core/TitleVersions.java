@@ -8,7 +8,6 @@ package tv.cloud9.core;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -16,44 +15,42 @@ import java.util.Map;
 // Numbers the versions of items that share kind, category and title.
 public abstract class TitleVersions {
 	// Item key made of kind and id.
-	public static String id(XtreamClient.Item i) { return i.kind + ":" + i.id; }
+	public static String id(XtreamClient.Item item) { return item.kind + ":" + item.id; }
 	// Kind and category take part so that versions are counted within one group.
-	private static String key(XtreamClient.Item i) {
+	private static String key(XtreamClient.Item item) {
 		// NFKC, lowercasing and whitespace collapsing make "Movie  A" and "movie a" share a key.
-		String name = Normalizer.normalize(i.sourceName == null ? "" : i.sourceName,
+		String name = Normalizer.normalize(item.sourceName == null ? "" : item.sourceName,
 				Normalizer.Form.NFKC).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ").trim();
-		return i.kind + "|" + i.categoryId + "|" + name;
+		return item.kind + "|" + item.categoryId + "|" + name;
 	}
 	/**
 	 * Example: the second of three mkv items rated 7 gives "Version 2 of 3 · MKV · rated 7". A
 	 * rating of "0" counts as none.
 	 */
-	public static String label(XtreamClient.Item i, Map versions) {
-		int[] version = (int[]) versions.get(id(i));
+	public static String label(XtreamClient.Item item, Map<String, int[]> versions) {
+		int[] version = versions.get(id(item));
 		if (version == null) return "";
-		StringBuilder b = new StringBuilder("Version ").append(version[0])
+		StringBuilder label = new StringBuilder("Version ").append(version[0])
 				.append(" of ").append(version[1]);
-		if (!i.extension.isEmpty()) b.append(" \u00b7 ").append(i.extension.toUpperCase(Locale.ROOT));
-		if (!i.rating.isEmpty() && !"0".equals(i.rating)) b.append(" \u00b7 rated ").append(i.rating);
-		return b.toString();
+		if (!item.extension.isEmpty()) label.append(" \u00b7 ").append(item.extension.toUpperCase(Locale.ROOT));
+		if (!item.rating.isEmpty() && !"0".equals(item.rating)) label.append(" \u00b7 rated ").append(item.rating);
+		return label.toString();
 	}
-	public static Map of(List active) {
-		Map groups = new HashMap();
-		for (Iterator j = active.iterator(); j.hasNext();) {
-			XtreamClient.Item i = (XtreamClient.Item) j.next();
+	public static Map<String, int[]> of(List<XtreamClient.Item> active) {
+		Map<String, List<XtreamClient.Item>> groups = new HashMap<>();
+		for (XtreamClient.Item item : active) {
 			// Live channels are skipped.
-			if ("live".equals(i.kind)) continue;
-			String k = key(i); List g = (List) groups.get(k);
-			if (g == null) groups.put(k, g = new ArrayList()); g.add(i);
+			if ("live".equals(item.kind)) continue;
+			String key = key(item); List<XtreamClient.Item> group = groups.get(key);
+			if (group == null) groups.put(key, group = new ArrayList<>()); group.add(item);
 		}
-		Map out = new HashMap();
-		for (Iterator j = groups.values().iterator(); j.hasNext();) {
-			List g = (List) j.next();
+		Map<String, int[]> out = new HashMap<>();
+		for (List<XtreamClient.Item> group : groups.values()) {
 			// Single-item groups get no entry, so label() returns empty for them; numbering
 			// follows the order of active.
-			for (int i = 0; g.size() > 1 && i < g.size(); i++)
-				out.put(id((XtreamClient.Item) g.get(i)),
-						new int[]{i + 1, g.size()});
+			for (int i = 0; group.size() > 1 && i < group.size(); i++)
+				out.put(id(group.get(i)),
+						new int[]{i + 1, group.size()});
 		}
 		return out;
 	}

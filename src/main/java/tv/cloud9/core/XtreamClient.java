@@ -184,18 +184,18 @@ public final class XtreamClient {
                 // Rows without an id are dropped, because no media path can be built for them.
                 if (id.isEmpty()) continue;
                 long seasonNumber = number(row.get("season"));
-                long number = number(row.get("episode_num"));
+                long episodeNumber = number(row.get("episode_num"));
                 String title = text(row.get("title")).trim();
                 // The code uses the raw numbers, so season 1, episode 3 reads "S1 E3", and a
                 // missing field shows as 0.
-                String code = "S" + seasonNumber + " E" + number;
+                String code = "S" + seasonNumber + " E" + episodeNumber;
                 Map<?, ?> details = map(row.get("info"));
                 // An empty title falls back to the series name plus the code, such as "Show S1
                 // E3"; otherwise the result is "S1 E3 · Pilot". The episode number becomes the
                 // item number.
                 built.add(new Item("episode", id,
                         title.isEmpty() ? series.name + " " + code : code + " \u00b7 " + title,
-                        series.categoryId, (int) number, text(row.get("container_extension")),
+                        series.categoryId, (int) episodeNumber, text(row.get("container_extension")),
                         address(details.get("movie_image")), rating(details.get("rating")), 0,
                         new Info(text(details.get("plot")).trim(), "", "", "",
                                 number(details.get("duration_secs")), "", "", Collections.<Item>emptyList()),
@@ -299,11 +299,11 @@ public final class XtreamClient {
 
     // The first field's string, or the second's when the first is missing or
     // empty; a list yields its first element.
-    private static String marketField(Map<?, ?> row, String saved, String source) {
-        Object value = row.get(saved);
-        // Only null or the empty string counts as missing; any other value of the saved field is
+    private static String marketField(Map<?, ?> row, String key, String fallbackKey) {
+        Object value = row.get(key);
+        // Only null or the empty string counts as missing; any other value of the first field is
         // kept, even when it is not a string.
-        if (value == null || "".equals(value)) value = row.get(source);
+        if (value == null || "".equals(value)) value = row.get(fallbackKey);
         if (value instanceof List<?>) {
             List<?> values = (List<?>) value;
             // ["en","fr"] yields "en"; an empty list, a number or any other non-string yields "".
@@ -439,11 +439,11 @@ public final class XtreamClient {
         // Parts may be separated by , ; | or /, and dots are removed so "U.S.A." matches "USA"; an
         // input with no parts returns false, and "US, Canada" returns false.
         for (String part : countries.split("[,;|/]")) {
-            String id = part.trim().replace(".", "");
-            if (id.isEmpty()) continue;
-            if (!"US".equalsIgnoreCase(id) && !"USA".equalsIgnoreCase(id)
-                    && !"United States".equalsIgnoreCase(id)
-                    && !"United States of America".equalsIgnoreCase(id)) return false;
+            String country = part.trim().replace(".", "");
+            if (country.isEmpty()) continue;
+            if (!"US".equalsIgnoreCase(country) && !"USA".equalsIgnoreCase(country)
+                    && !"United States".equalsIgnoreCase(country)
+                    && !"United States of America".equalsIgnoreCase(country)) return false;
             recognized = true;
         }
         return recognized;
@@ -466,7 +466,7 @@ public final class XtreamClient {
         format.setTimeZone(zone);
         try {
             return format.parse(text).getTime() / 1000;
-        } catch (ParseException notSupported) {
+        } catch (ParseException unreadable) {
             return 0;
         }
     }
@@ -689,7 +689,7 @@ public final class XtreamClient {
         public final String language;
         public final String recentMarket;
         public final String sourceName;
-        public final int archiveDays;   // live only: flashback days on offer, 0 when none
+        public final int archiveDays;   // live only: catch-up days on offer, 0 when none
         public final long tmdbId;       // 0 when the provider offers none
         public final String kind;       // "live", "movie", "series" or "episode"
         public final String id;

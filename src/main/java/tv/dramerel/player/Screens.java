@@ -645,7 +645,7 @@ final class Screens {
     }
 
     /** The one place the channel column is filled, in the chosen order and grouped by feeds. */
-    private void showItems(List items, String emptyText) {
+    private void showItems(List<XtreamClient.Item> items, String emptyText) {
         int sort = order();
         if (sort != 0 && items.size() > 1 && feedsView == null) {
             items = new ArrayList(items);
