@@ -10,9 +10,9 @@ class MainActivity$11 implements Runnable {
     final MainActivity this$0;
     final boolean[] val$unreadable;
 
-    MainActivity$11(MainActivity this$0, boolean[] arrbl) {
+    MainActivity$11(MainActivity this$0, boolean[] unreadable) {
         this.this$0 = this$0;
-        this.val$unreadable = arrbl;
+        this.val$unreadable = unreadable;
     }
 
     @Override

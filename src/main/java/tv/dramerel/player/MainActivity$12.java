@@ -9,9 +9,9 @@ class MainActivity$12 implements Runnable {
     final MainActivity this$0;
     final boolean[] val$unreadable;
 
-    MainActivity$12(MainActivity this$0, boolean[] arrbl) {
+    MainActivity$12(MainActivity this$0, boolean[] unreadable) {
         this.this$0 = this$0;
-        this.val$unreadable = arrbl;
+        this.val$unreadable = unreadable;
     }
 
     @Override

@@ -8,9 +8,9 @@ class MainActivity$13$1 implements Runnable {
     final MainActivity$13 this$1;
     final String val$shown;
 
-    MainActivity$13$1(MainActivity$13 this$1, String string) {
+    MainActivity$13$1(MainActivity$13 this$1, String shown) {
         this.this$1 = this$1;
-        this.val$shown = string;
+        this.val$shown = shown;
     }
 
     @Override

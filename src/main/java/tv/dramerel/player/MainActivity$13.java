@@ -12,10 +12,10 @@ class MainActivity$13 implements Runnable {
     final Runnable val$after;
     final Runnable val$task;
 
-    MainActivity$13(MainActivity this$0, Runnable runnable, Runnable runnable2) {
+    MainActivity$13(MainActivity this$0, Runnable task, Runnable after) {
         this.this$0 = this$0;
-        this.val$task = runnable;
-        this.val$after = runnable2;
+        this.val$task = task;
+        this.val$after = after;
     }
 
     @Override

@@ -8,9 +8,9 @@ class MainActivity$14 implements Runnable {
     final MainActivity this$0;
     final boolean[] val$changed;
 
-    MainActivity$14(MainActivity this$0, boolean[] arrbl) {
+    MainActivity$14(MainActivity this$0, boolean[] changed) {
         this.this$0 = this$0;
-        this.val$changed = arrbl;
+        this.val$changed = changed;
     }
 
     @Override

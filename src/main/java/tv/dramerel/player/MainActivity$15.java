@@ -9,9 +9,9 @@ class MainActivity$15 implements Runnable {
     final boolean[] val$changed;
     final boolean val$announce;
 
-    MainActivity$15(MainActivity this$0, boolean[] arrbl, boolean announce) {
+    MainActivity$15(MainActivity this$0, boolean[] changed, boolean announce) {
         this.this$0 = this$0;
-        this.val$changed = arrbl;
+        this.val$changed = changed;
         this.val$announce = announce;
     }
 

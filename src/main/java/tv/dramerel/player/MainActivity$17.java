@@ -10,10 +10,10 @@ class MainActivity$17 implements Runnable {
     final boolean[] val$changed;
     final boolean[] val$loaded;
 
-    MainActivity$17(MainActivity this$0, boolean[] arrbl, boolean[] arrbl2) {
+    MainActivity$17(MainActivity this$0, boolean[] changed, boolean[] loaded) {
         this.this$0 = this$0;
-        this.val$changed = arrbl;
-        this.val$loaded = arrbl2;
+        this.val$changed = changed;
+        this.val$loaded = loaded;
     }
 
     @Override

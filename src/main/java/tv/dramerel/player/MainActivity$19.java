@@ -10,9 +10,9 @@ class MainActivity$19 implements View.OnClickListener {
     final MainActivity this$0;
     final String val$target;
 
-    MainActivity$19(MainActivity this$0, String string) {
+    MainActivity$19(MainActivity this$0, String target) {
         this.this$0 = this$0;
-        this.val$target = string;
+        this.val$target = target;
     }
 
     @Override

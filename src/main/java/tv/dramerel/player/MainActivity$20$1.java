@@ -8,9 +8,9 @@ class MainActivity$20$1 implements Runnable {
     final MainActivity$20 this$1;
     final Updater.Release val$release;
 
-    MainActivity$20$1(MainActivity$20 this$1, Updater.Release updater$Release) {
+    MainActivity$20$1(MainActivity$20 this$1, Updater.Release release) {
         this.this$1 = this$1;
-        this.val$release = updater$Release;
+        this.val$release = release;
     }
 
     @Override

@@ -13,11 +13,11 @@ class MainActivity$21 implements Runnable {
     final long val$navStart;
     final String val$navTarget;
 
-    MainActivity$21(MainActivity this$0, String string, long l, long l2) {
+    MainActivity$21(MainActivity this$0, String navTarget, long built, long navStart) {
         this.this$0 = this$0;
-        this.val$navTarget = string;
-        this.val$built = l;
-        this.val$navStart = l2;
+        this.val$navTarget = navTarget;
+        this.val$built = built;
+        this.val$navStart = navStart;
     }
 
     @Override

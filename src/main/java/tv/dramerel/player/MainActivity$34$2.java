@@ -8,9 +8,9 @@ class MainActivity$34$2 implements Runnable {
     final MainActivity$34 this$1;
     final StreamPlayer val$failed;
 
-    MainActivity$34$2(MainActivity$34 this$1, StreamPlayer streamPlayer) {
+    MainActivity$34$2(MainActivity$34 this$1, StreamPlayer failed) {
         this.this$1 = this$1;
-        this.val$failed = streamPlayer;
+        this.val$failed = failed;
     }
 
     @Override

@@ -10,9 +10,9 @@ class Screens$1 implements View.OnClickListener {
     final Screens this$0;
     final Runnable onAction;
 
-    Screens$1(Screens screens, Runnable runnable) {
+    Screens$1(Screens screens, Runnable onAction) {
         this.this$0 = screens;
-        this.onAction = runnable;
+        this.onAction = onAction;
     }
 
     @Override

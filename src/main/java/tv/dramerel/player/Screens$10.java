@@ -8,9 +8,9 @@ class Screens$10 implements Runnable {
     final Screens this$0;
     final String[] failure;
 
-    Screens$10(Screens screens, String[] strArr) {
+    Screens$10(Screens screens, String[] failure) {
         this.this$0 = screens;
-        this.failure = strArr;
+        this.failure = failure;
     }
 
     @Override

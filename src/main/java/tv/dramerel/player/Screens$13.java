@@ -10,9 +10,9 @@ class Screens$13 implements Runnable {
     final Screens this$0;
     final View waiting;
 
-    Screens$13(Screens screens, View view) {
+    Screens$13(Screens screens, View waiting) {
         this.this$0 = screens;
-        this.waiting = view;
+        this.waiting = waiting;
     }
 
     @Override

@@ -34,11 +34,11 @@ class Screens$14 extends BaseAdapter {
      */
     final Map filed;
 
-    Screens$14(Screens screens, List list, String[] strArr, Map map) {
+    Screens$14(Screens screens, List matches, String[] names, Map filed) {
         this.this$0 = screens;
-        this.matches = list;
-        this.names = strArr;
-        this.filed = map;
+        this.matches = matches;
+        this.names = names;
+        this.filed = filed;
     }
 
     @Override

@@ -17,9 +17,9 @@ class Screens$15 implements AdapterView.OnItemClickListener {
     final List matches;
     final Dialog dialog;
 
-    Screens$15(Screens screens, List list, Dialog dialog) {
+    Screens$15(Screens screens, List matches, Dialog dialog) {
         this.this$0 = screens;
-        this.matches = list;
+        this.matches = matches;
         this.dialog = dialog;
     }
 

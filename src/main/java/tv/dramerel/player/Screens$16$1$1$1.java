@@ -15,10 +15,10 @@ class Screens$16$1$1$1 implements Runnable {
     final List found;
     final boolean more;
 
-    Screens$16$1$1$1(Screens$16$1$1 screens$16$1$1, List list, boolean z) {
-        this.task = screens$16$1$1;
-        this.found = list;
-        this.more = z;
+    Screens$16$1$1$1(Screens$16$1$1 task, List found, boolean more) {
+        this.task = task;
+        this.found = found;
+        this.more = more;
     }
 
     @Override

@@ -16,10 +16,10 @@ class Screens$16$1$1 implements Runnable {
     final List lists;
     final boolean complete;
 
-    Screens$16$1$1(Screens$16$1 screens$16$1, List list, boolean z) {
-        this.job = screens$16$1;
-        this.lists = list;
-        this.complete = z;
+    Screens$16$1$1(Screens$16$1 job, List lists, boolean complete) {
+        this.job = job;
+        this.lists = lists;
+        this.complete = complete;
     }
 
     @Override

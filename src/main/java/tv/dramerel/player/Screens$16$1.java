@@ -13,11 +13,11 @@ class Screens$16$1 implements Runnable {
     final String needle;
     final String typed;
 
-    Screens$16$1(Screens$16 screens$16, int i, String str, String str2) {
-        this.search = screens$16;
-        this.mine = i;
-        this.needle = str;
-        this.typed = str2;
+    Screens$16$1(Screens$16 search, int mine, String needle, String typed) {
+        this.search = search;
+        this.mine = mine;
+        this.needle = needle;
+        this.typed = typed;
     }
 
     @Override

@@ -37,17 +37,17 @@ class Screens$16 implements TextWatcher {
     final Dialog dialog;
     final Map filed;
 
-    Screens$16(Screens screens, int[] iArr, ListView listView, Runnable[] runnableArr, List list, BaseAdapter baseAdapter, TextView textView, String[] strArr, Dialog dialog, Map map) {
+    Screens$16(Screens screens, int[] turn, ListView results, Runnable[] pending, List matches, BaseAdapter rows, TextView note, String[] kinds, Dialog dialog, Map filed) {
         this.this$0 = screens;
-        this.turn = iArr;
-        this.results = listView;
-        this.pending = runnableArr;
-        this.matches = list;
-        this.rows = baseAdapter;
-        this.note = textView;
-        this.kinds = strArr;
+        this.turn = turn;
+        this.results = results;
+        this.pending = pending;
+        this.matches = matches;
+        this.rows = rows;
+        this.note = note;
+        this.kinds = kinds;
         this.dialog = dialog;
-        this.filed = map;
+        this.filed = filed;
     }
 
     @Override

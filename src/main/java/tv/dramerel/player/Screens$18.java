@@ -18,9 +18,9 @@ class Screens$18 extends BaseAdapter {
      */
     final List labels;
 
-    Screens$18(Screens screens, List list) {
+    Screens$18(Screens screens, List labels) {
         this.this$0 = screens;
-        this.labels = list;
+        this.labels = labels;
     }
 
     @Override

@@ -19,12 +19,12 @@ class Screens$19 implements AdapterView.OnItemClickListener {
     final XtreamClient.Item item;
     final long now;
 
-    Screens$19(Screens screens, Dialog dialog, List list, XtreamClient.Item item, long j) {
+    Screens$19(Screens screens, Dialog dialog, List minutes, XtreamClient.Item item, long now) {
         this.this$0 = screens;
         this.dialog = dialog;
-        this.minutes = list;
+        this.minutes = minutes;
         this.item = item;
-        this.now = j;
+        this.now = now;
     }
 
     @Override

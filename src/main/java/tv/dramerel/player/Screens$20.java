@@ -18,15 +18,15 @@ class Screens$20 implements View.OnClickListener {
     final String onSays;
     final String offSays;
 
-    Screens$20(Screens screens, SharedPreferences sharedPreferences, String str, Button button2, String str2, String str3, String str4, String str5) {
+    Screens$20(Screens screens, SharedPreferences prefs, String key, Button button, String on, String off, String onSays, String offSays) {
         this.this$0 = screens;
-        this.prefs = sharedPreferences;
-        this.key = str;
-        this.button = button2;
-        this.on = str2;
-        this.off = str3;
-        this.onSays = str4;
-        this.offSays = str5;
+        this.prefs = prefs;
+        this.key = key;
+        this.button = button;
+        this.on = on;
+        this.off = off;
+        this.onSays = onSays;
+        this.offSays = offSays;
     }
 
     @Override

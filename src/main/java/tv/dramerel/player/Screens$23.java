@@ -11,9 +11,9 @@ class Screens$23 implements View.OnClickListener {
     final Screens this$0;
     final Button sort;
 
-    Screens$23(Screens screens, Button button) {
+    Screens$23(Screens screens, Button sort) {
         this.this$0 = screens;
-        this.sort = button;
+        this.sort = sort;
     }
 
     @Override

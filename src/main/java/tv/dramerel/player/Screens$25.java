@@ -12,10 +12,10 @@ class Screens$25 implements View.OnClickListener {
     final Button unpair;
     final boolean typedLogin;
 
-    Screens$25(Screens screens, Button button, boolean z) {
+    Screens$25(Screens screens, Button unpair, boolean typedLogin) {
         this.this$0 = screens;
-        this.unpair = button;
-        this.typedLogin = z;
+        this.unpair = unpair;
+        this.typedLogin = typedLogin;
     }
 
     @Override

@@ -9,9 +9,9 @@ class Screens$26 implements Runnable {
     final Screens this$0;
     final TextView dots;
 
-    Screens$26(Screens screens, TextView textView) {
+    Screens$26(Screens screens, TextView dots) {
         this.this$0 = screens;
-        this.dots = textView;
+        this.dots = dots;
     }
 
     @Override

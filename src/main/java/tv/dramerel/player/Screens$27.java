@@ -14,12 +14,12 @@ class Screens$27 implements Runnable {
     final Screens.PinAnswer answer;
     final Dialog[] holder;
 
-    Screens$27(Screens screens, TextView textView, Runnable runnable, Screens.PinAnswer pinAnswer, Dialog[] dialogArr) {
+    Screens$27(Screens screens, TextView note, Runnable redraw, Screens.PinAnswer answer, Dialog[] holder) {
         this.this$0 = screens;
-        this.note = textView;
-        this.redraw = runnable;
-        this.answer = pinAnswer;
-        this.holder = dialogArr;
+        this.note = note;
+        this.redraw = redraw;
+        this.answer = answer;
+        this.holder = holder;
     }
 
     @Override

@@ -12,10 +12,10 @@ class Screens$28 implements View.OnClickListener {
     final TextView note;
     final Runnable redraw;
 
-    Screens$28(Screens screens, TextView textView, Runnable runnable) {
+    Screens$28(Screens screens, TextView note, Runnable redraw) {
         this.this$0 = screens;
-        this.note = textView;
-        this.redraw = runnable;
+        this.note = note;
+        this.redraw = redraw;
     }
 
     @Override

@@ -14,12 +14,12 @@ class Screens$29 implements View.OnClickListener {
     final Runnable redraw;
     final Runnable submit;
 
-    Screens$29(Screens screens, String str, TextView textView, Runnable runnable, Runnable runnable2) {
+    Screens$29(Screens screens, String digit, TextView note, Runnable redraw, Runnable submit) {
         this.this$0 = screens;
-        this.digit = str;
-        this.note = textView;
-        this.redraw = runnable;
-        this.submit = runnable2;
+        this.digit = digit;
+        this.note = note;
+        this.redraw = redraw;
+        this.submit = submit;
     }
 
     @Override
