@@ -74,10 +74,9 @@ final class Detail {
      */
     int episodeAt = 0;
     /**
-     * Raw list whose elements the adapter and fill() cast to XtreamClient.Item; it stays empty
-     * until the series details have loaded.
+     * The series' episodes; it stays empty until the series details have loaded.
      */
-    List episodes = Collections.emptyList();
+    List<XtreamClient.Item> episodes = Collections.emptyList();
     boolean loading;
     boolean failed;
     /**
@@ -252,8 +251,7 @@ final class Detail {
                         row.addView(time, new LinearLayout.LayoutParams(
                                 Ui.dp(activity, 62), ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
-                    XtreamClient.Item episode =
-                            (XtreamClient.Item) episodes.get(position);
+                    XtreamClient.Item episode = episodes.get(position);
                     ((TextView) row.getChildAt(0)).setText(episode.name);
                     ((TextView) row.getChildAt(1)).setText(episode.summary == null
                             ? "" : Screens.length(episode.summary.seconds));
@@ -368,7 +366,7 @@ final class Detail {
         // "Play Pilot".
         play.setText(loading ? "Loading episodes…" : failed ? "Try again"
                 : waiting ? "No episodes listed"
-                : "Play " + first(((XtreamClient.Item) episodes.get(0)).name));
+                : "Play " + first(episodes.get(0).name));
         Ui.setIcon(play, failed ? 5 : 9);
         episodeLabel.setText((loading ? "Episodes" : failed
                 ? "Episodes didn't load"

@@ -20,17 +20,17 @@ class MainActivity$13 implements Runnable {
 
     @Override
     public void run() {
-        String string;
+        String failure;
         try {
             this.val$task.run();
-            string = null;
+            failure = null;
         }
         catch (RuntimeException e) {
             Log.w("C9", "background task failed: " + e.getClass().getSimpleName());
-            string = "This device couldn't read or save its settings. Nothing was changed.";
+            failure = "This device couldn't read or save its settings. Nothing was changed.";
         }
         // Posting happens on success and on failure alike; throwables other than RuntimeException
         // escape before reaching this line.
-        this$0.main.post(new MainActivity$13$1(this, string));
+        this$0.main.post(new MainActivity$13$1(this, failure));
     }
 }

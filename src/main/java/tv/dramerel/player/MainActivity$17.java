@@ -24,13 +24,10 @@ class MainActivity$17 implements Runnable {
             this$0.afterCheckIn(this.val$changed[0], false);
             return;
         }
-        MainActivity mainActivity = this$0;
         // Pairing is swapped for home so a signed-in device isn't left on the pairing screen.
-        mainActivity.show("pairing".equals(mainActivity.screen) ? "home" : mainActivity.screen);
-        mainActivity = this$0;
+        this$0.show(MainActivity.PAIRING.equals(this$0.screen) ? MainActivity.HOME : this$0.screen);
         // Notice priority: changed settings first, then a successful reload, then the provider
         // line with a period, else the service line.
-        String string = this.val$changed[0] ? "Nimbus updated this device's TV settings." : (this.val$loaded[0] ? "Lists reloaded." : (mainActivity.session.hasLogin() ? mainActivity.providerLine() + "." : mainActivity.serviceLine()));
-        mainActivity.notice(string);
+        this$0.notice(this.val$changed[0] ? "Nimbus updated this device's TV settings." : (this.val$loaded[0] ? "Lists reloaded." : (this$0.session.hasLogin() ? this$0.providerLine() + "." : this$0.serviceLine())));
     }
 }

@@ -14,6 +14,6 @@ class MainActivity$18 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this$0.show("home");
+        this$0.show(MainActivity.HOME);
     }
 }

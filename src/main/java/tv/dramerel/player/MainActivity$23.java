@@ -6,8 +6,6 @@ package tv.dramerel.player;
 
 import android.view.View;
 
-import tv.cloud9.core.XtreamClient;
-
 class MainActivity$23 implements View.OnClickListener {
     final MainActivity this$0;
 
@@ -19,7 +17,7 @@ class MainActivity$23 implements View.OnClickListener {
     public void onClick(View view) {
         // Reads the playlist at playIndex, so the playlist must hold that index while the bar is
         // clickable.
-        this$0.session.toggleFavorite((XtreamClient.Item)this$0.playlist.get(this$0.playIndex));
+        this$0.session.toggleFavorite(this$0.playlist.get(this$0.playIndex));
         this$0.updateBar();
         this$0.showBar();
         this$0.screens.favoritesChanged();

@@ -6,8 +6,6 @@ package tv.dramerel.player;
 
 import android.view.View;
 
-import tv.cloud9.core.XtreamClient;
-
 class MainActivity$25 implements View.OnClickListener {
     final MainActivity this$0;
 
@@ -17,6 +15,6 @@ class MainActivity$25 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this$0.screens.catchup((XtreamClient.Item)this$0.playlist.get(this$0.playIndex));
+        this$0.screens.catchup(this$0.playlist.get(this$0.playIndex));
     }
 }

@@ -3,6 +3,8 @@
  */
 package tv.dramerel.player;
 
+import android.view.View;
+
 import tv.cloud9.core.XtreamClient;
 
 class MainActivity$32 implements Runnable {
@@ -16,13 +18,12 @@ class MainActivity$32 implements Runnable {
 
     @Override
     public void run() {
-        // Applies only while mode is 2, the same item is still playing by id and no catch-up start
+        // Applies only in full screen, the same item is still playing by id and no catch-up start
         // is set, so stale guide results are dropped.
-        if (this$0.mode == 2 && !this$0.playlist.isEmpty() && this.val$item.id.equals(((XtreamClient.Item)this$0.playlist.get(this$0.playIndex)).id) && this$0.catchupStart <= 0L) {
-            String p = this$0.programLine(this$0.guide.known(this.val$item));
-            this$0.playerProgram.setText(p);
-            // An empty line hides the label as GONE (8); otherwise it is VISIBLE (0).
-            this$0.playerProgram.setVisibility(p.isEmpty() ? 8 : 0);
+        if (this$0.mode == MainActivity.PLAYER_FULL && !this$0.playlist.isEmpty() && this.val$item.id.equals(this$0.playlist.get(this$0.playIndex).id) && this$0.catchupStart <= 0L) {
+            String program = this$0.programLine(this$0.guide.known(this.val$item));
+            this$0.playerProgram.setText(program);
+            this$0.playerProgram.setVisibility(program.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 }

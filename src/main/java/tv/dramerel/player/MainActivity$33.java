@@ -1,8 +1,10 @@
 /*
- * Timeline ticker: while mode is 2 and the bar is VISIBLE (0), it updates the timeline each
+ * Timeline ticker: while in full screen with the bar visible, it updates the timeline each
  * second; otherwise it stops by not reposting.
  */
 package tv.dramerel.player;
+
+import android.view.View;
 
 class MainActivity$33 implements Runnable {
     final MainActivity this$0;
@@ -13,7 +15,7 @@ class MainActivity$33 implements Runnable {
 
     @Override
     public void run() {
-        if (this$0.mode == 2 && this$0.playerBar.getVisibility() == 0) {
+        if (this$0.mode == MainActivity.PLAYER_FULL && this$0.playerBar.getVisibility() == View.VISIBLE) {
             this$0.updateTimeline();
             this$0.main.postDelayed(this, 1000L);
         }

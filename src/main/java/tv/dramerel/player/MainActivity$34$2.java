@@ -15,7 +15,7 @@ class MainActivity$34$2 implements Runnable {
 
     @Override
     public void run() {
-        if (this.val$failed == this$1.this$0.player && this$1.this$0.mode != 0) {
+        if (this.val$failed == this$1.this$0.player && this$1.this$0.mode != MainActivity.PLAYER_OFF) {
             this$1.this$0.startPlayback();
         }
     }

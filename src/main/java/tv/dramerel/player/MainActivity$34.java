@@ -1,7 +1,7 @@
 /*
  * Event listener for one player and its item; each callback first checks that the player is still
- * current, so events from a replaced player are ignored. Prepared moves phase to 2, sizes and
- * attaches the surface, starts playback and records the item. An error in phase 1 gets one delayed
+ * current, so events from a replaced player are ignored. Prepared moves phase to playing, sizes and
+ * attaches the surface, starts playback and records the item. An error while starting gets one delayed
  * retry per stream. Live completions restart playback with a limit on quick ends; other
  * completions stop the player.
  */
@@ -9,6 +9,9 @@ package tv.dramerel.player;
 
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
+
+import com.google.android.exoplayer2.text.Cue;
 
 import java.util.List;
 
@@ -26,8 +29,7 @@ class MainActivity$34 implements StreamPlayer.Events {
     @Override
     public void buffering(StreamPlayer p, boolean on) {
         if (p == this$0.player) {
-            // VISIBLE (0) while buffering, GONE (8) otherwise.
-            this$0.playerSpinner.setVisibility(on ? 0 : 8);
+            this$0.playerSpinner.setVisibility(on ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -37,16 +39,15 @@ class MainActivity$34 implements StreamPlayer.Events {
             return;
         }
         Log.i("C9", "player completed");
-        if ("live".equals(((XtreamClient.Item)this$0.playlist.get(this$0.playIndex)).kind) && this$0.catchupStart == 0L) {
+        if ("live".equals(this$0.playlist.get(this$0.playIndex).kind) && this$0.catchupStart == 0L) {
             // A live stream that keeps ending quickly is treated as failed after three tries.
             long now = SystemClock.uptimeMillis();
-            MainActivity mainActivity = this$0;
-            // Three ends in a row, each under 8000 ms after the previous one, push the count to 3
-            // and show the error instead of restarting; an end 8000 ms or more after the last
-            // resets the count to 0.
-            mainActivity.quickEnds = now - mainActivity.endedAt < 8000L ? this$0.quickEnds + 1 : 0;
+            // Three ends in a row, each under QUICK_END_MILLIS after the previous one, push the count
+            // to QUICK_ENDS and show the error instead of restarting; a later end resets the count
+            // to 0.
+            this$0.quickEnds = now - this$0.endedAt < MainActivity.QUICK_END_MILLIS ? this$0.quickEnds + 1 : 0;
             this$0.endedAt = now;
-            if (this$0.quickEnds >= 3) {
+            if (this$0.quickEnds >= MainActivity.QUICK_ENDS) {
                 this$0.quickEnds = 0;
                 this$0.showPlayerError();
             } else {
@@ -61,22 +62,22 @@ class MainActivity$34 implements StreamPlayer.Events {
     }
 
     @Override
-    public void cues(StreamPlayer p, List cues) {
+    public void cues(StreamPlayer p, List<Cue> cues) {
         if (p == this$0.player) {
             this$0.showCues(cues);
         }
     }
 
     @Override
-    public void error(StreamPlayer p, int what, int extra) {
+    public void error(StreamPlayer p, int code, int httpStatus) {
         if (p != this$0.player) {
             return;
         }
-        Log.i("C9", "player error kind=" + this.val$item.kind + " code=" + what + " detail=" + extra + " phase=" + this$0.phase + " elapsed_ms=" + (SystemClock.uptimeMillis() - this$0.startedAt));
+        Log.i("C9", "player error kind=" + this.val$item.kind + " code=" + code + " detail=" + httpStatus + " phase=" + this$0.phase + " elapsed_ms=" + (SystemClock.uptimeMillis() - this$0.startedAt));
         // A key of kind:id makes the single retry count per stream rather than per player.
         String streamKey = this.val$item.kind + ":" + this.val$item.id;
         // Retry once per stream when it fails before being prepared.
-        if (this$0.phase == 1 && this$0.catchupStart == 0L && !streamKey.equals(this$0.retriedFor)) {
+        if (this$0.phase == MainActivity.PHASE_STARTING && this$0.catchupStart == 0L && !streamKey.equals(this$0.retriedFor)) {
             this$0.retriedFor = streamKey;
             Log.i("C9", "player retrying once");
             // The retry waits 700 ms and carries the failing player, so it can tell if the player
@@ -92,7 +93,7 @@ class MainActivity$34 implements StreamPlayer.Events {
         if (p != this$0.player) {
             return;
         }
-        this$0.playerCurtain.setVisibility(8);
+        this$0.playerCurtain.setVisibility(View.GONE);
         Log.i("C9", "player first picture");
         this$0.work(new MainActivity$34$1(this), null);
     }
@@ -102,11 +103,11 @@ class MainActivity$34 implements StreamPlayer.Events {
         if (p != this$0.player) {
             return;
         }
-        this$0.phase = 2;
+        this$0.phase = MainActivity.PHASE_PLAYING;
         // Clearing retriedFor after a successful prepare allows one fresh retry if the same stream
         // fails later.
         this$0.retriedFor = null;
-        this$0.playerSpinner.setVisibility(8);
+        this$0.playerSpinner.setVisibility(View.GONE);
         Log.i("C9", "player prepared");
         this$0.videoWidth = p.getVideoWidth();
         this$0.videoHeight = p.getVideoHeight();
@@ -129,8 +130,8 @@ class MainActivity$34 implements StreamPlayer.Events {
             return;
         }
         this$0.applySubtitleChoice(p);
-        // The bar is redrawn only when mode isn't 0.
-        if (this$0.mode != 0) {
+        // The bar is redrawn only while the player shows.
+        if (this$0.mode != MainActivity.PLAYER_OFF) {
             this$0.updateBar();
         }
     }

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -147,10 +147,9 @@ public final class MainActivity extends Activity {
     private TextView splashWords;
     private boolean splashUp;
     /**
-     * Menu key to its tile, in the order the tiles were added; the map is raw, so lookups are cast
-     * to View.
+     * Menu key to its tile, in the order the tiles were added.
      */
-    private final Map nav = new LinkedHashMap();
+    private final Map<String, View> nav = new LinkedHashMap<>();
     /**
      * Last screen shown that has a menu tile; focusNav falls back to it.
      */
@@ -238,7 +237,7 @@ public final class MainActivity extends Activity {
     private TextView captionText;
     private ImageView captionImage;
     /** Other feeds of the same channel, to offer after a failure. */
-    List otherFeeds = Collections.emptyList();
+    List<XtreamClient.Item> otherFeeds = Collections.emptyList();
     private ImageView playerLogo, playerLogoIcon;
     private ProgressBar playerProgress;
     private LinearLayout playerTimeline;
@@ -256,7 +255,7 @@ public final class MainActivity extends Activity {
     /**
      * Items that up and down step through; the current one is playlist.get(playIndex).
      */
-    List playlist;
+    List<XtreamClient.Item> playlist;
     int playIndex;
     /**
      * Video size reported by the player, 0 while unknown, used by layoutSurface to keep the
@@ -388,7 +387,7 @@ public final class MainActivity extends Activity {
      * the tile's focus and press state through duplicate parent state, so they change look
      * together with the tile.
      */
-    private void addNav(final String key, String label, int art) {
+    private void addNav(final String key, String label, int iconId) {
         LinearLayout tile = Ui.row(this);
         tile.setGravity(Gravity.CENTER);
         tile.setBackground(Ui.navTile(this));
@@ -397,13 +396,13 @@ public final class MainActivity extends Activity {
         tile.setContentDescription(label);
 
         ImageView icon = new ImageView(this);
-        icon.setImageDrawable(new Icon(this, art, 20, Ui.textStates(-11685121)));
+        icon.setImageDrawable(new Icon(this, iconId, 20, Ui.textStates(0xFF4DB2FF)));
         icon.setDuplicateParentStateEnabled(true);
         tile.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
 
-        TextView words = Ui.line(this, 15, -722689, false);
+        TextView words = Ui.line(this, 15, 0xFFF4F8FF, false);
         words.setTypeface(Ui.MEDIUM);
-        words.setTextColor(Ui.textStates(-722689));
+        words.setTextColor(Ui.textStates(0xFFF4F8FF));
         words.setDuplicateParentStateEnabled(true);
         words.setText(label);
         tile.addView(words, Ui.wrap(this, 9, 0));
@@ -682,7 +681,7 @@ public final class MainActivity extends Activity {
                                                         : signingIn ? "Sign in" : "");
         headIcon.setImageDrawable(new Icon(this,
                 live ? 1 : movies ? 2 : series ? 3 : SPORTS.equals(name) ? 15 : 4,
-                24, -11685121));
+                24, 0xFF4DB2FF));
 
         // Clears any notice left from the previous screen before the new one is built.
         notice("");
@@ -710,12 +709,12 @@ public final class MainActivity extends Activity {
         // home an unknown target falls back to the last menu screen shown.
         if (!HOME.equals(screen)) { homeButton.requestFocus(); return; }
         String key = nav.containsKey(target) ? target : lastNav;
-        View tile = (View) nav.get(key);
+        View tile = nav.get(key);
         if (tile != null) tile.requestFocus();
     }
 
     View navTile(String key) {
-        return (View) nav.get(key);
+        return nav.get(key);
     }
 
     void blockPage(boolean blocked) {
@@ -740,7 +739,7 @@ public final class MainActivity extends Activity {
                     .append("     ");
         }
         sb.append(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()))
-                .append("     v").append("1.0.18");
+                .append("     v1.0.18");
         status.setText(sb);
     }
 
@@ -907,18 +906,18 @@ public final class MainActivity extends Activity {
                     Ui.dp(this, 260), Ui.dp(this, 155), Gravity.CENTER));
             LinearLayout row = Ui.row(this);
             row.addView(Ui.spinner(this), new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
-            splashWords = Ui.line(this, 16, -4930596, false);
+            splashWords = Ui.line(this, 16, 0xFFB4C3DC, false);
             row.addView(splashWords, Ui.wrap(this, 12, 0));
-            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             place.topMargin = Ui.dp(this, 118);
             splash.addView(row, place);
-            TextView corner = Ui.line(this, 12, -14249, false);
+            TextView corner = Ui.line(this, 12, 0xFFFFC857, false);
             corner.setText("");
             FrameLayout.LayoutParams cornerSlot =
-                    new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+                    new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             cornerSlot.setMargins(Ui.dp(this, 40), 0, 0, Ui.dp(this, 18));
             splash.addView(corner, cornerSlot);
-            root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(splash, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         splashWords.setText(words);
         // splashUp keeps repeated calls from showing it and blocking focus again.
@@ -954,13 +953,13 @@ public final class MainActivity extends Activity {
         // grouping the waiting and failure states under one color.
         switch (session.lookup) {
             case ON:
-                return -12723049;
+                return 0xFF3DDC97;
             case WAITING:
             case UNREACHABLE:
             case REFUSED:
-                return -14249;
+                return 0xFFFFC857;
             default:
-                return -8087624;
+                return 0xFF8497B8;
         }
     }
 
@@ -1008,7 +1007,7 @@ public final class MainActivity extends Activity {
     }
 
     int pairingColor() {
-        return session.signedIn() ? -12723049 : -34182;
+        return session.signedIn() ? 0xFF3DDC97 : 0xFFFF7A7A;
     }
 
     String pairingLine() {
@@ -1020,18 +1019,18 @@ public final class MainActivity extends Activity {
 
     int providerColor() {
         // Without a login the provider state gets the neutral color, whatever it is.
-        if (!session.hasLogin()) return -8087624;
+        if (!session.hasLogin()) return 0xFF8497B8;
         switch (session.provider) {
             case ACTIVE:
-                return -12723049;
+                return 0xFF3DDC97;
             case REJECTED:
             case NOT_ALLOWED:
-                return -34182;
+                return 0xFFFF7A7A;
             case UNREACHABLE:
             case ERROR:
-                return -14249;
+                return 0xFFFFC857;
             default:
-                return -8087624;
+                return 0xFF8497B8;
         }
     }
 
@@ -1064,12 +1063,12 @@ public final class MainActivity extends Activity {
         switch (session.state) {
             case OFFLINE:
             case OFFLINE_CACHED:
-                return -14249;
+                return 0xFFFFC857;
             case REQUEST_REJECTED:
             case INTEGRITY_ERROR:
-                return -34182;
+                return 0xFFFF7A7A;
             default:
-                return session.lastCheckInMillis == 0 ? -8087624 : -12723049;
+                return session.lastCheckInMillis == 0 ? 0xFF8497B8 : 0xFF3DDC97;
         }
     }
 
@@ -1122,12 +1121,12 @@ public final class MainActivity extends Activity {
 
     // --- Player -----------------------------------------------------------------
 
-    void play(List playlist, int playIndex, boolean fromPreview) {
+    void play(List<XtreamClient.Item> playlist, int playIndex, boolean fromPreview) {
         // Plays with no source label.
         play(playlist, playIndex, fromPreview, "");
     }
 
-    void play(List playlist, int playIndex, boolean fromPreview, String playFrom) {
+    void play(List<XtreamClient.Item> playlist, int playIndex, boolean fromPreview, String playFrom) {
         // catchupStart is cleared so a normal play never reuses an earlier archive start;
         // viaPreview counts only when a preview slot exists to go back to. setMode comes before
         // startPlayback, which reads the mode.
@@ -1144,12 +1143,12 @@ public final class MainActivity extends Activity {
         // For live items the whole live list becomes the playlist so up and down change channels;
         // the index is the last entry with the same id, or 0 if none matches. Other kinds, or an
         // empty live list, play the item alone.
-        List list = new ArrayList();
+        List<XtreamClient.Item> list = new ArrayList<>();
         int at = 0;
         if ("live".equals(item.kind)) {
             list = session.items("live");
             for (int i = 0; i < list.size(); i++)
-                if (((XtreamClient.Item) list.get(i)).id.equals(item.id)) at = i;
+                if (list.get(i).id.equals(item.id)) at = i;
         }
         if (list.isEmpty()) list.add(item);
         play(list, at, false);
@@ -1158,7 +1157,7 @@ public final class MainActivity extends Activity {
     void playCatchup(XtreamClient.Item item, long catchupStart, String catchupLabel) {
         // Catch-up plays one item in full screen; the archive start and label stay set until
         // stopPlayer or Watch live clears the start.
-        List list = new ArrayList();
+        List<XtreamClient.Item> list = new ArrayList<>();
         list.add(item);
         playFrom = "";
         playlist = list;
@@ -1174,20 +1173,20 @@ public final class MainActivity extends Activity {
     void playResume(XtreamClient.Item item) {
         // Plays the channel within its own category so zapping stays in that category; if it isn't
         // found there it plays alone.
-        List list = session.itemsIn("live", item.categoryId);
+        List<XtreamClient.Item> list = session.itemsIn("live", item.categoryId);
         int at = -1;
         for (int i = 0; i < list.size(); i++) {
-            if (((XtreamClient.Item) list.get(i)).id.equals(item.id)) { at = i; break; }
+            if (list.get(i).id.equals(item.id)) { at = i; break; }
         }
         if (at < 0) {
-            list = new ArrayList();
+            list = new ArrayList<>();
             list.add(item);
             at = 0;
         }
         play(list, at, false);
     }
 
-    void preview(List playlist, int playIndex) {
+    void preview(List<XtreamClient.Item> playlist, int playIndex) {
         // Without a preview slot on the current screen a preview becomes full-screen play.
         if (previewSlot == null) {
             play(playlist, playIndex, false);
@@ -1211,7 +1210,7 @@ public final class MainActivity extends Activity {
 
     XtreamClient.Item playingItem() {
         // Null while nothing plays.
-        if (mode != PLAYER_OFF && playlist != null) return (XtreamClient.Item) playlist.get(playIndex);
+        if (mode != PLAYER_OFF && playlist != null) return playlist.get(playIndex);
         return null;
     }
 
@@ -1241,7 +1240,7 @@ public final class MainActivity extends Activity {
         // A live channel opened from a preview goes back to that preview unless it failed;
         // everything else stops. Screens is told afterwards either way.
         if (mode != PLAYER_FULL) return;
-        boolean live = "live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind);
+        boolean live = "live".equals(playlist.get(playIndex).kind);
         if (viaPreview && previewSlot != null && live && phase != PHASE_FAILED) {
             setMode(PLAYER_PREVIEW);
             screens.playerChanged();
@@ -1284,7 +1283,7 @@ public final class MainActivity extends Activity {
         }
         boolean full = mode == PLAYER_FULL;
         playerLayer.setVisibility(View.VISIBLE);
-        playerLayer.setBackgroundColor(full ? -16777216 : 0);
+        playerLayer.setBackgroundColor(full ? 0xFF000000 : 0);
         playerBar.setVisibility(full ? View.VISIBLE : View.GONE);
         if (!full) playerError.setVisibility(View.GONE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1324,7 +1323,7 @@ public final class MainActivity extends Activity {
             return;
         }
         startWaiting = false;
-        final XtreamClient.Item item = (XtreamClient.Item) playlist.get(playIndex);
+        final XtreamClient.Item item = playlist.get(playIndex);
         String address;
         if (catchupStart > 0) {
             // The archive length is the minutes since its start, clamped to 30–240: a start 90
@@ -1426,27 +1425,27 @@ public final class MainActivity extends Activity {
         if (mode == PLAYER_FULL) {
             main.removeCallbacks(hideBar);
             updateBar();
-            XtreamClient.Item tried = (XtreamClient.Item) playlist.get(playIndex);
+            XtreamClient.Item tried = playlist.get(playIndex);
             otherFeeds = new ArrayList();
             if ("live".equals(tried.kind) && catchupStart == 0) {
                 // Other feeds are looked for among the channels of the same category.
-                List in = new ArrayList();
+                List<XtreamClient.Item> sameCategory = new ArrayList<>();
                 // Takes the first group among the category's live channels that starts with the
                 // failed channel or holds more than one feed and yields a non-empty list from
                 // ChannelFeeds.after.
-                for (Object o : session.items("live"))
-                    if (((XtreamClient.Item) o).categoryId.equals(tried.categoryId)) in.add(o);
-                for (Object g : ChannelFeeds.grouped(in))
-                    if (((ChannelFeeds.Group) g).first.id.equals(tried.id)
-                            || ((ChannelFeeds.Group) g).feeds.size() > 1) {
-                        otherFeeds = ChannelFeeds.after((ChannelFeeds.Group) g, tried.id);
+                for (XtreamClient.Item channel : session.items("live"))
+                    if (channel.categoryId.equals(tried.categoryId)) sameCategory.add(channel);
+                for (ChannelFeeds.Group g : ChannelFeeds.grouped(sameCategory))
+                    if (g.first.id.equals(tried.id)
+                            || g.feeds.size() > 1) {
+                        otherFeeds = ChannelFeeds.after(g, tried.id);
                         if (!otherFeeds.isEmpty()) break;
                     }
             }
             playerOther.setVisibility(otherFeeds.isEmpty() ? View.GONE : View.VISIBLE);
             if (!otherFeeds.isEmpty()) {
                 // The button names the quality of the first alternative when describe gives one.
-                String quality = ChannelFeeds.describe((XtreamClient.Item) otherFeeds.get(0));
+                String quality = ChannelFeeds.describe(otherFeeds.get(0));
                 playerOther.setText(quality.isEmpty()
                         ? "Try another feed" : "Try the " + quality + " feed");
             }
@@ -1485,19 +1484,19 @@ public final class MainActivity extends Activity {
     }
 
     /** What is on now and next, or empty when neither is known. */
-    final String programLine(List shown) {
+    final String programLine(List programs) {
         // Times follow the device's 12 or 24 hour setting. With both known the line reads "Now
         // title   start – stop", eight spaces, then "Next  start  title"; with only the next known
         // it starts with "Next".
-        XtreamClient.Program live = Guide.now(shown), next = Guide.next(shown);
-        if (live == null && next == null) return "";
+        XtreamClient.Program current = Guide.now(programs), next = Guide.next(programs);
+        if (current == null && next == null) return "";
         DateFormat time = android.text.format.DateFormat.getTimeFormat(this);
         StringBuilder line = new StringBuilder();
-        if (live != null) line.append("Now  ").append(live.title).append("   ")
-                .append(Guide.clock(time, live.start))
-                .append(" – ").append(Guide.clock(time, live.stop));
+        if (current != null) line.append("Now  ").append(current.title).append("   ")
+                .append(Guide.clock(time, current.start))
+                .append(" – ").append(Guide.clock(time, current.stop));
         if (next != null)
-            line.append(live != null ? "        " : "")
+            line.append(current != null ? "        " : "")
                     .append("Next  ").append(Guide.clock(time, next.start))
                     .append("  ").append(next.title);
         return line.toString();
@@ -1527,7 +1526,7 @@ public final class MainActivity extends Activity {
     final void updateBar() {
         // Rebuilds the whole banner from the current item and phase; called on every start, zap,
         // state change and minute tick.
-        XtreamClient.Item item = (XtreamClient.Item) playlist.get(playIndex);
+        XtreamClient.Item item = playlist.get(playIndex);
         boolean live = "live".equals(item.kind), episode = "episode".equals(item.kind);
         boolean archive = catchupStart > 0;
         // The chip reads CATCH-UP, the channel number, EPISODE or MOVIE; catch-up is tested first
@@ -1536,7 +1535,7 @@ public final class MainActivity extends Activity {
                 : episode ? "EPISODE" : "MOVIE");
         playerName.setText(item.name);
         playerLogoIcon.setImageDrawable(new Icon(this,
-                live ? 1 : episode ? 3 : 2, 34, -12948299));
+                live ? 1 : episode ? 3 : 2, 34, 0xFF3A6CB5));
         art.show(playerLogo, live ? item.art : session.poster(item),
                 Ui.dp(this, 64), Ui.dp(this, 64), null);
 
@@ -1554,7 +1553,7 @@ public final class MainActivity extends Activity {
                 .append(playlist.size() > 1 ? "   ·   " + (playIndex + 1) + " of "
                         + playlist.size() : "")
                 .append(live && !archive && item.archiveDays > 0
-                        ? "   ·   " + "Catch-up " + Screens.count(item.archiveDays, "day", "days") : "")
+                        ? "   ·   Catch-up " + Screens.count(item.archiveDays, "day", "days") : "")
                 .append(favorite ? "   ·   ★ In your favorites" : "");
         boolean starting = phase == PHASE_STARTING;
 
@@ -1573,13 +1572,13 @@ public final class MainActivity extends Activity {
         playerSubtitles.setVisibility(failed || live ? View.GONE : View.VISIBLE);
         playerSubtitles.setText(subtitleLabel());
         // Chain focus across the visible buttons only; up and down stay put.
-        List row = bannerButtons();
+        List<View> row = bannerButtons();
         // Left of the first and right of the last point back to themselves, so focus can't leave
         // the row sideways.
         for (int i = 0; i < row.size(); i++) {
-            View held = (View) row.get(i);
-            held.setNextFocusLeftId(((View) row.get(Math.max(0, i - 1))).getId());
-            held.setNextFocusRightId(((View) row.get(Math.min(row.size() - 1, i + 1))).getId());
+            View held = row.get(i);
+            held.setNextFocusLeftId(row.get(Math.max(0, i - 1)).getId());
+            held.setNextFocusRightId(row.get(Math.min(row.size() - 1, i + 1)).getId());
             held.setNextFocusUpId(held.getId());
             held.setNextFocusDownId(held.getId());
         }
@@ -1587,7 +1586,7 @@ public final class MainActivity extends Activity {
         // button, or to the layer when none are left.
         View focused = getCurrentFocus();
         if (onBanner() && focused != null && focused.getVisibility() != View.VISIBLE)
-            (row.isEmpty() ? (View) playerLayer : (View) row.get(0)).requestFocus();
+            (row.isEmpty() ? playerLayer : row.get(0)).requestFocus();
 
         // Written only when it changes.
         String favoriteLabel = favorite ? "Remove Favorite" : "Add Favorite";
@@ -1616,9 +1615,9 @@ public final class MainActivity extends Activity {
     }
 
     /** The banner's visible buttons, in order. */
-    private List bannerButtons() {
+    private List<View> bannerButtons() {
         // Order matches the banner row, so index 0 is the leftmost visible button.
-        List out = new ArrayList();
+        List<View> out = new ArrayList<>();
         View[] all = {playerFavorite, playerSubtitles, playerCatchup, playerMulti};
         for (int i = 0; i < all.length; i++)
             if (all[i].getVisibility() == View.VISIBLE) out.add(all[i]);
@@ -1659,7 +1658,7 @@ public final class MainActivity extends Activity {
         // duration; an empty playlist counts as live. Progress is in thousandths: 30 minutes into
         // a two hour film is 1,800,000 × 1000 / 7,200,000 = 250.
         boolean live = playlist.isEmpty()
-                || "live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind);
+                || "live".equals(playlist.get(playIndex).kind);
         int at = -1;
         int duration = 0;
         if (!live && player != null && phase == PHASE_PLAYING) {
@@ -1715,7 +1714,7 @@ public final class MainActivity extends Activity {
     }
 
     final void toMulti() {
-        XtreamClient.Item item = (XtreamClient.Item) playlist.get(playIndex);
+        XtreamClient.Item item = playlist.get(playIndex);
         stopPlayer();
         multi.open(item);
     }
@@ -1725,7 +1724,7 @@ public final class MainActivity extends Activity {
     final void applySubtitleChoice(StreamPlayer player) {
         // Reapplies a remembered language when a non-live stream starts playing; with "off"
         // nothing is sent, and nothing is resent when that language already shows.
-        if (playlist.isEmpty() || "live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind)) return;
+        if (playlist.isEmpty() || "live".equals(playlist.get(playIndex).kind)) return;
         String wanted = "off".equals(subtitleChoice) ? null : subtitleChoice;
         if (wanted != null && !wanted.equals(player.textShown())) player.showText(wanted);
     }
@@ -1736,9 +1735,9 @@ public final class MainActivity extends Activity {
         // language missing from the order moves to off. Turning subtitles off clears the cues on
         // screen at once.
         if (player == null || player.textTracks().isEmpty()) return;
-        List order = subtitleOrder();
+        List<String> order = subtitleOrder();
         String shown = player.textShown();
-        String next = (String) order.get((order.indexOf(shown == null ? "off" : shown) + 1) % order.size());
+        String next = order.get((order.indexOf(shown == null ? "off" : shown) + 1) % order.size());
         subtitleChoice = next;
         getSharedPreferences("c9_view", MODE_PRIVATE).edit().putString("subtitles", next).apply();
         player.showText("off".equals(next) ? null : next);
@@ -1750,34 +1749,31 @@ public final class MainActivity extends Activity {
         // Before playback the label is generic and without tracks it says so; otherwise it names
         // the shown track by its label, or Off when no track's language matches.
         if (player == null || phase != PHASE_PLAYING) return "Subtitles";
-        List tracks = player.textTracks();
+        List<StreamPlayer.TextTrack> tracks = player.textTracks();
         if (tracks.isEmpty()) return "No subtitles";
         String shown = player.textShown();
-        for (Object o : tracks) {
-            StreamPlayer.TextTrack track = (StreamPlayer.TextTrack) o;
+        for (StreamPlayer.TextTrack track : tracks) {
             if (track.language.equals(shown)) return "Subtitles: " + track.label;
         }
         return "Subtitles: Off";
     }
 
     /** Off first, then English and Spanish if present, otherwise every language. */
-    private List subtitleOrder() {
+    private List<String> subtitleOrder() {
         // Example: tracks es, fr, en give [off, en, es]; tracks fr, de give [off, fr, de]; with no
         // player only off.
-        List order = new ArrayList();
+        List<String> order = new ArrayList<>();
         order.add("off");
         if (player == null) return order;
         String[] preferred = {"en", "es"};
         for (int i = 0; i < preferred.length; i++) {
-            for (Object o : player.textTracks()) {
-                StreamPlayer.TextTrack track = (StreamPlayer.TextTrack) o;
+            for (StreamPlayer.TextTrack track : player.textTracks()) {
                 if (track.language.equals(preferred[i]) && !order.contains(preferred[i]))
                     order.add(preferred[i]);
             }
         }
         if (order.size() > 1) return order;
-        for (Object o : player.textTracks()) {
-            StreamPlayer.TextTrack track = (StreamPlayer.TextTrack) o;
+        for (StreamPlayer.TextTrack track : player.textTracks()) {
             if (!order.contains(track.language)) order.add(track.language);
         }
         return order;
@@ -1788,14 +1784,13 @@ public final class MainActivity extends Activity {
         showCues(Collections.emptyList());
     }
 
-    final void showCues(List cues) {
+    final void showCues(List<Cue> cues) {
         // Text cues are trimmed and stacked one per line; only the first image cue is used, and a
         // cue with text is never taken as an image.
         StringBuilder words = new StringBuilder();
         Bitmap picture = null;
         float size = 0;
-        for (Object o : cues) {
-            Cue cue = (Cue) o;
+        for (Cue cue : cues) {
             if (cue.text != null && cue.text.length() > 0) {
                 if (words.length() > 0) words.append('\n');
                 words.append(cue.text.toString().trim());
@@ -1972,11 +1967,11 @@ public final class MainActivity extends Activity {
         addNav("live", "Live TV", 1);
         addNav("movie", "Movies", 2);
         addNav("series", "Series", 3);
-        addNav("sports", "Sports", 15);
+        addNav(SPORTS, "Sports", 15);
         addNav(SEARCH, "Search", 6);
         addNav(SETTINGS, "Settings", 4);
         addNav(RELOAD, "Reload", 5);
-        header.addView(navRow, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(navRow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         headRow = Ui.row(this);
         // The Home button is where focusNav sends focus on every screen but home.
@@ -1986,7 +1981,7 @@ public final class MainActivity extends Activity {
         homeButton.setMinimumHeight(Ui.dp(this, 36));
         homeButton.setContentDescription("Home");
         homeButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View b) { show(HOME); }
+            @Override public void onClick(View v) { show(HOME); }
         });
         headRow.addView(homeButton);
         headIcon = new ImageView(this);
@@ -1994,22 +1989,22 @@ public final class MainActivity extends Activity {
                 Ui.dp(this, 24), Ui.dp(this, 24));
         markSlot.setMargins(Ui.dp(this, 24), 0, Ui.dp(this, 10), 0);
         headRow.addView(headIcon, markSlot);
-        headTitle = Ui.line(this, 22, -722689, true);
+        headTitle = Ui.line(this, 22, 0xFFF4F8FF, true);
         headRow.addView(headTitle);
         // searchSlot is emptied on every screen change and takes the free width between the title
         // and the logo.
         searchSlot = new FrameLayout(this);
         LinearLayout.LayoutParams searchTake =
-                new LinearLayout.LayoutParams(0, -1, 1);
+                new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
         searchTake.setMargins(Ui.dp(this, 28), 0, Ui.dp(this, 24), 0);
         headRow.addView(searchSlot, searchTake);
         headRow.addView(logo(), new LinearLayout.LayoutParams(Ui.dp(this, 67), Ui.dp(this, 40)));
-        header.addView(headRow, new FrameLayout.LayoutParams(-1, -1));
+        header.addView(headRow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         brandRow = Ui.row(this);
         brandRow.addView(logo(), new LinearLayout.LayoutParams(Ui.dp(this, 67), Ui.dp(this, 40)));
-        header.addView(brandRow, new FrameLayout.LayoutParams(-1, -1));
-        page.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+        header.addView(brandRow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        page.addView(header, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
         // Both menu rows start hidden, leaving the brand row until setNav runs.
         navRow.setVisibility(View.GONE);
         headRow.setVisibility(View.GONE);
@@ -2018,12 +2013,12 @@ public final class MainActivity extends Activity {
         body = new FrameLayout(this);
         body.setClipChildren(false);
         LinearLayout.LayoutParams bodySlot =
-                new LinearLayout.LayoutParams(-1, 0, 1);
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
         bodySlot.setMargins(0, Ui.dp(this, 14), 0, 0);
         page.addView(body, bodySlot);
 
         View rule = new View(this);
-        rule.setBackgroundColor(352321535);
+        rule.setBackgroundColor(0x14FFFFFF);
         page.addView(rule, Ui.fill(this, 8));
         // The rule's height is set to 1 dp after it is added, replacing the height from Ui.fill.
         rule.getLayoutParams().height = Ui.dp(this, 1);
@@ -2032,16 +2027,16 @@ public final class MainActivity extends Activity {
         last.setMinimumHeight(Ui.dp(this, 24));
         // buildLabel takes the spare width on the left, pushing the toast and status to the right;
         // notice clears it each time.
-        buildLabel = Ui.line(this, 12, -14249, false);
+        buildLabel = Ui.line(this, 12, 0xFFFFC857, false);
         buildLabel.setText("");
-        last.addView(buildLabel, new LinearLayout.LayoutParams(0, -2, 1));
-        toast = Ui.line(this, 14, -722689, false);
-        toast.setBackground(Ui.shape(this, -15718054, -11685121, 1, 15));
+        last.addView(buildLabel, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        toast = Ui.line(this, 14, 0xFFF4F8FF, false);
+        toast.setBackground(Ui.shape(this, 0xFF10295A, 0xFF4DB2FF, 1, 15));
         toast.setPadding(Ui.dp(this, 14), Ui.dp(this, 3), Ui.dp(this, 14), Ui.dp(this, 3));
         toast.setMaxWidth(Ui.dp(this, 690));
         toast.setVisibility(View.GONE);
         last.addView(toast, Ui.wrap(this, 16, 0));
-        status = Ui.line(this, 14, -8087624, false);
+        status = Ui.line(this, 14, 0xFF8497B8, false);
         last.addView(status, Ui.wrap(this, 16, 0));
         page.addView(last, Ui.fill(this, 5));
 
@@ -2051,7 +2046,7 @@ public final class MainActivity extends Activity {
 
         // MultiView is created last so its layer sits above the player.
         multi = new MultiView(this);
-        root.addView(multi.layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(multi.layer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         return root;
     }
@@ -2089,7 +2084,7 @@ public final class MainActivity extends Activity {
 
         // Black covers the surface while a stream is starting.
         playerCurtain = new View(this);
-        playerCurtain.setBackgroundColor(-16777216);
+        playerCurtain.setBackgroundColor(0xFF000000);
         playerCurtain.setVisibility(View.GONE);
         playerLayer.addView(playerCurtain, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.START));
 
@@ -2101,33 +2096,33 @@ public final class MainActivity extends Activity {
         captionBox = Ui.column(this);
         captionBox.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         captionText = new TextView(this);
-        captionText.setTextColor(-1);
-        captionText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        captionText.setTextColor(0xFFFFFFFF);
+        captionText.setTypeface(Ui.MEDIUM);
         captionText.setGravity(Gravity.CENTER);
         captionText.setIncludeFontPadding(false);
         captionText.setLineSpacing(0, 1.12f);
-        captionText.setShadowLayer(Ui.dp(this, 3), 0, Ui.dp(this, 1.5f), -234881024);
+        captionText.setShadowLayer(Ui.dp(this, 3), 0, Ui.dp(this, 1.5f), 0xF2000000);
         captionText.setVisibility(View.GONE);
-        captionBox.addView(captionText, new LinearLayout.LayoutParams(-2, -2));
+        captionBox.addView(captionText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         captionImage = new ImageView(this);
         captionImage.setAdjustViewBounds(true);
         captionImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         captionImage.setVisibility(View.GONE);
-        captionBox.addView(captionImage, new LinearLayout.LayoutParams(-2, -2));
-        playerLayer.addView(captionBox, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        captionBox.addView(captionImage, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        playerLayer.addView(captionBox, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         playerBar = Ui.column(this);
         playerBar.setBackground(Ui.banner());
         View lift = new View(this);
-        lift.setBackgroundColor(1716368127);
-        playerBar.addView(lift, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        lift.setBackgroundColor(0x664DB2FF);
+        playerBar.addView(lift, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(this, 1)));
 
         LinearLayout controls = Ui.row(this);
         controls.setPadding(Ui.dp(this, 40), Ui.dp(this, 16), Ui.dp(this, 40), 0);
 
         FrameLayout logoSlot = new FrameLayout(this);
-        logoSlot.setBackground(Ui.shape(this, -16050384, -14400129, 1, 10));
+        logoSlot.setBackground(Ui.shape(this, 0xFF0B1730, 0xFF24457F, 1, 10));
         playerLogoIcon = new ImageView(this);
         playerLogoIcon.setScaleType(ImageView.ScaleType.CENTER);
         logoSlot.addView(playerLogoIcon);
@@ -2140,21 +2135,21 @@ public final class MainActivity extends Activity {
 
         LinearLayout title = Ui.column(this);
         LinearLayout heading = Ui.row(this);
-        playerNumber = Ui.line(this, 14, -722689, true);
-        playerNumber.setBackground(Ui.shape(this, -15840321, 0, 0, 6));
+        playerNumber = Ui.line(this, 14, 0xFFF4F8FF, true);
+        playerNumber.setBackground(Ui.shape(this, 0xFF0E4BBF, 0, 0, 6));
         playerNumber.setPadding(Ui.dp(this, 9), Ui.dp(this, 3), Ui.dp(this, 9), Ui.dp(this, 3));
         LinearLayout.LayoutParams chip = Ui.wrap(this, 0, 0);
         chip.setMargins(0, 0, Ui.dp(this, 12), 0);
         heading.addView(playerNumber, chip);
-        playerName = Ui.line(this, 22, -722689, true);
-        heading.addView(playerName, new LinearLayout.LayoutParams(0, -2, 1));
+        playerName = Ui.line(this, 22, 0xFFF4F8FF, true);
+        heading.addView(playerName, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         title.addView(heading);
-        playerProgram = Ui.line(this, 16, -722689, false);
+        playerProgram = Ui.line(this, 16, 0xFFF4F8FF, false);
         playerProgram.setVisibility(View.GONE);
         title.addView(playerProgram, Ui.fill(this, 6));
-        playerMeta = Ui.line(this, 14, -4930596, false);
+        playerMeta = Ui.line(this, 14, 0xFFB4C3DC, false);
         title.addView(playerMeta, Ui.fill(this, 6));
-        LinearLayout.LayoutParams titleSlot = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleSlot = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         titleSlot.setMargins(Ui.dp(this, 18), 0, Ui.dp(this, 18), 0);
         controls.addView(title, titleSlot);
 
@@ -2165,7 +2160,7 @@ public final class MainActivity extends Activity {
             @Override public void onClick(View btn) {
                 // Toggles the current item, announces the result and redraws the banner with the
                 // new label.
-                XtreamClient.Item item = (XtreamClient.Item) playlist.get(playIndex);
+                XtreamClient.Item item = playlist.get(playIndex);
                 boolean on = session.toggleFavorite(item);
                 notice(item.name + (on ? " is in your favorites." : " was removed from your favorites."));
                 updateBar();
@@ -2187,7 +2182,7 @@ public final class MainActivity extends Activity {
         playerCatchup.setId(View.generateViewId());
         playerCatchup.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                screens.guide((XtreamClient.Item) playlist.get(playIndex), null);
+                screens.guide(playlist.get(playIndex), null);
             }
         });
         controls.addView(playerCatchup, Ui.wrap(this, 10, 0));
@@ -2211,39 +2206,39 @@ public final class MainActivity extends Activity {
         playerTimeline = Ui.row(this);
         playerTimeline.setGravity(Gravity.CENTER_VERTICAL);
         playerTimeline.setPadding(Ui.dp(this, 40), Ui.dp(this, 14), Ui.dp(this, 40), 0);
-        playerElapsed = Ui.line(this, 14, -722689, true);
+        playerElapsed = Ui.line(this, 14, 0xFFF4F8FF, true);
         playerTimeline.addView(playerElapsed);
         playerProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         playerProgress.setMax(1000);
-        playerProgress.setProgressTintList(ColorStateList.valueOf(-11685121));
-        playerProgress.setProgressBackgroundTintList(ColorStateList.valueOf(-14993563));
+        playerProgress.setProgressTintList(ColorStateList.valueOf(0xFF4DB2FF));
+        playerProgress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF1B3765));
         LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(0, Ui.dp(this, 6), 1);
         bar.setMargins(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         playerTimeline.addView(playerProgress, bar);
-        playerTotal = Ui.line(this, 14, -4930596, false);
+        playerTotal = Ui.line(this, 14, 0xFFB4C3DC, false);
         playerTimeline.addView(playerTotal);
         playerTimeline.setVisibility(View.GONE);
         playerBar.addView(playerTimeline);
 
-        playerHints = Ui.line(this, 12, -8087624, false);
+        playerHints = Ui.line(this, 12, 0xFF8497B8, false);
         playerHints.setPadding(Ui.dp(this, 40), 0, Ui.dp(this, 40), Ui.dp(this, 20));
         playerBar.addView(playerHints, Ui.fill(this, 12));
 
-        playerLayer.addView(playerBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        playerLayer.addView(playerBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
-        playerBadge = Ui.chip(this, "", -14249);
+        playerBadge = Ui.chip(this, "", 0xFFFFC857);
         playerBadge.setVisibility(View.GONE);
-        playerLayer.addView(playerBadge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        playerLayer.addView(playerBadge, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
 
         // The error panel is centred and 580 dp wide; showPlayerError switches its buttons between
         // the archive and normal sets.
         playerError = Ui.column(this);
         playerError.setBackground(Ui.panel(this));
         playerError.setPadding(Ui.dp(this, 30), Ui.dp(this, 26), Ui.dp(this, 30), Ui.dp(this, 26));
-        playerErrorTitle = Ui.text(this, 22, -722689, true);
+        playerErrorTitle = Ui.text(this, 22, 0xFFF4F8FF, true);
         playerErrorTitle.setText("This didn't start");
         playerError.addView(playerErrorTitle);
-        playerErrorWhy = Ui.text(this, 16, -4930596, false);
+        playerErrorWhy = Ui.text(this, 16, 0xFFB4C3DC, false);
         playerErrorWhy.setLineSpacing(0, 1.25f);
         playerErrorWhy.setText(streamFailure());
         playerError.addView(playerErrorWhy, Ui.fill(this, 12));
@@ -2267,7 +2262,7 @@ public final class MainActivity extends Activity {
         });
         chooseTime = Ui.button(this, "Choose another time");
         chooseTime.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { screens.choose((XtreamClient.Item) playlist.get(playIndex)); }
+            @Override public void onClick(View v) { screens.choose(playlist.get(playIndex)); }
         });
         errorActions.addView(watchLive);
         errorActions.addView(chooseTime, Ui.wrap(this, 12, 0));
@@ -2278,7 +2273,7 @@ public final class MainActivity extends Activity {
             // leaving the list first passed to play() as it was, and starts it.
             @Override public void onClick(View v) {
                 if (otherFeeds.isEmpty()) return;
-                List list = new ArrayList(playlist);
+                List<XtreamClient.Item> list = new ArrayList<>(playlist);
                 list.set(playIndex, otherFeeds.get(0));
                 playlist = list;
                 startPlayback();
@@ -2322,7 +2317,7 @@ public final class MainActivity extends Activity {
             boolean side = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT;
             int step = 10;
             // Left and right seek, faster when held, unless a banner button has focus.
-            if (side && !"live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind)
+            if (side && !"live".equals(playlist.get(playIndex).kind)
                     && catchupStart == 0 && !onBanner()) {
                 // A first press skips 10 seconds; each repeat of a held key skips 30.
                 if (event.getRepeatCount() > 0) step = 30;
@@ -2336,11 +2331,11 @@ public final class MainActivity extends Activity {
                 boolean wasShown = playerBar.getVisibility() == View.VISIBLE;
                 showBar();
                 if (wasShown && onBanner()) return super.dispatchKeyEvent(event);
-                List buttons = bannerButtons();
-                if (!buttons.isEmpty()) ((View) buttons.get(0)).requestFocus();
+                List<View> buttons = bannerButtons();
+                if (!buttons.isEmpty()) buttons.get(0).requestFocus();
                 return true;
             }
-            if (!"live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind)
+            if (!"live".equals(playlist.get(playIndex).kind)
                     && (code == KeyEvent.KEYCODE_MEDIA_REWIND || code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) {
                 // Rewind and fast forward skip 10 seconds once per press for non-live items; step
                 // is still 10 here.
@@ -2352,7 +2347,7 @@ public final class MainActivity extends Activity {
                     || code == KeyEvent.KEYCODE_MEDIA_PLAY
                     || code == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 // Live channels cannot pause; catch-up can.
-                if ((!"live".equals(((XtreamClient.Item) playlist.get(playIndex)).kind) || catchupStart > 0)
+                if ((!"live".equals(playlist.get(playIndex).kind) || catchupStart > 0)
                         && event.getRepeatCount() == 0
                         && (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                         || code == KeyEvent.KEYCODE_MEDIA_PLAY && paused

@@ -65,12 +65,12 @@ class Screens$14 extends BaseAdapter {
             row = Ui.row(this.this$0.app);
             row.setMinimumHeight(Ui.dp(this.this$0.app, 40.0f));
             row.setPadding(Ui.dp(this.this$0.app, 12.0f), 0, Ui.dp(this.this$0.app, 12.0f), 0);
-            TextView kind = Ui.line(this.this$0.app, 12.0f, -11685121, false);
+            TextView kind = Ui.line(this.this$0.app, 12.0f, 0xFF4DB2FF, false);
             kind.setTypeface(Ui.MEDIUM);
             kind.setLetterSpacing(0.08f);
             row.addView(kind, new LinearLayout.LayoutParams(Ui.dp(this.this$0.app, 66.0f), -2));
-            row.addView(Ui.line(this.this$0.app, 16.0f, -722689, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
-            TextView category = Ui.line(this.this$0.app, 14.0f, -8087624, false);
+            row.addView(Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            TextView category = Ui.line(this.this$0.app, 14.0f, 0xFF8497B8, false);
             category.setGravity(8388613);
             category.setMaxWidth(Ui.dp(this.this$0.app, 230.0f));
             row.addView(category, Ui.wrap(this.this$0.app, 12, 0));

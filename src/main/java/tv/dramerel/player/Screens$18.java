@@ -44,7 +44,7 @@ class Screens$18 extends BaseAdapter {
         // A null reuse view means there is no row to recycle yet, so height, gravity, padding and
         // background are set only then, and recycled rows keep them.
         if (option == null) {
-            option = Ui.line(this.this$0.app, 16.0f, -722689, false);
+            option = Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false);
             option.setMinimumHeight(Ui.dp(this.this$0.app, 36.0f));
             option.setGravity(16);
             option.setPadding(Ui.dp(this.this$0.app, 14.0f), 0, Ui.dp(this.this$0.app, 14.0f), 0);
