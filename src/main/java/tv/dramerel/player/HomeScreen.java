@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -190,19 +191,19 @@ final class HomeScreen {
         });
         View glow = new View(activity);
         glow.setBackground(Ui.stageGlow(activity));
-        hero.addView(glow, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(glow, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // The fallback icon, the two art views and the blend overlay all share the same
         // right-aligned box, artW dp wide and full height, so they stack exactly.
         int artBox = Ui.dp(activity, artW);
-        FrameLayout.LayoutParams artParams = new FrameLayout.LayoutParams(artBox, -1, Gravity.END);
+        FrameLayout.LayoutParams artParams = new FrameLayout.LayoutParams(artBox, LayoutParams.MATCH_PARENT, Gravity.END);
         heroIcon = new ImageView(activity);
         heroIcon.setScaleType(ImageView.ScaleType.CENTER);
         hero.addView(heroIcon, artParams);
         FrameLayout picture = new FrameLayout(activity);
         for (int index = 0; index < art.length; index++) {
             art[index] = new ImageView(activity);
-            picture.addView(art[index], new FrameLayout.LayoutParams(-1, -1));
+            picture.addView(art[index], new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         hero.addView(picture, new FrameLayout.LayoutParams(artParams));
         View blend = new View(activity);
@@ -224,7 +225,7 @@ final class HomeScreen {
         starsParams.setMargins(0, 0, Ui.dp(activity, 12), 0);
         facts.addView(heroStars, starsParams);
         heroFacts = Ui.line(activity, 16, 0xFFDCE8FB, false);
-        facts.addView(heroFacts, new LinearLayout.LayoutParams(0, -2, 1));
+        facts.addView(heroFacts, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         copy.addView(facts, Ui.fill(activity, 8));
         heroPlot = Ui.text(activity, 14, 0xFFB4C3DC, false);
         heroPlot.setLineSpacing(0, 1.25f);
@@ -244,19 +245,19 @@ final class HomeScreen {
         hintLine.addView(heroSource, Ui.wrap(activity, 22, 0));
         copy.addView(hintLine);
         // The text column is a fixed 470 dp wide at the left and overlaps the glow beneath it.
-        hero.addView(copy, new FrameLayout.LayoutParams(Ui.dp(activity, 470), -1));
+        hero.addView(copy, new FrameLayout.LayoutParams(Ui.dp(activity, 470), LayoutParams.MATCH_PARENT));
 
         alert = Ui.chip(activity, "", 0xFFFFC857);
         alert.setMaxWidth(Ui.dp(activity, 250));
-        FrameLayout.LayoutParams alertParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams alertParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         alertParams.setMargins(0, Ui.dp(activity, 14), Ui.dp(activity, 16), 0);
         hero.addView(alert, alertParams);
         dots = Ui.row(activity);
-        FrameLayout.LayoutParams dotsParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams dotsParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         dotsParams.setMargins(0, 0, Ui.dp(activity, 20), Ui.dp(activity, 14));
         hero.addView(dots, dotsParams);
 
-        root.addView(hero, new LinearLayout.LayoutParams(-1, Ui.dp(activity, heroH)));
+        root.addView(hero, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(activity, heroH)));
 
         // Returning false from executeKeyEvent stops the ScrollView from scrolling on D-pad keys
         // by itself; vertical movement comes only from the smoothScrollTo call when a card gains
@@ -274,7 +275,7 @@ final class HomeScreen {
         // Runway below the last rail.
         rows.setPadding(0, 0, 0, Ui.dp(activity, 110));
         scroller.addView(rows);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
         scrollParams.setMargins(0, Ui.dp(activity, 12), 0, 0);
         root.addView(scroller, scrollParams);
 
@@ -284,12 +285,12 @@ final class HomeScreen {
         refreshAlert();
 
         // Tracks whether focus is in the rows to pause or resume rotation and update the hint. It
-        // is skipped while the hero is hidden, while playerMode() is 2, or while the multi view is
-        // open.
+        // is skipped while the hero is hidden, while the player is full screen, or while the multi
+        // view is open.
         final ViewTreeObserver.OnGlobalFocusChangeListener watcher = new ViewTreeObserver.OnGlobalFocusChangeListener() {
             @Override public void onGlobalFocusChanged(View lost, View gained) {
                 if (gained == null || !hero.isShown()
-                        || activity.playerMode() == 2 || activity.multi.isOpen()) return;
+                        || activity.playerMode() == MainActivity.PLAYER_FULL || activity.multi.isOpen()) return;
                 setBrowsing(rows.hasFocus());
                 hint();
             }
@@ -361,7 +362,7 @@ final class HomeScreen {
         markDots();
         // Tiles without an item are link cards; each kind gets its own text and a numbered icon in
         // place of artwork.
-        if (item == null && "sports".equals(tile.target)) {
+        if (item == null && MainActivity.SPORTS.equals(tile.target)) {
             heroFacts.setText("U.S. sports first");
             heroPlot.setText("The sports channels in your list by league, network and pay-per-view: NBA, NFL, NHL, MLB, soccer, boxing and UFC.");
             action = "Open Sports";
@@ -446,8 +447,8 @@ final class HomeScreen {
      */
     private void markDots() {
         int current = slides.indexOf(shown);
-        boolean animate = !browsing && current >= 0;
-        dots.setVisibility(animate ? View.VISIBLE : View.INVISIBLE);
+        boolean visible = !browsing && current >= 0;
+        dots.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         for (int index = 0; index < dots.getChildCount(); index++) {
             View dot = dots.getChildAt(index);
             dot.setBackground(Ui.shape(activity, index == current ? 0xFFF4F8FF : 0x59FFFFFF, 0, 0, 4));
@@ -648,8 +649,7 @@ final class HomeScreen {
     /**
      * Live row order: a Resume card for the last channel unless it is adult; up to 20 non-adult
      * favorites in list order; then up to 20 US and US sports channels not already present; then
-     * two link cards. The local set named shown holds channel ids to skip and is separate from the
-     * shown field. Favorite cards play within the favorites list, other channel cards within all
+     * two link cards. Favorite cards play within the favorites list, other channel cards within all
      * channels.
      */
     private void channels() {
@@ -672,18 +672,18 @@ final class HomeScreen {
             }
         }
         for (Item channel : loved) if (channel != last) channel(new Tile(row, channel, null, channel.name, loved), "Favorite");
-        Set<String> shown = new HashSet<>(favorites);
-        if (last != null) shown.add(last.id);
-        List<Item> channel = new ArrayList<>(activity.session.usChannels());
-        channel.addAll(activity.session.usSports());
+        Set<String> skip = new HashSet<>(favorites);
+        if (last != null) skip.add(last.id);
+        List<Item> picks = new ArrayList<>(activity.session.usChannels());
+        picks.addAll(activity.session.usSports());
         int added = 0;
-        for (Item live : channel) {
-            if (!shown.add(live.id)) continue;
+        for (Item live : picks) {
+            if (!skip.add(live.id)) continue;
             channel(new Tile(row, live, null, live.name, channels), "CH");
             if (++added == 20) break;
         }
         link(new Tile(row, null, "live", "All channels", null), 172, 104, 1);
-        link(new Tile(row, null, "sports", "Sports", null), 172, 104, 15);
+        link(new Tile(row, null, MainActivity.SPORTS, "Sports", null), 172, 104, 15);
     }
 
     /**
@@ -706,7 +706,7 @@ final class HomeScreen {
         name.setText(tile.item.name);
         content.addView(name, Ui.fill(activity, 4));
         if (!"CH".equals(tag)) content.addView(Ui.label(activity, tag, 0xFF4DB2FF));
-        card.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         add(tile, card, 172, 104);
     }
 
@@ -748,16 +748,16 @@ final class HomeScreen {
     }
 
     /**
-     * barcode selects the Icon drawn on the link card; the same numbers are passed to picture()
+     * icon selects the Icon drawn on the link card; the same numbers are passed to picture()
      * for the hero icon.
      */
-    private void link(Tile tile, int w, int h, int barcode) {
+    private void link(Tile tile, int w, int h, int icon) {
         FrameLayout card = new FrameLayout(activity);
         card.setBackground(Ui.shape(activity, 0xFF0B1D40, 0x24FFFFFF, 1, 8));
         LinearLayout content = Ui.column(activity);
         content.setGravity(Gravity.CENTER);
         ImageView symbol = new ImageView(activity);
-        symbol.setImageDrawable(new Icon(activity, barcode, 30, 0xFF4DB2FF));
+        symbol.setImageDrawable(new Icon(activity, icon, 30, 0xFF4DB2FF));
         content.addView(symbol, new LinearLayout.LayoutParams(Ui.dp(activity, 30), Ui.dp(activity, 30)));
         TextView title = Ui.text(activity, 14, 0xFFF4F8FF, true);
         title.setGravity(Gravity.CENTER);
@@ -872,7 +872,7 @@ final class HomeScreen {
         TextView text = Ui.text(activity, 14, 0xFFF4F8FF, false);
         text.setLineSpacing(0, 1.2f);
         text.setText(TextUtils.join(" and ", missing) + " didn't load from the TV provider. Go up to Reload to try again. Everything that did load is here.");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(Ui.dp(activity, 12), 0, 0, 0);
         notice.addView(text, params);
         LinearLayout.LayoutParams rowParams = Ui.fill(activity, rows.getChildCount() == 0 ? 0 : 10);
@@ -916,20 +916,20 @@ final class HomeScreen {
      * only loads where focus rests. The key prefers the backdrop: backdrop "b" gives "w:b", and an
      * empty backdrop with poster "p" gives "p:p".
      */
-    final void picture(String backdrop, String poster, int barcode, boolean now) {
+    final void picture(String backdrop, String poster, int icon, boolean now) {
         if (!now) {
             boolean changing = !(backdrop.isEmpty() ? "p:" + poster : "w:" + backdrop).equals(artKey);
             if (changing) clearPicture();
             settle = new Runnable() { @Override public void run() {
                 settle = null;
-                picture(backdrop, poster, barcode, true);
+                picture(backdrop, poster, icon, true);
             }};
             hero.postDelayed(settle, 160);
             return;
         }
         // The icon is set on every immediate call, even when the art is unchanged, and stays
         // visible until the new art arrives.
-        heroIcon.setImageDrawable(new Icon(activity, barcode, 120, 0xFF2A62A8).thin());
+        heroIcon.setImageDrawable(new Icon(activity, icon, 120, 0xFF2A62A8).thin());
         boolean glyph = backdrop.isEmpty() && poster.isEmpty();
         String key = backdrop.isEmpty() ? "p:" + poster : "w:" + backdrop;
         if (key.equals(artKey)) return;
@@ -968,7 +968,7 @@ final class HomeScreen {
         }};
         fresh.setTag(null);
         // Channel logos are fitted inside the box instead of cropped.
-        boolean logo = barcode == 1;
+        boolean logo = icon == 1;
         fresh.setScaleType(logo ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         int inset = logo ? Ui.dp(activity, 14) : 0;
         fresh.setPadding(inset, inset, inset, inset);

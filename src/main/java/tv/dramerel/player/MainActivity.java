@@ -2284,7 +2284,7 @@ public final class MainActivity extends Activity {
         playerError.addView(errorActions, Ui.fill(this, 20));
 
         FrameLayout.LayoutParams errorSlot =
-                new FrameLayout.LayoutParams(Ui.dp(this, 580), -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(Ui.dp(this, 580), LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         playerLayer.addView(playerError, errorSlot);
         playerError.setVisibility(View.GONE);
 

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ final class MultiView {
         layer.setBackgroundColor(0xFF000000);
         layer.setVisibility(View.GONE);
         grid = Ui.column(activity);
-        layer.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        layer.addView(grid, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     boolean isOpen() {
@@ -57,9 +58,9 @@ final class MultiView {
         for (int i = 0; i < shown.size(); i++) {
             if (i % 2 == 0) {
                 row = Ui.row(a);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                grid.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             }
-            row.addView(tile(i), new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(tile(i), new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         layer.setVisibility(View.VISIBLE);
         ((LinearLayout) grid.getChildAt(0)).getChildAt(0).requestFocus();
@@ -71,12 +72,12 @@ final class MultiView {
         tile.setFocusable(true);
         tile.setForeground(Ui.cardFocus(a));
         final SurfaceView surface = new SurfaceView(a);
-        tile.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(surface, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         final TextView name = Ui.line(a, 16, 0xFFF4F8FF, true);
         name.setText(item.name);
         name.setGravity(Gravity.BOTTOM);
         name.setPadding(Ui.dp(a, 10), 0, 0, Ui.dp(a, 8));
-        tile.addView(name, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(name, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         tile.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 close();

@@ -6,8 +6,10 @@
  */
 package tv.dramerel.player;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,10 +70,10 @@ class Screens$14 extends BaseAdapter {
             TextView kind = Ui.line(this.this$0.app, 12.0f, 0xFF4DB2FF, false);
             kind.setTypeface(Ui.MEDIUM);
             kind.setLetterSpacing(0.08f);
-            row.addView(kind, new LinearLayout.LayoutParams(Ui.dp(this.this$0.app, 66.0f), -2));
-            row.addView(Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(kind, new LinearLayout.LayoutParams(Ui.dp(this.this$0.app, 66.0f), LayoutParams.WRAP_CONTENT));
+            row.addView(Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
             TextView category = Ui.line(this.this$0.app, 14.0f, 0xFF8497B8, false);
-            category.setGravity(8388613);
+            category.setGravity(Gravity.END);
             category.setMaxWidth(Ui.dp(this.this$0.app, 230.0f));
             row.addView(category, Ui.wrap(this.this$0.app, 12, 0));
         }

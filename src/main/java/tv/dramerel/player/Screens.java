@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -88,7 +89,7 @@ final class Screens {
         cancelSettle();
         a.setPreviewSlot(null);
         a.body.removeAllViews();
-        a.body.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        a.body.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         part = shownPart;
         titlePage = null;
         detail = null;
@@ -275,8 +276,8 @@ final class Screens {
         final EditText user = Ui.field(a, "Username");
         final EditText pass = Ui.field(a, "Password");
         pass.setInputType(524417);
-        box.addView(user, new LinearLayout.LayoutParams(Ui.dp(a, 420), -2));
-        box.addView(pass, new LinearLayout.LayoutParams(Ui.dp(a, 420), -2));
+        box.addView(user, new LinearLayout.LayoutParams(Ui.dp(a, 420), LayoutParams.WRAP_CONTENT));
+        box.addView(pass, new LinearLayout.LayoutParams(Ui.dp(a, 420), LayoutParams.WRAP_CONTENT));
         LinearLayout actions = Ui.row(a);
         Button shown = Ui.button(a, "Show password");
         shown.setOnClickListener(new Screens$6(this, pass, shown));
@@ -478,7 +479,7 @@ final class Screens {
         categoryList = Ui.list(a);
         categoryRows = new Rows(false);
         categoryList.setAdapter(categoryRows);
-        side.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1));
+        side.addView(categoryList, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         both.addView(side, Ui.weighted(24));
         Ui.divider(a, both, 14);
 
@@ -492,14 +493,14 @@ final class Screens {
         empty = Ui.text(a, 16, 0xFFB4C3DC, false);
         empty.setGravity(Gravity.CENTER);
         pane.addView(empty);
-        middle.addView(pane, new LinearLayout.LayoutParams(-1, 0, 1));
+        middle.addView(pane, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         both.addView(middle, Ui.weighted(40));
         Ui.divider(a, both, 14);
 
         LinearLayout right = Ui.column(a);
         previewSlot = new View(a);
         previewSlot.setBackground(Ui.well(a));
-        right.addView(previewSlot, new LinearLayout.LayoutParams(-1, Ui.dp(a, 190)));
+        right.addView(previewSlot, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(a, 190)));
         right.addView(detailName = Ui.line(a, 18, 0xFFF4F8FF, true), Ui.fill(a, 10));
         right.addView(detailFacts = Ui.line(a, 14, 0xFF4DB2FF, false), Ui.fill(a, 4));
         TextView note = Ui.text(a, 14, 0xFFB4C3DC, false);
@@ -796,12 +797,12 @@ final class Screens {
                 row.setMinimumHeight(Ui.dp(a, channels ? 40 : 36));
                 row.setPadding(Ui.dp(a, 12), 0, Ui.dp(a, 10), 0);
                 row.addView(Ui.line(a, 14, 0xFF8497B8, false),
-                        new LinearLayout.LayoutParams(channels ? Ui.dp(a, 44) : 0, -2));
+                        new LinearLayout.LayoutParams(channels ? Ui.dp(a, 44) : 0, LayoutParams.WRAP_CONTENT));
                 row.addView(Ui.line(a, channels ? 16 : 14, 0xFFF4F8FF, false),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 TextView meta = Ui.line(a, 14, 0xFF8497B8, false);
                 meta.setGravity(Gravity.END);
-                row.addView(meta, new LinearLayout.LayoutParams(Ui.dp(a, 40), -2));
+                row.addView(meta, new LinearLayout.LayoutParams(Ui.dp(a, 40), LayoutParams.WRAP_CONTENT));
             }
             String[] data = (String[]) rows.get(position);
             boolean marked = position == current;
@@ -841,7 +842,7 @@ final class Screens {
                 new String[] { "LIVE", "MOVIE", "SERIES" }, filed);
         results.setAdapter(rows);
         results.setOnItemClickListener(new Screens$15(this, matches, dialog));
-        box.addView(results, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
+        box.addView(results, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(a, 360)));
         field.addTextChangedListener(new Screens$16(this, new int[1], results, new Runnable[1], matches,
                 rows, note, new String[] { "live", "movie", "series" }, dialog, filed));
         showDialog(dialog, box);
@@ -885,7 +886,7 @@ final class Screens {
         LinearLayout box = dialogBox(title);
         ListView list = Ui.list(a);
         list.setAdapter(new Screens$18(this, labels));
-        box.addView(list, new LinearLayout.LayoutParams(-1, Ui.dp(a, 360)));
+        box.addView(list, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(a, 360)));
         showDialog(dialog, box);
         list.requestFocus();
         return list;
@@ -1090,8 +1091,8 @@ final class Screens {
 
     private void status(String name, String value, int color) {
         LinearLayout row = Ui.row(a);
-        row.addView(Ui.label(a, name, 0xFF8497B8), new LinearLayout.LayoutParams(Ui.dp(a, 160), -2));
-        row.addView(Ui.line(a, 16, color, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.label(a, name, 0xFF8497B8), new LinearLayout.LayoutParams(Ui.dp(a, 160), LayoutParams.WRAP_CONTENT));
+        row.addView(Ui.line(a, 16, color, false), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         ((TextView) row.getChildAt(1)).setText(value);
         statusBox.addView(row, Ui.fill(a, 8));
     }

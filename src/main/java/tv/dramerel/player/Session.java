@@ -42,7 +42,7 @@ final class Session {
     enum Provider { UNKNOWN, ACTIVE, REJECTED, UNREACHABLE, ERROR, NOT_ALLOWED }
 
     volatile Provider provider = Provider.UNKNOWN;
-    volatile String providerWord = "";
+    volatile String providerStatus = "";
     volatile long providerExpiresAt;
     volatile int providerStreams;
     volatile String providerZone = "";
@@ -162,7 +162,7 @@ final class Session {
         sportsGuide = null;
         lookup = Lookup.UNKNOWN;
         provider = Provider.UNKNOWN;
-        providerWord = "";
+        providerStatus = "";
         providerExpiresAt = 0;
         providerStreams = 0;
         providerZone = "";
@@ -182,9 +182,9 @@ final class Session {
         usChannels = new ArrayList();
     }
 
-    private void homeChanged(boolean listsOnly) {
+    private void homeChanged(boolean listsChanged) {
         homeStamp.incrementAndGet();
-        if (listsOnly) {
+        if (listsChanged) {
             synchronized (recentKept) {
                 recentKept.clear();
                 listsEpoch++;
@@ -232,12 +232,12 @@ final class Session {
         }
         categoryNames.put(kind, names);
         if ("live".equals(kind)) {
-            Map ids2 = new HashMap();
+            Map byId = new HashMap();
             for (Object item : shown) {
                 XtreamClient.Item i = (XtreamClient.Item) item;
-                ids2.put(i.id, i);
+                byId.put(i.id, i);
             }
-            liveById = ids2;
+            liveById = byId;
         }
     }
 
@@ -339,8 +339,7 @@ final class Session {
 
     private List recentNow(String kind, int limit, boolean publicHome) {
         List out = new ArrayList();
-        for (Object o : items(kind)) {
-            XtreamClient.Item item = (XtreamClient.Item) o;
+        for (XtreamClient.Item item : items(kind)) {
             if (adult(item)) continue;
             String country = country(item);
             boolean keep = publicHome
@@ -382,16 +381,16 @@ final class Session {
         Map byPlainName = null;
         for (Object oldId : saved) {
             String id = (String) oldId;
-            String saved_name = favoriteNames.getString(nameKey(kind, id), null);
+            String savedName = favoriteNames.getString(nameKey(kind, id), null);
             XtreamClient.Item current = (XtreamClient.Item) byId.get(id);
-            if (saved_name == null) {
+            if (savedName == null) {
                 if (current != null) {
                     names.putString(nameKey(kind, id), label(current));
                     namesChanged = true;
                 }
                 continue;
             }
-            String wanted = plain(saved_name);
+            String wanted = plain(savedName);
             if (wanted.isEmpty() || (current != null && wanted.equals(plain(label(current))))) continue;
             if (byPlainName == null) {
                 byPlainName = new HashMap();
@@ -502,7 +501,7 @@ final class Session {
         if (api == null) return;
         try {
             XtreamClient.Account account = api.account();
-            providerWord = account.status;
+            providerStatus = account.status;
             providerExpiresAt = account.expiresAt;
             providerStreams = account.maxConnections;
             providerZone = account.timezone;
@@ -604,8 +603,8 @@ final class Session {
     }
 
     boolean dated(String kind) {
-        for (Object item : items(kind)) {
-            if (((XtreamClient.Item) item).added > 0) return true;
+        for (XtreamClient.Item item : items(kind)) {
+            if (item.added > 0) return true;
         }
         return false;
     }
@@ -725,29 +724,27 @@ final class Session {
             shown = order.items(shown);
             Set us = origins.confirmed(kind, shown);
             Set adultCats = new HashSet();
-            Map names = new HashMap();
             List categoryList = new ArrayList();
             for (Object category : cats) {
                 XtreamClient.Category c = (XtreamClient.Category) category;
-                names.put(c.id, c.name);
                 if (AdultFilter.adultList(c.name) || AdultFilter.adultList(c.sourceName)) {
                     adultCats.add(c.id);
                 } else categoryList.add(c);
             }
             Set adultShown = new HashSet();
-            List simple = new ArrayList();
+            List cleanShown = new ArrayList();
             for (Object o : shown) {
                 XtreamClient.Item i = (XtreamClient.Item) o;
                 if (adultCats.contains(i.categoryId)
                         || AdultFilter.adultTitle(i.name)
                         || AdultFilter.adultTitle(i.sourceName)) adultShown.add(i.id);
-                else simple.add(i);
+                else cleanShown.add(i);
             }
             List leagues = null;
             List channels = null;
             if ("live".equals(kind)) {
-                leagues = HomePicks.sports(categoryList, simple, 14);
-                channels = HomePicks.channels(categoryList, simple, 14, leagues);
+                leagues = HomePicks.sports(categoryList, cleanShown, 14);
+                channels = HomePicks.channels(categoryList, cleanShown, 14, leagues);
             }
             synchronized (this) {
                 // The catalog was replaced while loading; drop this result.
@@ -757,7 +754,7 @@ final class Session {
                 categories.put(kind, cats);
                 items.put(kind, shown);
                 cleanCategories.put(kind, categoryList);
-                cleanItems.put(kind, simple);
+                cleanItems.put(kind, cleanShown);
                 homeChanged(true);
                 adultIds.put(kind, adultShown);
                 adultCategoryIds.put(kind, adultCats);
@@ -811,9 +808,9 @@ final class Session {
         synchronized (this) {
             for (Object o : asked) {
                 XtreamClient.Item item = (XtreamClient.Item) o;
-                boolean movie = "movie".equals(item.kind) || "series".equals(item.kind);
+                boolean onDemand = "movie".equals(item.kind) || "series".equals(item.kind);
                 String title = item.sourceName.trim();
-                if (!movie || title.isEmpty() || title.length() > 200
+                if (!onDemand || title.isEmpty() || title.length() > 200
                         || extras.containsKey(key(item)) || chosen.contains(item)
                         || chosen.size() >= 12) continue;
                 XtreamClient.Info info = (XtreamClient.Info) details.get(key(item));
@@ -1032,14 +1029,14 @@ final class Session {
     }
 
     List sportsGuide() {
-        List saved;
+        List cats;
         List shown;
         synchronized (this) {
             if (sportsGuide != null) return sportsGuide;
-            saved = listOrEmpty((List) cleanCategories.get("live"));
+            cats = listOrEmpty((List) cleanCategories.get("live"));
             shown = listOrEmpty((List) cleanItems.get("live"));
         }
-        List result = SportsGuide.build(saved, shown);
+        List result = SportsGuide.build(cats, shown);
         synchronized (this) {
             if (cleanItems.get("live") == shown) sportsGuide = result;
             return result;
@@ -1089,11 +1086,10 @@ final class Session {
         DeviceClient.Extra extra = extra(item);
         if (extra == null) return false;
         XtreamClient.Info info = details(item);
-        boolean image = (item.art.isEmpty() && (info == null || info.poster.isEmpty())
+        return (item.art.isEmpty() && (info == null || info.poster.isEmpty())
                 && !extra.poster.isEmpty())
                 || ((info == null || info.plot.isEmpty()) && !extra.overview.isEmpty())
                 || ((info == null || info.backdrop.isEmpty()) && !extra.backdrop.isEmpty());
-        return image;
     }
 
     boolean usingManual() {

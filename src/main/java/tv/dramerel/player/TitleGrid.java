@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -57,17 +57,17 @@ final class TitleGrid {
      * After fillCategories, index 0 always holds FAVORITES, and ADULT, when present, is always
      * last.
      */
-    final List categoryIds = new ArrayList();       // parallel to categoryRows; favorites at 0
+    final List<String> categoryIds = new ArrayList<>();       // parallel to categoryRows; favorites at 0
     /**
      * Each row is a String[2] of display name and count text; fillCategories swaps in a new list
      * instead of editing this one.
      */
-    List categoryRows = new ArrayList();            // filled by fillCategories()
+    List<String[]> categoryRows = new ArrayList<>();            // filled by fillCategories()
     /**
-     * Holds XtreamClient.Item objects; the Posters adapter, name() and the grid click handler all
-     * index into this list, so it is only replaced inside show().
+     * The Posters adapter, name() and the grid click handler all index into this list, so it is
+     * only replaced inside show().
      */
-    List shown = new ArrayList();                   // displayed items
+    List<XtreamClient.Item> shown = new ArrayList<>();                   // displayed items
     /**
      * Index into categoryIds of the open row; it is -1 until the first openCategory, and the
      * Categories adapter highlights the row that matches it.
@@ -114,7 +114,7 @@ final class TitleGrid {
         categoryList.setAdapter(categories);
         // MATCH_PARENT width with zero height and weight 1, so the list takes all the height left
         // under its header.
-        LinearLayout.LayoutParams fillList = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams fillList = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
         fillList.setMargins(0, Ui.dp(activity, 8), 0, 0);
         side.addView(categoryList, fillList);
         both.addView(side, Ui.weighted(24));
@@ -125,7 +125,7 @@ final class TitleGrid {
         contents.addView(header = Ui.label(activity, "", 0xFF8497B8));
         LinearLayout titleLine = Ui.row(activity);
         titleLine.addView(chosen = Ui.line(activity, 18, 0xFFF4F8FF, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         titleLine.addView(facts = Ui.line(activity, 14, 0xFF4DB2FF, false), Ui.wrap(activity, 16, 0));
         contents.addView(titleLine, Ui.fill(activity, 6));
 
@@ -161,7 +161,7 @@ final class TitleGrid {
         empty.setVisibility(View.GONE);
         pane.addView(empty);
 
-        LinearLayout.LayoutParams fillPane = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams fillPane = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
         fillPane.setMargins(0, Ui.dp(activity, 8), 0, 0);
         contents.addView(pane, fillPane);
         both.addView(contents, Ui.weighted(76));
@@ -245,7 +245,7 @@ final class TitleGrid {
             public void onItemClick(AdapterView p, View v, final int pos, long id) {
                 settleNow();   // settle any pending category first
                 // The bound check guards against a position beyond the current shown list.
-                if (pos < shown.size()) screens.openTitle((XtreamClient.Item) shown.get(pos));
+                if (pos < shown.size()) screens.openTitle(shown.get(pos));
             }
         });
 
@@ -257,20 +257,20 @@ final class TitleGrid {
     /** Refills the categories after the adult lock changed and selects the matching row. */
     final void afterLock() {
         fillCategories(false);
-        int sentinel = categoryIds.indexOf(Categories.ADULT);
+        int target = categoryIds.indexOf(Categories.ADULT);
         // when unlocked, select the first adult category instead of the lock row
         if (activity.session.adultUnlocked()) {
             // The loop runs from last to first, so the last assignment comes from the first adult
             // category in session order. For example, with adult lists at session positions 2 and
             // 5, the row for position 5 is set first and then replaced by the row for position 2.
-            List open = activity.session.categories(kind);
-            for (int i = open.size() - 1; i >= 0; i--)
-                if (AdultFilter.adultList(((XtreamClient.Category) open.get(i)).name))
-                    sentinel = categoryIds.indexOf(((XtreamClient.Category) open.get(i)).id);
+            List<XtreamClient.Category> cats = activity.session.categories(kind);
+            for (int i = cats.size() - 1; i >= 0; i--)
+                if (AdultFilter.adultList(cats.get(i).name))
+                    target = categoryIds.indexOf(cats.get(i).id);
         }
-        if (sentinel < 0) sentinel = 0;
-        categoryList.setSelection(sentinel);
-        openCategory(sentinel);
+        if (target < 0) target = 0;
+        categoryList.setSelection(target);
+        openCategory(target);
         categoryList.requestFocus();
     }
 
@@ -287,14 +287,13 @@ final class TitleGrid {
      * build, where it also picks and opens a starting row.
      */
     private void fillCategories(boolean open) {
-        List rows = new ArrayList();
+        List<String[]> rows = new ArrayList<>();
         categoryIds.clear();
         categoryIds.add(Categories.FAVORITES);
         // savedItems() is computed here just for the count shown on the Favorites row.
         int saved = savedItems().size();
         rows.add(new String[] { "★  Favorites", String.valueOf(saved) });
-        for (Iterator i = activity.session.categories(kind).iterator(); i.hasNext();) {
-            XtreamClient.Category category = (XtreamClient.Category) i.next();
+        for (XtreamClient.Category category : activity.session.categories(kind)) {
             categoryIds.add(category.id);
             // The count is the size of the session's item list for that category at fill time.
             rows.add(new String[] { category.name, String.valueOf(activity.session.itemsIn(kind, category.id).size()) });
@@ -344,12 +343,12 @@ final class TitleGrid {
                 row.setMinimumHeight(Ui.dp(activity, 36));
                 row.setPadding(Ui.dp(activity, 12), 0, Ui.dp(activity, 10), 0);
                 TextView name = Ui.line(activity, 14, 0xFFF4F8FF, false);
-                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(name, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
                 TextView count = Ui.line(activity, 14, 0xFF8497B8, false);
                 count.setGravity(Gravity.END);
-                row.addView(count, new LinearLayout.LayoutParams(Ui.dp(activity, 36), -2));
+                row.addView(count, new LinearLayout.LayoutParams(Ui.dp(activity, 36), LayoutParams.WRAP_CONTENT));
             }
-            String[] item = (String[]) categoryRows.get(position);
+            String[] item = categoryRows.get(position);
             boolean open = position == category;
             TextView name = (TextView) row.getChildAt(0);
             name.setText(item[0]);
@@ -369,11 +368,11 @@ final class TitleGrid {
             facts.setText("");
             return;
         }
-        XtreamClient.Item item = (XtreamClient.Item) shown.get(position);
+        XtreamClient.Item item = shown.get(position);
         chosen.setText(item.name);
-        String rule = TitleVersions.label(item, versions);
+        String versionLabel = TitleVersions.label(item, versions);
         String fact = Screens.facts(item, activity.session.shown(item));
-        facts.setText(rule.isEmpty() ? fact : fact.isEmpty() ? rule : rule + "   ·   " + fact);
+        facts.setText(versionLabel.isEmpty() ? fact : fact.isEmpty() ? versionLabel : versionLabel + "   ·   " + fact);
     }
 
     /**
@@ -389,7 +388,7 @@ final class TitleGrid {
             FrameLayout tile = (FrameLayout) convert;
             if (tile == null) {
                 tile = new FrameLayout(activity);
-                tile.setLayoutParams(new AbsListView.LayoutParams(-1, Ui.dp(activity, 150)));
+                tile.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(activity, 150)));
                 tile.setBackground(Ui.tile(activity));
                 tile.setClipToOutline(true);
                 TextView fallback = Ui.text(activity, 12, 0xFFF4F8FF, true);
@@ -405,7 +404,7 @@ final class TitleGrid {
                 TextView star = Ui.text(activity, 14, 0xFFFFC53D, true);
                 star.setText("★");
                 star.setShadowLayer(Ui.dp(activity, 3), 0, Ui.dp(activity, 1), 0xE6000000);
-                FrameLayout.LayoutParams starPlace = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+                FrameLayout.LayoutParams starPlace = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
                 starPlace.setMargins(0, Ui.dp(activity, 4), Ui.dp(activity, 6), 0);
                 tile.addView(star, starPlace);
                 // version badge, bottom-start corner: "n of m"
@@ -413,11 +412,11 @@ final class TitleGrid {
                 twin.setBackground(Ui.shape(activity, 0xE6061230, 0xFF4DB2FF, 1, 8));
                 twin.setPadding(Ui.dp(activity, 7), Ui.dp(activity, 2),
                         Ui.dp(activity, 7), Ui.dp(activity, 2));
-                FrameLayout.LayoutParams twinPlace = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+                FrameLayout.LayoutParams twinPlace = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
                 twinPlace.setMargins(Ui.dp(activity, 5), 0, 0, Ui.dp(activity, 5));
                 tile.addView(twin, twinPlace);
             }
-            XtreamClient.Item item = (XtreamClient.Item) shown.get(position);
+            XtreamClient.Item item = shown.get(position);
             final TextView fallback = (TextView) tile.getChildAt(0);
             ImageView poster = (ImageView) tile.getChildAt(1);
             fallback.setText(item.name);
@@ -450,21 +449,20 @@ final class TitleGrid {
         // otherwise every title of this kind is searched.
         boolean within = search.within()
                 && category >= 0 && category < categoryIds.size();
-        String scopeId = within ? (String) categoryIds.get(category) : null;
+        String scopeId = within ? categoryIds.get(category) : null;
         List filtered = new ArrayList();
         // The adult lock row scopes to an empty pool, so a search inside it always finds nothing.
-        List pool = !within ? activity.session.items(kind)
+        List<XtreamClient.Item> pool = !within ? activity.session.items(kind)
                 : Categories.FAVORITES.equals(scopeId) ? savedItems()
                 : Categories.ADULT.equals(scopeId) ? new ArrayList()
                 : activity.session.itemsIn(kind, scopeId);
-        for (Iterator i = pool.iterator(); i.hasNext();) {
-            XtreamClient.Item item = (XtreamClient.Item) i.next();
+        for (XtreamClient.Item item : pool) {
             if (item.matchesSearch(goal)) filtered.add(item);
         }
         String what = movies() ? "Movies" : "Series";
         String scope = !within ? "all " + what
                 : Categories.FAVORITES.equals(scopeId) ? "Favorites"
-                : ((String[]) categoryRows.get(category))[0];
+                : categoryRows.get(category)[0];
         header.setText(("\"" + query + "\" in " + scope + " · " + filtered.size())
                 .toUpperCase(Locale.ROOT));
         // The hint about changing the scope is added only when the search was limited to one
@@ -474,14 +472,13 @@ final class TitleGrid {
     }
 
     /** Favorites of this kind, in catalogue order. */
-    private List savedItems() {
+    private List<XtreamClient.Item> savedItems() {
         // An empty favorites set returns at once. Otherwise the catalogue is walked in order, so
         // favorite ids with no matching item are left out.
-        List out = new ArrayList();
+        List<XtreamClient.Item> out = new ArrayList<>();
         Set starred = activity.session.favorites(kind);
         if (starred.isEmpty()) return out;
-        for (Iterator i = activity.session.items(kind).iterator(); i.hasNext();) {
-            XtreamClient.Item item = (XtreamClient.Item) i.next();
+        for (XtreamClient.Item item : activity.session.items(kind)) {
             if (starred.contains(item.id)) out.add(item);
         }
         return out;
@@ -502,15 +499,13 @@ final class TitleGrid {
         SharedPreferences prefs = activity.getSharedPreferences("c9_view", 0);
         int sort = prefs.getInt("order", 0);
         if ((sort == 1 || sort == 2) && titles.size() > 1) {           // 0 = order kept; 1/2 = by name, ascending/descending
-            final int order = sort;
             // Sorting works on a copy, so the caller's list, often a session list, is not
             // reordered.
-            List sorted = new ArrayList(titles);
-            Collections.sort(sorted, new Comparator() {
-                public int compare(Object a, Object b) {
-                    int by = ((XtreamClient.Item) a).name.compareToIgnoreCase(
-                            ((XtreamClient.Item) b).name);
-                    return order == 2 ? -by : by;
+            List<XtreamClient.Item> sorted = new ArrayList<>(titles);
+            Collections.sort(sorted, new Comparator<XtreamClient.Item>() {
+                public int compare(XtreamClient.Item a, XtreamClient.Item b) {
+                    int by = a.name.compareToIgnoreCase(b.name);
+                    return sort == 2 ? -by : by;
                 }
             });
             titles = sorted;
@@ -597,7 +592,7 @@ final class TitleGrid {
             category = i;
             categories.notifyDataSetChanged();
         }
-        String id = (String) categoryIds.get(i);
+        String id = categoryIds.get(i);
 
         // The adult row never lists titles; it shows lock instructions that match the current lock
         // state.
@@ -613,7 +608,7 @@ final class TitleGrid {
         List items = Categories.FAVORITES.equals(id) ? savedItems() : activity.session.itemsIn(kind, id);
         // Favorites uses a fixed heading; other rows use their display name, which relies on
         // categoryRows lining up with categoryIds.
-        String heading = Categories.FAVORITES.equals(id) ? "Favorites" : ((String[]) categoryRows.get(i))[0];
+        String heading = Categories.FAVORITES.equals(id) ? "Favorites" : categoryRows.get(i)[0];
 
         header.setText((heading + " · " + Screens.count(items.size(), "title", "titles")).toUpperCase(Locale.ROOT));
         show(items, Categories.FAVORITES.equals(id)

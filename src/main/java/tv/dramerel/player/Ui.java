@@ -21,6 +21,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -135,7 +136,7 @@ abstract class Ui {
     static View divider(Context c, LinearLayout parent, int marginDp) {
         View v = new View(c);
         v.setBackgroundColor(0xB3FFFFFF);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(c, 1), -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(c, 1), LayoutParams.MATCH_PARENT);
         lp.setMargins(dp(c, marginDp), 0, dp(c, marginDp), 0);
         parent.addView(v, lp);
         return v;
@@ -161,7 +162,7 @@ abstract class Ui {
      * MATCH_PARENT width (-1) and WRAP_CONTENT height (-2), with only a top margin.
      */
     static LinearLayout.LayoutParams fill(Context c, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, dp(c, topDp), 0, 0);
         return lp;
     }
@@ -300,7 +301,7 @@ abstract class Ui {
             else prefix = -1;
         }
         String word = prefix >= 0 ? name.substring(prefix + 1) : name;
-        StringBuilder cold = new StringBuilder();
+        StringBuilder initials = new StringBuilder();
         // Splits on runs of anything other than letters, digits, '+' or '&'. A leading separator
         // leaves an empty first piece that still counts in words.length: "-Documentary" gives two
         // pieces and so the initial "D".
@@ -309,16 +310,16 @@ abstract class Ui {
             if (piece.isEmpty()) continue;
             // "AB| News Today" keeps "NEWS". "Documentary" is the only piece, so it is cut to
             // "DOC".
-            if (cold.length() == 0 && (words.length == 1 || piece.length() <= 4)) {
-                cold.append(piece.length() > 4 ? piece.substring(0, 3) : piece);
+            if (initials.length() == 0 && (words.length == 1 || piece.length() <= 4)) {
+                initials.append(piece.length() > 4 ? piece.substring(0, 3) : piece);
                 break;
             }
             // "XY: Morning News Live" takes the initials of "Morning", "News" and "Live", giving
             // "MNL". Pieces after the first never take the whole-word branch.
-            cold.append(piece.charAt(0));
-            if (cold.length() == 3) break;
+            initials.append(piece.charAt(0));
+            if (initials.length() == 3) break;
         }
-        return cold.toString().toUpperCase(Locale.ROOT);
+        return initials.toString().toUpperCase(Locale.ROOT);
     }
 
     static Drawable navTile(Context c) {
@@ -418,9 +419,9 @@ abstract class Ui {
         button.setPadding(dp(c, 10), 0, dp(c, 10), 0);
     }
 
-    static void setAvailable(Button b, boolean yes) {
+    static void setAvailable(Button b, boolean available) {
         // Only dims the button to 45% opacity. It stays focusable and clickable.
-        b.setAlpha(yes ? 1f : 0.45f);
+        b.setAlpha(available ? 1f : 0.45f);
     }
 
     static void setIcon(Button button, int icon) {
@@ -478,8 +479,8 @@ abstract class Ui {
     static Drawable stageBlend() {
         // Six evenly spaced stops: opaque at the left edge and fully transparent from 60% across
         // to the right edge.
-        return new android.graphics.drawable.GradientDrawable(
-            android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
+        return new GradientDrawable(
+            GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
                 0xFF040D20, stage(140), stage(31), stage(0), stage(0), stage(0),
             });
     }
@@ -493,24 +494,24 @@ abstract class Ui {
 
     static Drawable stageFade() {
         // Five stops a quarter apart, fading from opaque at the left to transparent at the right.
-        GradientDrawable across = new android.graphics.drawable.GradientDrawable(
-            android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
+        GradientDrawable across = new GradientDrawable(
+            GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
                 0xFF040D20, stage(230), stage(128), stage(26), stage(0),
             });
         // The bottom starts at alpha 179 and fades out by the top. It is drawn over the horizontal
         // fade.
-        GradientDrawable up = new android.graphics.drawable.GradientDrawable(
-            android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
+        GradientDrawable up = new GradientDrawable(
+            GradientDrawable.Orientation.BOTTOM_TOP, new int[]{
                 stage(179), stage(51), stage(0),
             });
-        return new android.graphics.drawable.LayerDrawable(new Drawable[]{across, up});
+        return new LayerDrawable(new Drawable[]{across, up});
     }
 
     static Drawable stageGlow(Context c) {
-        android.graphics.drawable.GradientDrawable glow = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable glow = new GradientDrawable();
         // Centred 72% across and halfway down, with a 300dp radius converted to pixels. It fades
         // out into the stage colour at zero alpha.
-        glow.setGradientType(android.graphics.drawable.GradientDrawable.RADIAL_GRADIENT);
+        glow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         glow.setColors(new int[]{0x66175FE0, 0x260E4BBF, stage(0)});
         glow.setGradientCenter(0.72f, 0.5f);
         glow.setGradientRadius(dp(c, 300));
@@ -556,7 +557,7 @@ abstract class Ui {
     static LinearLayout.LayoutParams weighted(float weight) {
         // Zero width means the width comes entirely from the weight share, and the height fills
         // the parent.
-        return new LinearLayout.LayoutParams(0, -1, weight);
+        return new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, weight);
     }
 
     static Drawable well(Context c) {
@@ -564,7 +565,7 @@ abstract class Ui {
     }
 
     static LinearLayout.LayoutParams wrap(Context c, int leftDp, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(c, leftDp), dp(c, topDp), 0, 0);
         return lp;
     }

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -268,7 +269,7 @@ final class Updater {
         bar.setMax(100);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xff4db2ff));
         bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x33ffffff));
-        final LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1,
+        final LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
             dp(10));
         barLp.setMargins(0, dp(18), 0, 0);
         card.addView(bar, barLp);
@@ -380,7 +381,7 @@ final class Updater {
         bar.setVisibility(working ? View.VISIBLE : View.GONE);
         buttons.removeAllViews();
         for (int i = 0; i < actions.length; i++) {
-            final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,
+            final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 dp(44));
             // Only buttons after the first get a 14 dp left gap.
             lp.setMargins(i == 0 ? 0 : dp(14), 0, 0, 0);
