@@ -23,6 +23,6 @@ class Screens$10 implements Runnable {
             this.this$0.pairingNote.setText(this.failure[0]);
             return;
         }
-        this.this$0.app.show("home");
+        this.this$0.app.show(MainActivity.HOME);
     }
 }

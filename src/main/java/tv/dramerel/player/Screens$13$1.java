@@ -12,6 +12,6 @@ class Screens$13$1 implements Runnable {
 
     @Override
     public void run() {
-        this.this$1.this$0.app.show("home");
+        this.this$1.this$0.app.show(MainActivity.HOME);
     }
 }

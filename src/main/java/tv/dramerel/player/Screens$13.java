@@ -19,7 +19,7 @@ class Screens$13 implements Runnable {
     public void run() {
         // Gives up if the user has left home or the waiting view was replaced, so a stale result
         // never rebuilds the screen.
-        if (!"home".equals(this.this$0.app.screen) || this.waiting != this.this$0.app.body.getChildAt(0)) {
+        if (!MainActivity.HOME.equals(this.this$0.app.screen) || this.waiting != this.this$0.app.body.getChildAt(0)) {
             return;
         }
         if (this.this$0.homeLoaded()) {

@@ -25,7 +25,7 @@ class Screens$14 extends BaseAdapter {
      * Shared result list, whose contents the search callback replaces before calling
      * notifyDataSetChanged.
      */
-    final List matches;
+    final List<XtreamClient.Item> matches;
     /**
      * Three section labels: index 0 for live, 1 for movie, 2 for any other kind.
      */
@@ -34,13 +34,13 @@ class Screens$14 extends BaseAdapter {
      * Category names keyed "kind:categoryId", filled in by the search callback and empty until
      * then.
      */
-    final Map filed;
+    final Map<String, String> categoryNames;
 
-    Screens$14(Screens screens, List matches, String[] names, Map filed) {
+    Screens$14(Screens screens, List<XtreamClient.Item> matches, String[] names, Map<String, String> categoryNames) {
         this.this$0 = screens;
         this.matches = matches;
         this.names = names;
-        this.filed = filed;
+        this.categoryNames = categoryNames;
     }
 
     @Override
@@ -55,7 +55,7 @@ class Screens$14 extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -65,20 +65,20 @@ class Screens$14 extends BaseAdapter {
         LinearLayout row = (LinearLayout) convertView;
         if (row == null) {
             row = Ui.row(this.this$0.app);
-            row.setMinimumHeight(Ui.dp(this.this$0.app, 40.0f));
-            row.setPadding(Ui.dp(this.this$0.app, 12.0f), 0, Ui.dp(this.this$0.app, 12.0f), 0);
-            TextView kind = Ui.line(this.this$0.app, 12.0f, 0xFF4DB2FF, false);
+            row.setMinimumHeight(Ui.dp(this.this$0.app, 40));
+            row.setPadding(Ui.dp(this.this$0.app, 12), 0, Ui.dp(this.this$0.app, 12), 0);
+            TextView kind = Ui.line(this.this$0.app, 12, 0xFF4DB2FF, false);
             kind.setTypeface(Ui.MEDIUM);
             kind.setLetterSpacing(0.08f);
-            row.addView(kind, new LinearLayout.LayoutParams(Ui.dp(this.this$0.app, 66.0f), LayoutParams.WRAP_CONTENT));
-            row.addView(Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
-            TextView category = Ui.line(this.this$0.app, 14.0f, 0xFF8497B8, false);
+            row.addView(kind, new LinearLayout.LayoutParams(Ui.dp(this.this$0.app, 66), LayoutParams.WRAP_CONTENT));
+            row.addView(Ui.line(this.this$0.app, 16, 0xFFF4F8FF, false), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            TextView category = Ui.line(this.this$0.app, 14, 0xFF8497B8, false);
             category.setGravity(Gravity.END);
-            category.setMaxWidth(Ui.dp(this.this$0.app, 230.0f));
+            category.setMaxWidth(Ui.dp(this.this$0.app, 230));
             row.addView(category, Ui.wrap(this.this$0.app, 12, 0));
         }
         int labelIndex;
-        XtreamClient.Item item = (XtreamClient.Item) this.matches.get(position);
+        XtreamClient.Item item = this.matches.get(position);
         if ("live".equals(item.kind)) {
             labelIndex = 0;
         } else if ("movie".equals(item.kind)) {
@@ -90,15 +90,15 @@ class Screens$14 extends BaseAdapter {
         ((TextView) row.getChildAt(1)).setText((this.this$0.app.session.isFavorite(item) ? "★  " : "") + item.name);
         // For example, a movie in category 12 looks up "movie:12", and a missing entry leaves the
         // third child blank.
-        String value = (String) this.filed.get(item.kind + ":" + item.categoryId);
+        String categoryName = this.categoryNames.get(item.kind + ":" + item.categoryId);
         TextView categoryView = (TextView) row.getChildAt(2);
-        categoryView.setText(value != null ? value : "");
+        categoryView.setText(categoryName != null ? categoryName : "");
         // The int passed to Ui.setRow is 2 for live rows and 3 for movie or series rows.
-        int i = 2;
+        int group = 2;
         if (labelIndex != 0) {
-            i = 3;
+            group = 3;
         }
-        Ui.setRow(row, i, false);
+        Ui.setRow(row, group, false);
         return row;
     }
 }

@@ -14,10 +14,10 @@ import tv.cloud9.core.XtreamClient;
 
 class Screens$15 implements AdapterView.OnItemClickListener {
     final Screens this$0;
-    final List matches;
+    final List<XtreamClient.Item> matches;
     final Dialog dialog;
 
-    Screens$15(Screens screens, List matches, Dialog dialog) {
+    Screens$15(Screens screens, List<XtreamClient.Item> matches, Dialog dialog) {
         this.this$0 = screens;
         this.matches = matches;
         this.dialog = dialog;
@@ -25,13 +25,13 @@ class Screens$15 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        final XtreamClient.Item item = (XtreamClient.Item) this.matches.get(position);
+        final XtreamClient.Item item = this.matches.get(position);
         this.dialog.dismiss();
         if (this.this$0.titlePage != null && this.this$0.titlePage.isOpen()) {
             this.this$0.titlePage.close();
         }
         if ("live".equals(item.kind)) {
-            List channels = this.this$0.app.session.items("live");
+            List<XtreamClient.Item> channels = this.this$0.app.session.items("live");
             // Plays from the whole live list starting at this channel, and because indexOf returns
             // -1 when the item is absent, Math.max falls back to the first channel.
             this.this$0.app.play(channels, Math.max(0, channels.indexOf(item)), false);

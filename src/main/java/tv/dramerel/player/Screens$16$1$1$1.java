@@ -47,10 +47,10 @@ class Screens$16$1$1$1 implements Runnable {
         }
         // The map is rebuilt on the first pass or when new results arrived, so rows for newly
         // found items can find their category names.
-        if (this.task.job.search.filed.isEmpty() || !unchanged) {
+        if (this.task.job.search.categoryNames.isEmpty() || !unchanged) {
             for (String kind : this.task.job.search.kinds) {
-                for (XtreamClient.Category category : (List<XtreamClient.Category>) this.task.job.search.this$0.app.session.categories(kind)) {
-                    this.task.job.search.filed.put(kind + ":" + category.id, category.name);
+                for (XtreamClient.Category category : this.task.job.search.this$0.app.session.categories(kind)) {
+                    this.task.job.search.categoryNames.put(kind + ":" + category.id, category.name);
                 }
             }
         }

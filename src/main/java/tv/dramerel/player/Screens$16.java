@@ -35,9 +35,9 @@ class Screens$16 implements TextWatcher {
     final TextView note;
     final String[] kinds;
     final Dialog dialog;
-    final Map filed;
+    final Map<String, String> categoryNames;
 
-    Screens$16(Screens screens, int[] turn, ListView results, Runnable[] pending, List matches, BaseAdapter rows, TextView note, String[] kinds, Dialog dialog, Map filed) {
+    Screens$16(Screens screens, int[] turn, ListView results, Runnable[] pending, List matches, BaseAdapter rows, TextView note, String[] kinds, Dialog dialog, Map<String, String> categoryNames) {
         this.this$0 = screens;
         this.turn = turn;
         this.results = results;
@@ -47,7 +47,7 @@ class Screens$16 implements TextWatcher {
         this.note = note;
         this.kinds = kinds;
         this.dialog = dialog;
-        this.filed = filed;
+        this.categoryNames = categoryNames;
     }
 
     @Override

@@ -4,6 +4,7 @@
  */
 package tv.dramerel.player;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -13,12 +14,9 @@ import java.util.List;
 
 class Screens$18 extends BaseAdapter {
     final Screens this$0;
-    /**
-     * Entries are cast to CharSequence in getView, so the list must hold text values.
-     */
-    final List labels;
+    final List<String> labels;
 
-    Screens$18(Screens screens, List labels) {
+    Screens$18(Screens screens, List<String> labels) {
         this.this$0 = screens;
         this.labels = labels;
     }
@@ -35,7 +33,7 @@ class Screens$18 extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -44,13 +42,13 @@ class Screens$18 extends BaseAdapter {
         // A null reuse view means there is no row to recycle yet, so height, gravity, padding and
         // background are set only then, and recycled rows keep them.
         if (option == null) {
-            option = Ui.line(this.this$0.app, 16.0f, 0xFFF4F8FF, false);
-            option.setMinimumHeight(Ui.dp(this.this$0.app, 36.0f));
-            option.setGravity(16);
-            option.setPadding(Ui.dp(this.this$0.app, 14.0f), 0, Ui.dp(this.this$0.app, 14.0f), 0);
+            option = Ui.line(this.this$0.app, 16, 0xFFF4F8FF, false);
+            option.setMinimumHeight(Ui.dp(this.this$0.app, 36));
+            option.setGravity(Gravity.CENTER_VERTICAL);
+            option.setPadding(Ui.dp(this.this$0.app, 14), 0, Ui.dp(this.this$0.app, 14), 0);
             option.setBackground(Ui.row(this.this$0.app, 1, false));
         }
-        option.setText((CharSequence) this.labels.get(position));
+        option.setText(this.labels.get(position));
         return option;
     }
 }

@@ -15,11 +15,11 @@ import tv.cloud9.core.XtreamClient;
 class Screens$19 implements AdapterView.OnItemClickListener {
     final Screens this$0;
     final Dialog dialog;
-    final List minutes;
+    final List<Integer> minutes;
     final XtreamClient.Item item;
     final long now;
 
-    Screens$19(Screens screens, Dialog dialog, List minutes, XtreamClient.Item item, long now) {
+    Screens$19(Screens screens, Dialog dialog, List<Integer> minutes, XtreamClient.Item item, long now) {
         this.this$0 = screens;
         this.dialog = dialog;
         this.minutes = minutes;
@@ -30,7 +30,7 @@ class Screens$19 implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView parent, View view, int index, long id) {
         this.dialog.dismiss();
-        int back = ((Integer) this.minutes.get(index)).intValue();
+        int back = this.minutes.get(index);
         // now is in milliseconds and the start is sent in seconds; for example, now 10,000,000 and
         // back 30 give (10,000,000 − 1,800,000) / 1000 = 8,200.
         this.this$0.app.playCatchup(this.item, (this.now - ((long) back) * 60000) / 1000, Screens.ago(back));

@@ -4,6 +4,7 @@
  */
 package tv.dramerel.player;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,7 +21,7 @@ class Screens$23 implements View.OnClickListener {
     public void onClick(View v) {
         // Wraps around, so with three orders index 2 moves back to 0.
         int next = (this.this$0.order() + 1) % Screens.ORDERS.length;
-        this.this$0.app.getSharedPreferences("c9_view", 0).edit().putInt("order", next).apply();
+        this.this$0.app.getSharedPreferences("c9_view", Context.MODE_PRIVATE).edit().putInt("order", next).apply();
         this.sort.setText("Order: " + Screens.ORDERS[next]);
         // Order 0 has its own notice text.
         this.this$0.app.notice(next == 0 ? "US, UK, then other English listings. Provider order within each group." : "Channels and titles are listed " + Screens.ORDERS[next] + " inside each market group.");

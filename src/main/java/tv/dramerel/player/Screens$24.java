@@ -14,6 +14,6 @@ class Screens$24 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.this$0.app.show("sign_in");
+        this.this$0.app.show(MainActivity.SIGN_IN);
     }
 }

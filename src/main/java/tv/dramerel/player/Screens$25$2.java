@@ -12,6 +12,6 @@ class Screens$25$2 implements Runnable {
 
     @Override
     public void run() {
-        this.this$1.this$0.app.show("pairing");
+        this.this$1.this$0.app.show(MainActivity.PAIRING);
     }
 }

@@ -23,13 +23,13 @@ class Screens$32$1 implements Screens.PinAnswer {
         // runs.
         if (!pin.equals(val$first)) {
             dialog.dismiss();
-            this$1.this$0.a.notice("The two PINs did not match. Please try again.");
+            this$1.this$0.app.notice("The two PINs did not match. Please try again.");
             this$1.this$0.createPin(this$1.val$done);
             return;
         }
-        new Parental(this$1.this$0.a).setPin(val$first);
+        new Parental(this$1.this$0.app).setPin(val$first);
         dialog.dismiss();
-        this$1.this$0.a.notice("Parental PIN saved.");
+        this$1.this$0.app.notice("Parental PIN saved.");
         Runnable done = this$1.val$done;
         if (done != null)
             done.run();

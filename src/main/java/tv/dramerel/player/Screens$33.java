@@ -16,7 +16,7 @@ class Screens$33 implements Runnable {
 
     @Override
     public void run() {
-        this$0.a.session.setAdultUnlocked(true);
+        this$0.app.session.setAdultUnlocked(true);
         if (val$after != null)
             val$after.run();
     }

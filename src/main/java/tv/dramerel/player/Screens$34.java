@@ -16,8 +16,8 @@ class Screens$34 implements Runnable {
 
     @Override
     public void run() {
-        this$0.a.session.setAdultUnlocked(true);
-        this$0.a.notice("Adult lists are open until the app is closed.");
+        this$0.app.session.setAdultUnlocked(true);
+        this$0.app.notice("Adult lists are open until the app is closed.");
         if (val$after != null)
             val$after.run();
     }

@@ -30,7 +30,7 @@ class Screens$35 implements Screens.PinAnswer {
         }
         // Misses are counted in an array shared across attempts; from the third miss on (count 3
         // or more) the note points to Forgot PIN.
-        val$misses[0] = (1 + val$misses[0]);
+        val$misses[0]++;
         note.setText(val$misses[0] >= 3 ? "Wrong PIN. Choose Forgot PIN to reset it." : "Wrong PIN. Try again.");
     }
 }

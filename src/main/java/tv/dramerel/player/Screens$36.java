@@ -27,7 +27,7 @@ class Screens$36 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         String typed = val$box.getText().toString().trim();
-        String password = this$0.a.session.accountPassword();
+        String password = this$0.app.session.accountPassword();
         // An empty stored password is rejected first, so an empty or all-blank entry can never
         // pass the comparison below.
         if (password.isEmpty()) {
@@ -39,12 +39,12 @@ class Screens$36 implements View.OnClickListener {
             return;
         }
         val$dialog.dismiss();
-        Parental parental = new Parental(this$0.a);
+        Parental parental = new Parental(this$0.app);
         parental.clearPin();
         // With the PIN gone, adult lists count as unlocked exactly when they are not hidden;
         // refreshAfterLock then redraws with that state.
-        this$0.a.session.setAdultUnlocked(!parental.hidden());
-        this$0.a.notice("The PIN was removed. Add a new one any time in Settings.");
+        this$0.app.session.setAdultUnlocked(!parental.hidden());
+        this$0.app.notice("The PIN was removed. Add a new one any time in Settings.");
         this$0.refreshAfterLock();
     }
 }

@@ -22,7 +22,7 @@ class Screens$37 implements View.OnClickListener {
     public void onClick(View view) {
         if (!val$parental.hidden()) {
             val$parental.setHidden(true);
-            this$0.a.session.setAdultUnlocked(false);
+            this$0.app.session.setAdultUnlocked(false);
             this$0.redrawSettings("Adult lists are hidden on this TV.");
             return;
         }
@@ -33,7 +33,7 @@ class Screens$37 implements View.OnClickListener {
             return;
         }
         val$parental.setHidden(false);
-        this$0.a.session.setAdultUnlocked(true);
+        this$0.app.session.setAdultUnlocked(true);
         this$0.redrawSettings("Adult lists show at the end of each section.");
     }
 }

@@ -13,7 +13,7 @@ class Screens$38$1$1 implements Runnable {
 
     @Override
     public void run() {
-        this.this$2.this$1.this$0.a.session.setAdultUnlocked(false);
+        this.this$2.this$1.this$0.app.session.setAdultUnlocked(false);
         this.this$2.this$1.this$0.redrawSettings("Adult lists now need the PIN.");
     }
 }

@@ -14,7 +14,7 @@ class Screens$39$1 implements Runnable {
     @Override
     public void run() {
         this$1.val$parental.clearPin();
-        this.this$1.this$0.a.session.setAdultUnlocked(!this$1.val$parental.hidden());
+        this.this$1.this$0.app.session.setAdultUnlocked(!this$1.val$parental.hidden());
         this.this$1.this$0.redrawSettings("PIN removed. Adult lists no longer need a PIN.");
     }
 }

@@ -16,7 +16,7 @@ class Screens$4 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this$0.code.length() > 0) {
-            this$0.code.setLength(-1 + this$0.code.length());
+            this$0.code.setLength(this$0.code.length() - 1);
             this$0.showCode();
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Runnable wrapper that calls checkIn with true on this$0.a.
+ * Runnable wrapper that calls checkIn with true on this$0.app.
  */
 package tv.dramerel.player;
 
@@ -12,6 +12,6 @@ class Screens$40 implements Runnable {
 
     @Override
     public void run() {
-        this$0.a.checkIn(true);
+        this$0.app.checkIn(true);
     }
 }

@@ -6,19 +6,21 @@ package tv.dramerel.player;
 
 import java.util.List;
 
+import tv.cloud9.core.SportsGuide;
+
 class Screens$41 implements Runnable {
     final Screens this$0;
 
-    final List val$built;
+    final List<List<SportsGuide.Section>> val$built;
 
-    Screens$41(Screens screens, List built) {
+    Screens$41(Screens screens, List<List<SportsGuide.Section>> built) {
         this$0 = screens;
         val$built = built;
     }
 
     @Override
     public void run() {
-        if (this$0.a.session.load("live"))
-            val$built.add(this$0.a.session.sportsGuide());
+        if (this$0.app.session.load("live"))
+            val$built.add(this$0.app.session.sportsGuide());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Retry action behind the sports error message; it calls show("sports") again on this$0.a.
+ * Retry action behind the sports error message; it shows the sports screen again.
  */
 package tv.dramerel.player;
 
@@ -12,6 +12,6 @@ class Screens$42$1 implements Runnable {
 
     @Override
     public void run() {
-        this$1.this$0.a.show("sports");
+        this$1.this$0.app.show(MainActivity.SPORTS);
     }
 }

@@ -7,24 +7,26 @@ package tv.dramerel.player;
 
 import java.util.List;
 
+import tv.cloud9.core.SportsGuide;
+
 class Screens$42 implements Runnable {
     final Screens this$0;
 
-    final List val$built;
+    final List<List<SportsGuide.Section>> val$built;
 
-    Screens$42(Screens screens, List built) {
+    Screens$42(Screens screens, List<List<SportsGuide.Section>> built) {
         this$0 = screens;
         val$built = built;
     }
 
     @Override
     public void run() {
-        if (!"sports".equals(this$0.a.screen))
+        if (!MainActivity.SPORTS.equals(this$0.app.screen))
             return;
         if (!val$built.isEmpty()) {
-            this$0.buildSports((List) val$built.get(0));
+            this$0.buildSports(val$built.get(0));
             return;
         }
-        this$0.message("Sports didn't load", this$0.a.providerLine() + ". Your pairing with Cloud9 is not affected.", "Try again", new Screens$42$1(this));
+        this$0.message("Sports didn't load", this$0.app.providerLine() + ". Your pairing with Cloud9 is not affected.", "Try again", new Screens$42$1(this));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that asks this$0.a to show the live screen.
+ * Runnable that asks this$0.app to show the live screen.
  */
 package tv.dramerel.player;
 
@@ -12,6 +12,6 @@ class Screens$43 implements Runnable {
 
     @Override
     public void run() {
-        this$0.a.show("live");
+        this$0.app.show("live");
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runnable that calls checkIn(true) on this$0.a, the same effect as Screens$40.
+ * Runnable that calls checkIn(true) on this$0.app, the same effect as Screens$40.
  */
 package tv.dramerel.player;
 
@@ -12,6 +12,6 @@ class Screens$44 implements Runnable {
 
     @Override
     public void run() {
-        this$0.a.checkIn(true);
+        this$0.app.checkIn(true);
     }
 }

@@ -18,6 +18,6 @@ class Screens$45 implements Runnable {
 
     @Override
     public void run() {
-        val$loaded[0] = this$0.a.session.load(val$target);
+        val$loaded[0] = this$0.app.session.load(val$target);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Retry action behind a failed-load message; it asks this$0.a to show the same target screen
+ * Retry action behind a failed-load message; it asks this$0.app to show the same target screen
  * again.
  */
 package tv.dramerel.player;
@@ -13,6 +13,6 @@ class Screens$46$1 implements Runnable {
 
     @Override
     public void run() {
-        this.this$1.this$0.a.show(this.this$1.val$target);
+        this.this$1.this$0.app.show(this.this$1.val$target);
     }
 }

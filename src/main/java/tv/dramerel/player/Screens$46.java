@@ -19,14 +19,14 @@ class Screens$46 implements Runnable {
 
     @Override
     public void run() {
-        if (!val$target.equals(this$0.a.screen))
+        if (!val$target.equals(this$0.app.screen))
             return;
         if (val$loaded[0]) {
             this.this$0.openBrowser();
             return;
         }
         String title = this.this$0.kindName() + " didn't load";
-        String body = this.this$0.a.providerLine() + ". Your pairing with Cloud9 is not affected.";
+        String body = this.this$0.app.providerLine() + ". Your pairing with Cloud9 is not affected.";
         this.this$0.message(title, body, "Try again", new Screens$46$1(this));
     }
 }

@@ -16,7 +16,7 @@ class Screens$48 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this$0.detail != null) {
-            this$0.a.session.toggleFavorite(this$0.detail);
+            this$0.app.session.toggleFavorite(this$0.detail);
             this$0.showDetail(this$0.detail);
             this$0.itemRows.notifyDataSetChanged();
             this$0.fillCategories(false);

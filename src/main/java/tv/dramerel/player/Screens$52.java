@@ -21,7 +21,7 @@ class Screens$52 implements View.OnClickListener {
         if (this$0.detail == null)
             group = null;
         else
-            group = (ChannelFeeds.Group) this$0.groupOf.get(this$0.detail.id);
+            group = this$0.groupOf.get(this$0.detail.id);
         if ((group != null) && (this$0.feedsView == null))
             this$0.openFeeds(group);
     }

@@ -21,16 +21,16 @@ class Screens$57 implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ids starting with a NUL character mark the built-in sports and adult entries
-        if ("\000sports".equals(this$0.categoryIds.get(position))) {
-            this$0.a.show("sports");
+        if (Screens.SPORTS.equals(this$0.categoryIds.get(position))) {
+            this$0.app.show(MainActivity.SPORTS);
             return;
         }
         // The adult row toggles: when unlocked it relocks at once with no PIN; when locked it goes
         // through unlockAdult and refreshes afterwards.
-        if ("\000adult".equals(this$0.categoryIds.get(position))) {
-            if (this$0.a.session.adultUnlocked()) {
-                this$0.a.session.setAdultUnlocked(false);
-                this$0.a.notice("Adult lists are locked again.");
+        if (Screens.ADULT.equals(this$0.categoryIds.get(position))) {
+            if (this$0.app.session.adultUnlocked()) {
+                this$0.app.session.setAdultUnlocked(false);
+                this$0.app.notice("Adult lists are locked again.");
                 this$0.refreshAfterLock();
                 return;
             }

@@ -8,8 +8,6 @@ package tv.dramerel.player;
 import android.view.View;
 import android.widget.AdapterView;
 
-import tv.cloud9.core.XtreamClient;
-
 class Screens$58 implements AdapterView.OnItemSelectedListener {
     final Screens this$0;
 
@@ -23,7 +21,7 @@ class Screens$58 implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if ((!val$itemPlace.settling) && (position >= 0) && (position < this$0.shown.size()))
-            this$0.showDetail((XtreamClient.Item) this$0.shown.get(position), position);
+            this$0.showDetail(this$0.shown.get(position), position);
     }
 
     @Override

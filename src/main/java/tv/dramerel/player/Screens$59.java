@@ -7,8 +7,6 @@ package tv.dramerel.player;
 import android.view.View;
 import android.widget.AdapterView;
 
-import tv.cloud9.core.XtreamClient;
-
 class Screens$59 implements AdapterView.OnItemClickListener {
     final Screens this$0;
 
@@ -20,7 +18,7 @@ class Screens$59 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this$0.settleNow();
         if (position < this$0.shown.size()) {
-            this$0.showDetail((XtreamClient.Item) this$0.shown.get(position), position);
+            this$0.showDetail(this$0.shown.get(position), position);
             this$0.playDetail(false);
         }
     }
