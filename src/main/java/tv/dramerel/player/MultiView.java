@@ -25,13 +25,13 @@ final class MultiView {
     private static final int TILES = 4;
 
     final FrameLayout layer;
-    private final MainActivity a;
+    private final MainActivity activity;
     private final List<XtreamClient.Item> shown = new ArrayList<XtreamClient.Item>();
     private final List<StreamPlayer> players = new ArrayList<StreamPlayer>();
     private final LinearLayout grid;
 
     MultiView(MainActivity activity) {
-        a = activity;
+        this.activity = activity;
         layer = new FrameLayout(activity);
         layer.setBackgroundColor(0xFF000000);
         layer.setVisibility(View.GONE);
@@ -46,18 +46,18 @@ final class MultiView {
     /** Opens with first in the first tile and the live channels after it in the others. */
     void open(XtreamClient.Item first) {
         close();
-        List<XtreamClient.Item> live = a.session.items("live");
+        List<XtreamClient.Item> live = activity.session.items("live");
         int start = first == null ? 0 : Math.max(0, live.indexOf(first));
         if (first != null && !live.contains(first)) shown.add(first);
         for (int i = 0; i < live.size() && shown.size() < TILES; i++) shown.add(live.get((start + i) % live.size()));
         if (shown.isEmpty()) {
-            a.notice("There are no channels to show yet.");
+            activity.notice("There are no channels to show yet.");
             return;
         }
         LinearLayout row = null;
         for (int i = 0; i < shown.size(); i++) {
             if (i % 2 == 0) {
-                row = Ui.row(a);
+                row = Ui.row(activity);
                 grid.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             }
             row.addView(tile(i), new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -68,29 +68,29 @@ final class MultiView {
 
     private View tile(final int index) {
         final XtreamClient.Item item = shown.get(index);
-        FrameLayout tile = new FrameLayout(a);
+        FrameLayout tile = new FrameLayout(activity);
         tile.setFocusable(true);
-        tile.setForeground(Ui.cardFocus(a));
-        final SurfaceView surface = new SurfaceView(a);
+        tile.setForeground(Ui.cardFocus(activity));
+        final SurfaceView surface = new SurfaceView(activity);
         tile.addView(surface, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        final TextView name = Ui.line(a, 16, 0xFFF4F8FF, true);
+        final TextView name = Ui.line(activity, 16, 0xFFF4F8FF, true);
         name.setText(item.name);
         name.setGravity(Gravity.BOTTOM);
-        name.setPadding(Ui.dp(a, 10), 0, 0, Ui.dp(a, 8));
+        name.setPadding(Ui.dp(activity, 10), 0, 0, Ui.dp(activity, 8));
         tile.addView(name, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         tile.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 close();
-                List<XtreamClient.Item> live = a.session.items("live");
-                a.play(live, Math.max(0, live.indexOf(item)), false);
+                List<XtreamClient.Item> live = activity.session.items("live");
+                activity.play(live, Math.max(0, live.indexOf(item)), false);
             }
         });
-        String address = a.session.mediaAddress(item);
+        String address = activity.session.mediaAddress(item);
         if (address == null) {
             name.setText(item.name + " · unavailable");
             return tile;
         }
-        final StreamPlayer player = new StreamPlayer(a, new StreamPlayer.Events() {
+        final StreamPlayer player = new StreamPlayer(activity, new StreamPlayer.Events() {
             public void buffering(StreamPlayer p, boolean on) { }
             public void completed(StreamPlayer p) { }
             public void cues(StreamPlayer p, List<Cue> cues) { }
@@ -137,7 +137,7 @@ final class MultiView {
 
     /** Facts and text for the home card. */
     String[] summary() {
-        int channels = a.session.items("live").size();
+        int channels = activity.session.items("live").size();
         return new String[]{Screens.count(Math.min(TILES, channels), "channel", "channels") + " at once",
                 "Watch up to four live channels side by side. OK on one plays it full screen."};
     }

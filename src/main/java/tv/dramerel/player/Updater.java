@@ -53,7 +53,7 @@ final class Updater {
      */
     private static final int MAX_APK_BYTES = 150 * 1024 * 1024;
 
-    private final MainActivity a;
+    private final MainActivity activity;
 
     private Dialog dialog;
     private TextView heading, words;
@@ -72,8 +72,8 @@ final class Updater {
     /** The user was sent to the install settings page; resumed() continues the flow. */
     boolean waitingForSetting;
 
-    Updater(MainActivity a) {
-        this.a = a;
+    Updater(MainActivity activity) {
+        this.activity = activity;
     }
 
     /* ---------- download + verify ---------- */
@@ -89,7 +89,7 @@ final class Updater {
         bar.setProgress(0);
         // The worker writes to a separate .part file and renames it onto this path only after the
         // hash matches.
-        final File part = file(a);
+        final File part = file(activity);
         final Thread t = new Thread(() -> {
             final String failure = fetch(release, part, mine);
             // The outcome is posted to the main looper because the dialog views may only be
@@ -222,17 +222,17 @@ final class Updater {
     final void launchInstaller() {
         // The authority is the package name plus ".updates", and the path segment is the same name
         // file() uses.
-        final Uri uri = Uri.parse("content://" + a.getPackageName() + ".updates/cloud9-update.apk");
+        final Uri uri = Uri.parse("content://" + activity.getPackageName() + ".updates/cloud9-update.apk");
         final Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
         i.setDataAndType(uri, "application/vnd.android.package-archive");
         // Lets the installer read the URI without holding storage access itself.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        i.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, a.getPackageName());
+        i.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, activity.getPackageName());
         try {
             // Called before startActivity, so it has already run even if starting the installer
             // then throws.
-            UpdateDone.mark(a);
-            a.startActivity(i);
+            UpdateDone.mark(activity);
+            activity.startActivity(i);
         } catch (Exception e) { fail("This TV could not open its installer."); return; }
         /* The system sheet is up; from here the user only confirms inside it.
          * Say so now so "what next" is answered before it is asked. */
@@ -247,24 +247,24 @@ final class Updater {
     private boolean mayInstall() {
         // Before API 26 there is no per-app install permission. From 26 on,
         // canRequestPackageInstalls reports whether the user granted it.
-        return Build.VERSION.SDK_INT < 26 || a.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     /* ---------- the dialog ---------- */
 
     private void open() {
         // Builds the views once per opening. Every later state reuses them through show().
-        final LinearLayout card = Ui.column(a);
-        card.setBackground(Ui.shape(a, 0xff0b1d40, 0x33ffffff, 1, 12));
+        final LinearLayout card = Ui.column(activity);
+        card.setBackground(Ui.shape(activity, 0xff0b1d40, 0x33ffffff, 1, 12));
         card.setPadding(dp(30), dp(26), dp(30), dp(24));
 
-        heading = Ui.line(a, 22, 0xfff4f8ff, true);
+        heading = Ui.line(activity, 22, 0xfff4f8ff, true);
         card.addView(heading);
-        words = Ui.text(a, 16, 0xffb4c3dc, false);
+        words = Ui.text(activity, 16, 0xffb4c3dc, false);
         words.setLineSpacing(0, 1.3f);
-        card.addView(words, Ui.fill(a, 14));
+        card.addView(words, Ui.fill(activity, 14));
 
-        bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
+        bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         // A range of 0–100 matches the whole-percent values fetch posts.
         bar.setMax(100);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xff4db2ff));
@@ -274,11 +274,11 @@ final class Updater {
         barLp.setMargins(0, dp(18), 0, 0);
         card.addView(bar, barLp);
 
-        buttons = Ui.row(a);
+        buttons = Ui.row(activity);
         buttons.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        card.addView(buttons, Ui.fill(a, 22));
+        card.addView(buttons, Ui.fill(activity, 22));
 
-        dialog = new Dialog(a);
+        dialog = new Dialog(activity);
         // Touches outside the card are ignored, but Back still cancels through the listener below.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(card);
@@ -294,12 +294,12 @@ final class Updater {
 
     final void openSetting() {
         final Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-            Uri.parse("package:" + a.getPackageName()));
+            Uri.parse("package:" + activity.getPackageName()));
         try {
             // Set before startActivity so resumed() knows to continue on return. It is cleared
             // again if no settings page exists.
             waitingForSetting = true;
-            a.startActivity(i);
+            activity.startActivity(i);
         } catch (android.content.ActivityNotFoundException e) {
             /* No settings page on this firmware: let the system sheet explain itself. */
             waitingForSetting = false;
@@ -321,7 +321,7 @@ final class Updater {
             if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {
                 final String json = new String(in.readNBytes(4096), "UTF-8");
-                a.updateNote = MainActivity.updateLine(json, 121);
+                activity.updateNote = MainActivity.updateLine(json, 121);
                 return parse(json, 121);
             }
         } catch (Exception e) {
@@ -363,13 +363,13 @@ final class Updater {
     }
 
     private Button plain(String t, int pad, View.OnClickListener click) {
-        final Button b = Ui.iconButton(a, t, pad);
+        final Button b = Ui.iconButton(activity, t, pad);
         b.setOnClickListener(click);
         return b;
     }
 
     private Button primary(String t, int pad, View.OnClickListener click) {
-        final Button b = Ui.primaryButton(a, t, pad);
+        final Button b = Ui.primaryButton(activity, t, pad);
         b.setOnClickListener(click);
         return b;
     }
@@ -410,7 +410,7 @@ final class Updater {
         return offer.name.isEmpty() ? "A new version" : "Version " + offer.name;
     }
 
-    private int dp(float v) { return Ui.dp(a, v); }
+    private int dp(float v) { return Ui.dp(activity, v); }
 
     void offer(Release release) {
         // Ignores a null release, one that cannot be installed in-app, a second offer in the same
