@@ -160,15 +160,15 @@ public final class Stubs {
     }
 
     /** The player API: the account, categories, lists, details and short guides. */
-    static void api(HttpExchange x, Map<String, String> q) throws IOException {
-        String user = q.getOrDefault("username", ""), action = q.get("action");
-        boolean in = known(user, q.getOrDefault("password", ""));
+    static void api(HttpExchange x, Map<String, String> params) throws IOException {
+        String user = params.getOrDefault("username", ""), action = params.get("action");
+        boolean signedIn = known(user, params.getOrDefault("password", ""));
         long now = System.currentTimeMillis() / 1000;
         Object reply;
-        if (action == null || !in) {
+        if (action == null || !signedIn) {
             Map info = new LinkedHashMap(), server = new LinkedHashMap(), shape = new LinkedHashMap();
-            info.put("auth", in ? 1 : 0);
-            if (in) {
+            info.put("auth", signedIn ? 1 : 0);
+            if (signedIn) {
                 Map account = account(user);
                 info.put("status", "Active");
                 info.put("exp_date", String.valueOf(now + ((Number) account.get("days_left")).longValue() * 86400));
@@ -190,7 +190,7 @@ public final class Stubs {
             }
             reply = rows;
         } else if (action.equals("get_live_streams") || action.equals("get_vod_streams") || action.equals("get_series")) {
-            String kind = kind(action), category = q.get("category_id");
+            String kind = kind(action), category = params.get("category_id");
             List rows = new ArrayList();
             int num = 0;
             for (Object each : (List) provider.get(kind)) {
@@ -201,7 +201,7 @@ public final class Stubs {
             reply = rows;
         } else if (action.equals("get_vod_info") || action.equals("get_series_info")) {
             String kind = action.equals("get_vod_info") ? "movie" : "series";
-            Map entry = find(kind, q.get(kind.equals("movie") ? "vod_id" : "series_id"));
+            Map entry = find(kind, params.get(kind.equals("movie") ? "vod_id" : "series_id"));
             if (entry == null) {
                 send(x, 404, "application/json", "{}");
                 return;
@@ -214,7 +214,7 @@ public final class Stubs {
             if (kind.equals("series")) shape.put("episodes", episodes(entry));
             reply = shape;
         } else if (action.equals("get_short_epg")) {
-            Map entry = find("live", q.get("stream_id"));
+            Map entry = find("live", params.get("stream_id"));
             Map shape = new LinkedHashMap();
             shape.put("epg_listings", entry == null ? new ArrayList() : guide(entry, now));
             reply = shape;
@@ -309,14 +309,14 @@ public final class Stubs {
      * episodes.
      */
     static void media(HttpExchange x, String path) throws IOException {
-        String[] part = path.split("/");
+        String[] parts = path.split("/");
         boolean segment = path.startsWith("/segment/");
-        if (!segment && (part.length < 5 || !known(part[2], part[3]))) {
+        if (!segment && (parts.length < 5 || !known(parts[2], parts[3]))) {
             send(x, 401, "text/plain", "");
             return;
         }
         if (segment || path.endsWith(".mp4")) {
-            send(x, 200, "video/mp2t", segment(segment ? Integer.parseInt(part[2].replace(".ts", "")) : 0));
+            send(x, 200, "video/mp2t", segment(segment ? Integer.parseInt(parts[2].replace(".ts", "")) : 0));
             return;
         }
         StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");

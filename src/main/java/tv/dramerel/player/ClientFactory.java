@@ -45,7 +45,7 @@ abstract class ClientFactory {
     /** A transport for a worker origin; the host is passed along when it is one of the listed hosts. */
     static HttpTransport providerTransport(String base) {
         // A base without a parsable host gives null, so pinned stays false.
-        String host = java.net.URI.create(base).getHost();
+        String host = URI.create(base).getHost();
         boolean pinned = "edge.first-provider.example".equals(host)
                     || "apps.player.example".equals(host)
                     || "cdn.second-provider.example".equals(host)

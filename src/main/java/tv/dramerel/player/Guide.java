@@ -41,7 +41,7 @@ final class Guide {
     }
 
     final Session session;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     final Handler main = new Handler(Looper.getMainLooper());
     /**
      * With access order and Recent, lookups in known and ask count as use, so recently viewed
@@ -73,7 +73,7 @@ final class Guide {
     void close() {
         closed = true; // a reply still out must not be stored or reported after this
         clear();
-        thread.shutdownNow(); // interrupts a running fetch without waiting for it
+        worker.shutdownNow(); // interrupts a running fetch without waiting for it
     }
 
     /** Programs held for the item; empty while none are held. */
@@ -82,23 +82,23 @@ final class Guide {
         return answer == null ? Collections.emptyList() : answer.programs;
     }
 
-    void want(final XtreamClient.Item item, final Runnable runnable, boolean settle) {
+    void want(final XtreamClient.Item item, final Runnable onFetched, boolean settle) {
         if (item == null || !"live".equals(item.kind) || closed) return;
         if (settle) {
             if (settling != null) main.removeCallbacks(settling);
             // Example: rows bound at 0, 100 and 200 ms leave only the last item's ask, which runs
             // at about 550 ms.
-            settling = new Runnable() { public void run() { settling = null; ask(item, runnable); } };
+            settling = new Runnable() { public void run() { settling = null; ask(item, onFetched); } };
             main.postDelayed(settling, 350L); // page drags must not ask on every row rebound
-        } else ask(item, runnable);
+        } else ask(item, onFetched);
     }
 
-    final void ask(final XtreamClient.Item item, final Runnable runnable) {
+    final void ask(final XtreamClient.Item item, final Runnable onFetched) {
         long now = System.currentTimeMillis();
         Answer answer = held.get(item.id);
         if (answer != null && fresh(answer, now)) return;
         if (!asking.add(item.id)) return; // still out, rebinds must not stack the asks
-        thread.execute(new Runnable() {
+        worker.execute(new Runnable() {
             public void run() {
                 // Runs on the worker thread; the reply below treats a null list as a failed fetch.
                 final List<XtreamClient.Program> programs = session.guide(item);
@@ -109,7 +109,7 @@ final class Guide {
                         if (closed) return; // closed while the ask was out - nothing is listening anymore
                         if (programs == null) return; // a failed fetch keeps what was held
                         held.put(item.id, new Answer(programs, System.currentTimeMillis()));
-                        if (runnable != null) runnable.run();
+                        if (onFetched != null) onFetched.run();
                     }
                 });
             }
@@ -121,12 +121,12 @@ final class Guide {
         // Example: an empty list fetched 20 minutes ago is still fresh, and one fetched 31 minutes
         // ago asks again.
         if (answer.programs.isEmpty()) return now - answer.fetchedAt < 1_800_000L; // half an hour
-        long sec = now / 1000L;
+        long nowSeconds = now / 1000L;
         if (now - answer.fetchedAt >= 900_000L) return false; // fifteen minutes always asks
         // A non-empty list under fifteen minutes old stays fresh only while something is airing or
         // coming next. If every program has ended, it asks again at once.
-        return XtreamClient.airing(answer.programs, sec) != null
-                || XtreamClient.following(answer.programs, sec) != null;
+        return XtreamClient.airing(answer.programs, nowSeconds) != null
+                || XtreamClient.following(answer.programs, nowSeconds) != null;
     }
 
     /**

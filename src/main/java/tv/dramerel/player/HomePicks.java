@@ -112,11 +112,11 @@ public abstract class HomePicks {
             ChannelFeeds.Label label = ChannelFeeds.label(item.sourceName);
             String key = reduced(label.name);
             Integer slot = exact.get(key);
-            boolean wins = slot != null;
-            if (slot == null) { slot = national.get(key); wins = false; }
+            boolean isExact = slot != null;
+            if (slot == null) { slot = national.get(key); isExact = false; }
             if (slot == null) continue;
 
-            XtreamClient.Item[] match = wins ? matchExact : matchNational;
+            XtreamClient.Item[] match = isExact ? matchExact : matchNational;
             // A slot only fills after the region and feed checks pass, so a rejected item never
             // blocks a later qualifying one.
             if (match[slot] != null) continue; // ya había uno antes en la lista

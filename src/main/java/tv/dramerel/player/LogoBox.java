@@ -19,10 +19,10 @@ final class LogoBox extends FrameLayout {
         height = Ui.dp(c, heightDp);
         letters = Ui.line(c, Math.max(11, heightDp / 3f), 0xFFF4F8FF, true);
         letters.setGravity(Gravity.CENTER);
-        addView(letters, new LayoutParams(-1, -1));
+        addView(letters, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         image = new ImageView(c);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addView(image, new LayoutParams(-1, -1));
+        addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     void letters(String name) {

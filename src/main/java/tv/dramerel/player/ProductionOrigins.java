@@ -25,8 +25,8 @@ final class ProductionOrigins {
     }
 
     /** Ids of the shown items whose names are listed for this kind. */
-    Set confirmed(String kind, List shown) {
-        Set names = new HashSet();
+    Set<String> confirmed(String kind, List<XtreamClient.Item> shown) {
+        Set<String> names = new HashSet<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 assets.open("origins/" + kind + ".txt"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
@@ -35,9 +35,8 @@ final class ProductionOrigins {
         } catch (IOException missing) {
             // No list for this kind: nothing is confirmed.
         }
-        Set ids = new HashSet();
-        for (Object o : shown) {
-            XtreamClient.Item item = (XtreamClient.Item) o;
+        Set<String> ids = new HashSet<>();
+        for (XtreamClient.Item item : shown) {
             if (names.contains(item.name.trim().toLowerCase(Locale.ROOT))) ids.add(item.id);
         }
         return ids;

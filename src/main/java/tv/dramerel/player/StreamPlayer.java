@@ -122,13 +122,12 @@ final class StreamPlayer {
                         .setPrioritizeTimeOverSizeThresholds(false)
                         .build())
                 .build();
-        ExoPlayer p = exo;
-        p.setAudioAttributes(new AudioAttributes.Builder()
+        exo.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         // Text tracks stay off until one is chosen in showText.
-        p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon()
+        exo.setTrackSelectionParameters(exo.getTrackSelectionParameters().buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
-        p.addListener(new Player.Listener() {
+        exo.addListener(new Player.Listener() {
             @Override public void onCues(CueGroup group) {
                 if (!released) events.cues(StreamPlayer.this, group.cues);
             }
@@ -140,10 +139,10 @@ final class StreamPlayer {
                     else {
                         ready = true;
                         // Log the selected audio and video formats once.
-                        Format a = p.getAudioFormat(), v = p.getVideoFormat();
+                        Format audio = exo.getAudioFormat(), video = exo.getVideoFormat();
                         Log.i(TAG, "player tracks audio="
-                                + (a == null ? "none" : a.sampleMimeType)
-                                + " video=" + (v == null ? "none" : v.sampleMimeType));
+                                + (audio == null ? "none" : audio.sampleMimeType)
+                                + " video=" + (video == null ? "none" : video.sampleMimeType));
                         events.prepared(StreamPlayer.this);
                     }
                 } else if (state == Player.STATE_BUFFERING && ready) {
@@ -161,11 +160,11 @@ final class StreamPlayer {
             }
             @Override public void onPlayerError(PlaybackException error) {
                 if (released) return;
-                int detail = 0;
+                int httpStatus = 0;
                 Throwable cause = error.getCause();
                 // Only HTTP failures yield a detail; network or parse errors report 0.
                 if (cause instanceof HttpDataSource.InvalidResponseCodeException)
-                    detail = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
+                    httpStatus = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                 // Live streams that already played are reopened from the default
                 // position, at most three times per minute.
                 long now = SystemClock.uptimeMillis();
@@ -177,15 +176,15 @@ final class StreamPlayer {
                     recoveries++;
                     recoveredAt = now;
                     Log.i(TAG, "player reconnecting code=" + error.errorCode
-                            + " detail=" + detail + " try=" + recoveries);
+                            + " detail=" + httpStatus + " try=" + recoveries);
                     events.buffering(StreamPlayer.this, true);
                     // For live media the default position is the live edge, so the stream resumes
                     // at current time instead of the failed position; buffering(true) goes out
                     // first so listeners see a stall, not an error.
-                    p.seekToDefaultPosition();
-                    p.prepare();
+                    exo.seekToDefaultPosition();
+                    exo.prepare();
                 } else {
-                    events.error(StreamPlayer.this, error.errorCode, detail);
+                    events.error(StreamPlayer.this, error.errorCode, httpStatus);
                 }
             }
             @Override public void onVideoSizeChanged(VideoSize size) {
@@ -210,10 +209,10 @@ final class StreamPlayer {
 
     int getDuration() {
         if (released) return 0;
-        long d = exo.getDuration();
+        long duration = exo.getDuration();
         // C.TIME_UNSET is negative, which covers live streams and media whose duration is not yet
         // known, so both give 0.
-        return d == C.TIME_UNSET || d < 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, d);
+        return duration == C.TIME_UNSET || duration < 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, duration);
     }
 
     int getVideoHeight() { return height; }

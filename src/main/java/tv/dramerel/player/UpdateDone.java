@@ -27,14 +27,14 @@ public final class UpdateDone extends BroadcastReceiver {
     static void mark(Context c) {
         // commit() writes synchronously, so the mark is on disk before the install can end this
         // process.
-        c.getSharedPreferences(PREFS, 0).edit()
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(STARTED, System.currentTimeMillis()).commit();
     }
 
     @Override
     public void onReceive(Context c, Intent intent) {
         if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // 0 is the default when no mark was stored, and the check below treats it as no mark.
         long started = prefs.getLong(STARTED, 0);
         // Clearing before the checks means a mark is used at most once, so it cannot trigger a

@@ -89,9 +89,9 @@ final class Updater {
         bar.setProgress(0);
         // The worker writes to a separate .part file and renames it onto this path only after the
         // hash matches.
-        final File part = file(activity);
+        final File target = file(activity);
         final Thread t = new Thread(() -> {
-            final String failure = fetch(release, part, mine);
+            final String failure = fetch(release, target, mine);
             // The outcome is posted to the main looper because the dialog views may only be
             // touched there.
             main.post(() -> {
@@ -117,16 +117,16 @@ final class Updater {
 
     /** Returns null on success, else a short user-facing reason. Runs off the main thread;
      *  checks [mine] between blocks so a cancelled dialog stops writing immediately. */
-    final String fetch(Release release, File part, int mine) {
+    final String fetch(Release release, File target, int mine) {
         /* the release folder that holds the manifest */
-        final String url = "https://api.tvappupdate.example/app/latest.json".substring(0, 36) + release.apk;
+        final String url = "https://api.tvappupdate.example/app/" + release.apk;
         // Removes leftovers from any earlier run, both the partial file and a previously verified
         // APK, so a failure never leaves an older file at the install path.
-        final File dir = part.getParentFile();
+        final File dir = target.getParentFile();
         dir.mkdirs();
         final File tmp = new File(dir, "cloud9-update.apk.part");
         tmp.delete();
-        part.delete();
+        target.delete();
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
@@ -180,7 +180,7 @@ final class Updater {
                 tmp.delete();
                 return "The downloaded file did not pass Cloud9's check, so it was not installed.";
             }
-            if (!tmp.renameTo(part)) return "The TV could not save the update.";
+            if (!tmp.renameTo(target)) return "The TV could not save the update.";
             return null;
         } catch (Exception e) {
             tmp.delete();
@@ -288,8 +288,8 @@ final class Updater {
         // and its result is ignored.
         dialog.setOnCancelListener(d -> { attempt++; waitingForSetting = false; }); /* back = cancel */
         dialog.show();
-        // Width is fixed at 600 dp and height (-2) wraps the content.
-        dialog.getWindow().setLayout(dp(600), -2);
+        // Width is fixed at 600 dp and the height wraps the content.
+        dialog.getWindow().setLayout(dp(600), LayoutParams.WRAP_CONTENT);
     }
 
     final void openSetting() {
@@ -362,14 +362,14 @@ final class Updater {
         if (dialog != null) dialog.dismiss();
     }
 
-    private Button plain(String t, int pad, View.OnClickListener click) {
-        final Button b = Ui.iconButton(activity, t, pad);
+    private Button plain(String text, int icon, View.OnClickListener click) {
+        final Button b = Ui.iconButton(activity, text, icon);
         b.setOnClickListener(click);
         return b;
     }
 
-    private Button primary(String t, int pad, View.OnClickListener click) {
-        final Button b = Ui.primaryButton(activity, t, pad);
+    private Button primary(String text, int icon, View.OnClickListener click) {
+        final Button b = Ui.primaryButton(activity, text, icon);
         b.setOnClickListener(click);
         return b;
     }
