@@ -760,38 +760,12 @@ final class Screens {
     }
 
     /** Rows of the live browser: name and count for categories; number, name and star for channels. */
-    final class Rows extends BaseAdapter {
-        List<String[]> rows = new ArrayList<>();
-        int current = -1;
+    final class Rows extends MarkedRows {
         final boolean channels;
 
         Rows(boolean channels) {
             this.channels = channels;
         }
-
-        void set(List<String[]> rows) {
-            this.rows = rows;
-            notifyDataSetChanged();
-        }
-
-        /** Moves the mark, redrawing only the two rows involved. */
-        void mark(ListView list, int position) {
-            int old = current;
-            if (old == position) return;
-            current = position;
-            bind(list, old);
-            bind(list, position);
-        }
-
-        private void bind(ListView list, int position) {
-            int offset = position - list.getFirstVisiblePosition();
-            if (position >= 0 && position < rows.size() && offset >= 0 && offset < list.getChildCount())
-                getView(position, list.getChildAt(offset), list);
-        }
-
-        public int getCount() { return rows.size(); }
-        public Object getItem(int position) { return rows.get(position); }
-        public long getItemId(int position) { return position; }
 
         public View getView(int position, View reuse, ViewGroup parent) {
             LinearLayout row = (LinearLayout) reuse;

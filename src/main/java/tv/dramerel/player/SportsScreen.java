@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -751,13 +750,10 @@ final class SportsScreen {
     /**
      * Adapter behind all three Sports columns: rows holds one String[] per row (name, count or number,
      * note or detail), kind picks the section, group or channel layout, and current is the marked row
-     * that SportsScreen both reads and sets. set() swaps the data and redraws everything, while mark()
-     * redraws only the old and the new marked rows. Channel rows also read SportsScreen's channels,
+     * that SportsScreen both reads and sets. Channel rows also read SportsScreen's channels,
      * feedsView and groupOf by position, so set() must follow any matching change to channels.
      */
-    static final class Rows extends BaseAdapter {
-        List<String[]> rows = new ArrayList<String[]>();
-        int current = -1;
+    static final class Rows extends MarkedRows {
         final SportsScreen screen;
 
         Rows(SportsScreen screen, int kind) {
@@ -767,44 +763,6 @@ final class SportsScreen {
 
         /** kind: 0 sections, 1 groups, 2 channels. */
         final int kind;
-
-        void set(List<String[]> rows) {
-            this.rows = rows;
-            notifyDataSetChanged();
-        }
-
-        /** Move the mark and redraw only the rows involved — not the whole list. */
-        void mark(ListView list, int position) {
-            int old = current;
-            if (old == position) return;
-            current = position;
-            bind(list, old);
-            bind(list, position);
-        }
-
-        /**
-         * Rebinds a row into the child view already on screen; with the first visible row at 10,
-         * position 13 is child 3. Rows off screen, and -1, are skipped and take the new state when the
-         * list next binds them.
-         */
-        private void bind(ListView list, int position) {
-            int offset = position - list.getFirstVisiblePosition();
-            if (position >= 0 && position < rows.size()
-                    && offset >= 0 && offset < list.getChildCount())
-                getView(position, list.getChildAt(offset), list);
-        }
-
-        public int getCount() {
-            return rows.size();
-        }
-
-        public Object getItem(int position) {
-            return rows.get(position);
-        }
-
-        public long getItemId(int position) {
-            return position;
-        }
 
         /**
          * Each row has five children in a fixed order (number, logo, name, catch-up icon, meta), and
