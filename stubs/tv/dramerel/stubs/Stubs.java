@@ -127,17 +127,22 @@ public final class Stubs {
     static void update(HttpExchange x, String path) throws IOException {
         Map release = (Map) Json.parse(new String(Files.readAllBytes(Paths.get("stubs/update.json")),
                 StandardCharsets.UTF_8));
+        boolean file = path.equals("/app/" + release.get("apk"));
+        if (!file && !path.equals("/app/latest.json")) {
+            send(x, 404, "text/plain", "");
+            return;
+        }
         byte[] apk = Files.readAllBytes(Paths.get("stubs", (String) release.get("apk")));
-        if (path.equals("/app/" + release.get("apk"))) {
+        if (file) {
             send(x, 200, "application/vnd.android.package-archive", apk);
-        } else if (path.equals("/app/latest.json")) {
-            try {
-                release.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-            send(x, 200, "application/json", Json.write(release));
-        } else send(x, 404, "text/plain", "");
+            return;
+        }
+        try {
+            release.put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        send(x, 200, "application/json", Json.write(release));
     }
 
     /** A solid image in a colour taken from the address, so different art looks different. */
