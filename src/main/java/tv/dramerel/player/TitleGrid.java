@@ -9,7 +9,6 @@
  */
 package tv.dramerel.player;
 
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
@@ -496,8 +495,7 @@ final class TitleGrid {
     private void show(List titles, String emptyText) {
         // The preference value picks the order: 0 keeps the given order, 1 sorts by name
         // ascending, 2 descending; any other value also leaves the order as it is.
-        SharedPreferences prefs = activity.getSharedPreferences("c9_view", 0);
-        int sort = prefs.getInt("order", 0);
+        int sort = screens.order();
         if ((sort == 1 || sort == 2) && titles.size() > 1) {           // 0 = order kept; 1/2 = by name, ascending/descending
             // Sorting works on a copy, so the caller's list, often a session list, is not
             // reordered.
